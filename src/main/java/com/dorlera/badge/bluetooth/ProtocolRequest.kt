@@ -1,0 +1,6 @@
+package com.dorlera.badge.bluetooth
+
+/**
+ * Outgoing package, dispatched through ProtocolOutVisitor.
+ */
+interface ProtocolRequest : ProtocolPackage, VisitableOutPackage

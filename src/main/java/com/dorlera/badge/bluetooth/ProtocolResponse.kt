@@ -1,0 +1,6 @@
+package com.dorlera.badge.bluetooth
+
+/**
+ * Incoming package, dispatched through ProtocolInVisitor.
+ */
+interface ProtocolResponse : ProtocolPackage, VisitableInPackage

@@ -1,0 +1,21 @@
+package com.dorlera.badge.bluetooth
+
+import java.util.Date
+
+/**
+ * time is stored as given; the companion converter does not read it.
+ */
+class SetTimeRequest(val time: Int) : ProtocolRequest {
+    companion object {
+        fun fromUtcSeconds2000(seconds: Int): Date {
+            // 1000*seconds to millis
+            return Date(1000 * seconds.toLong())
+        }
+    }
+
+    override fun accept(visitor: ProtocolOutVisitor) = visitor.visit(this)
+
+    override fun toString(): String {
+        return "Set UTC TIME_DORA: $time"
+    }
+}

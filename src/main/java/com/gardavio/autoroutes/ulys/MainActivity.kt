@@ -1,0 +1,41 @@
+package com.gardavio.autoroutes.ulys
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.util.Log
+import android.view.MotionEvent
+import androidx.appcompat.app.AppCompatDelegate
+import com.getcapacitor.BridgeActivity
+import com.gardavio.plugins.mapboxnav.MapboxNav
+
+class MainActivity : BridgeActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Dark theme applies while battery saver is on.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+
+        val action: String? = intent.action
+        val data: Uri? = intent.data
+        Log.d("Intent action ", "$action")
+        // A missing URI is logged as an empty string.
+        Log.d("Intent data ", "${data ?: ""}")
+    }
+
+    public override fun onPointerCaptureChanged(hasCapture: Boolean) {
+    }
+
+    /*
+     * Returning true will halt the dispatch of this event.
+     */
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+        // Events the navigation plugin declines are consumed here and reach no view.
+        if (MapboxNav.getInstance().mustDispatchTouchEvent(event)) return super.dispatchTouchEvent(event)
+        return true
+    }
+}

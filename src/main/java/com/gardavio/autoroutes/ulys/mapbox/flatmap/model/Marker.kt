@@ -1,0 +1,16 @@
+package com.gardavio.autoroutes.ulys.mapbox.flatmap.model
+
+import com.google.gson.annotations.SerializedName
+
+import java.io.Serializable
+
+/**
+ * Gson binds the keys given in the annotations, so the property animmated still reads and writes
+ * the "animated" JSON key.
+ */
+data class Marker(
+    @SerializedName("mapId") var mapId: String?,
+    @SerializedName("marker") var marker: MarkerMapBox?,
+    @SerializedName("moveMap") var moveMap: String?,
+    @SerializedName("animated") var animmated: Boolean
+) : Serializable

@@ -1,0 +1,11 @@
+package com.gardavio.autoroutes.ulys.mapbox.flatmap.model
+
+/**
+ * Alpha is a Float while r, g and b are Ints, and nothing here checks their ranges.
+ */
+data class PolylineColor(
+    val a: Float,
+    val r: Int,
+    val g: Int,
+    val b: Int
+)
