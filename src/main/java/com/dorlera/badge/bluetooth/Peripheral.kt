@@ -190,7 +190,7 @@ class Peripheral constructor(val device: BluetoothDevice) {
 
         private fun reportError(tag: String, message: String) {
             val err = ConnectException(message)
-            loge(this, tag, err)
+            loge(tag, err)
             handler.post {
                 delegate.onPeripheralError(this@Peripheral, err)
             }
@@ -237,7 +237,7 @@ class Peripheral constructor(val device: BluetoothDevice) {
      * attempts <= 0, it uses autoConnect from the start.
      */
     fun connect(context: Context, delegate: PeripheralDelegate, attempts: Int = 1): Boolean {
-        val state = getBluetoothManager(context).getConnectionState(device, BluetoothProfile.GATT)
+        val state = context.getBluetoothManager().getConnectionState(device, BluetoothProfile.GATT)
         if (state != BluetoothProfile.STATE_DISCONNECTED) {
             return false
         }
@@ -276,7 +276,7 @@ class Peripheral constructor(val device: BluetoothDevice) {
         val gatt: BluetoothGatt? = bluetoothGatt
         val write: BluetoothGattCharacteristic? = writeCharacteristic
         if (connectState != PeripheralState.CONNECTED || gatt == null || write == null) {
-            loge(this, "send failed! Not connected")
+            loge("send failed! Not connected")
             return false
         }
 
