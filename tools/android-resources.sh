@@ -37,7 +37,7 @@ done
 rm -rf "$target/generated-sources/r"
 mkdir -p "$target/generated-sources/r" "$target/classes/com/android/tools"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml "${res_args[@]}" -I "$framework" -J "$target/generated-sources/r" \
+  -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets -I "$framework" -J "$target/generated-sources/r" \
   --extra-packages com.gardavio.autoroutes.ulys:com.gardavio.plugins.mapboxnav.mapboxnavplugin:com.getcapacitor.android \
   -F "$target/resources.ap_" --output-text-symbols "$target"
 
@@ -60,5 +60,6 @@ done
 cat > "$target/classes/com/android/tools/test_config.properties" <<PROPERTIES
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$target/resources.ap_
+android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.sii.asf
 PROPERTIES

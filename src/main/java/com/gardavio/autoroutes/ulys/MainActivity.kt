@@ -12,7 +12,9 @@ import com.gardavio.plugins.mapboxnav.MapboxNav
 class MainActivity : BridgeActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        registerPlugin(MapboxNav::class.java)
         super.onCreate(savedInstanceState)
+        DataHolder.bridge = bridge
         // Dark theme applies while battery saver is on.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY)
     }

@@ -1,0 +1,77 @@
+package com.gardavio.autoroutes.ulys
+
+import com.sun.net.httpserver.HttpServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.InetSocketAddress
+
+/**
+ * The app's run command (README: "Run the app"): starts MainActivity under the Robolectric host and plays the
+ * web page's part from the script named by -Dapp.script, one line at a time:
+ * - a bridge message as the page sends it: {"pluginId": ..., "methodName": ..., "options": {...}}
+ * - "wait <ms>": the host's clock runs that long
+ * - "touch <x> <y>": a tap at that screen pixel
+ * - "grant <permission>": the user grants the app that permission
+ * - "# ..." and blank lines are skipped.
+ * With -Dapp.serve=<folder>, that folder is served on 127.0.0.1 and "${serve}" in the script is its address.
+ * It prints every message the native side sends back to the page, in order.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppRunner {
+
+    @Test
+    fun run() {
+        val script = File(System.getProperty("app.script") ?: error("-Dapp.script=<file> is required"))
+        val server = System.getProperty("app.serve")?.let { serve(File(it)) }
+        val base = server?.let { "http://127.0.0.1:${it.address.port}" }
+        try {
+            val app = AppHarness.start()
+            val metrics = app.activity.resources.displayMetrics
+            println("started ${app.activity.javaClass.simpleName}: screen ${metrics.widthPixels}x${metrics.heightPixels}, density ${metrics.density}")
+            var printed = 0
+            fun flush() {
+                app.output.drop(printed).forEach { println("  < ${it.take(MAX_LINE)}") }
+                printed = app.output.size
+            }
+            flush()
+            for (raw in script.readLines()) {
+                val line = base?.let { raw.replace("\${serve}", it) } ?: raw
+                if (line.isBlank() || line.startsWith("#")) continue
+                println("> ${line.take(MAX_LINE)}")
+                val words = line.trim().split(Regex("\\s+"))
+                when (words[0]) {
+                    "wait" -> app.runFor(words[1].toLong())
+                    "touch" -> app.touch(words[1].toFloat(), words[2].toFloat())
+                    "grant" -> shadowOf(app.activity.application).grantPermissions(words[1])
+                    else -> {
+                        val message = org.json.JSONObject(line)
+                        app.send(message.getString("pluginId"), message.getString("methodName"),
+                            message.optJSONObject("options")?.toString() ?: "{}")
+                    }
+                }
+                flush()
+            }
+        } finally {
+            server?.stop(0)
+        }
+    }
+
+    /** Serves the folder's files on 127.0.0.1, on a port the system picks. */
+    private fun serve(folder: File): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val file = File(folder, exchange.requestURI.path.removePrefix("/"))
+            val body = if (file.isFile) file.readBytes() else null
+            exchange.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1)
+            body?.let { exchange.responseBody.write(it) }
+            exchange.close()
+        }
+        start()
+    }
+
+    companion object {
+        const val MAX_LINE = 600
+    }
+}
