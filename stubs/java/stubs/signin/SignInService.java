@@ -19,7 +19,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -27,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -46,10 +46,11 @@ public final class SignInService {
     private final byte[] key = new byte[32];
     private final Map<String, JSONObject> codes = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> refreshTokens = new ConcurrentHashMap<>();
-    /** One line per request served: method, path, grant type (token endpoint), status. */
-    public final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    /** Told one line per request served: method, path, grant type (token endpoint), status. */
+    private final Consumer<String> log;
 
-    public SignInService(String host, SSLContext sslContext, long accessTokenSeconds) throws IOException {
+    public SignInService(String host, SSLContext sslContext, long accessTokenSeconds, Consumer<String> log) throws IOException {
+        this.log = log;
         random.nextBytes(key);
         this.accessTokenSeconds = accessTokenSeconds;
         server = HttpsServer.create(new InetSocketAddress(host, 0), 0);
@@ -105,7 +106,7 @@ public final class SignInService {
         } catch (JSONException | RuntimeException e) {
             status = send(exchange, 500, new JSONObject());
         }
-        log.add(request + " " + status);
+        log.accept(request + " " + status);
     }
 
     private JSONObject discovery() throws JSONException {

@@ -10,11 +10,15 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.net.Uri
 import net.openid.appauth.AuthorizationManagementActivity
+import com.gardavio.autoroutes.ulys.AppHarness
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import stubs.signin.SignInService
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.ServerSocket
 import java.net.URL
 import java.nio.file.Files
 import java.security.KeyStore
@@ -30,8 +34,15 @@ import javax.net.ssl.TrustManagerFactory
  */
 object SignInHost {
     private const val PASSWORD = "signin-run"
+    private val MANAGER = AuthorizationManagementActivity::class.java.name
 
-    fun start(accessTokenSeconds: Long = 3600): SignInService {
+    /**
+     * Starts the stand-in with a certificate made for this run and trusted by this JVM, installs a browser on the
+     * device, and has AsyncTask (AppAuth's network calls) run its work at once, so the host's settle sees it done.
+     */
+    fun start(accessTokenSeconds: Long = 3600, log: (String) -> Unit = {}): SignInService {
+        installBrowser(RuntimeEnvironment.getApplication(), "com.android.chrome")
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
         val host = System.getProperty("signin.host", "127.0.0.1")
         val dir = Files.createTempDirectory("signin").toFile()
         val store = File(dir, "signin.p12")
@@ -50,7 +61,7 @@ object SignInHost {
         val tls = SSLContext.getInstance("TLS").apply { init(keyManagers.keyManagers, trustManagers.trustManagers, null) }
         SSLContext.setDefault(tls)
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
-        return SignInService(host, tls, accessTokenSeconds)
+        return SignInService(host, tls, accessTokenSeconds, log)
     }
 
     /** Installs a web browser (one activity that views http and https links) on the device. */
@@ -79,9 +90,11 @@ object SignInHost {
      * Returns what it did.
      */
     fun browse(activity: Activity, cancel: Boolean = false): String {
-        val started = shadowOf(activity).nextStartedActivityForResult ?: return "browser: nothing to open"
+        val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .firstOrNull { it.intent.component?.className == MANAGER && it.requestCode >= 0 } ?: return "browser: nothing to open"
         val manager = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, started.intent).setup()
-        val page = shadowOf(manager.get()).nextStartedActivity.data.toString()
+        val page = generateSequence { shadowOf(activity).nextStartedActivity }
+            .first { it.action == Intent.ACTION_VIEW }.data.toString()
         val done: String
         if (cancel) {
             manager.pause().resume()
@@ -97,11 +110,37 @@ object SignInHost {
             val receiver = activity.packageManager.resolveActivity(back, 0)?.activityInfo?.name
                 ?: return "browser: no app opens $location"
             val redirect = Robolectric.buildActivity(Class.forName(receiver).asSubclass(Activity::class.java), back).create()
-            manager.pause().newIntent(shadowOf(redirect.get()).nextStartedActivity).resume()
+            manager.pause().newIntent(generateSequence { shadowOf(activity).nextStartedActivity }
+                .first { it.component?.className == MANAGER && it.data != null }).resume()
             done = "back to ${location.substringBefore('?')}"
         }
         val result = shadowOf(manager.get())
         shadowOf(activity).receiveResult(started.intent, result.resultCode, result.resultIntent)
         return "browser: opened ${page.substringBefore('?')}, $done"
+    }
+
+    /**
+     * The run command's sign-in lines. A script that names `${signin}` (the stand-in's issuer; `${nosignin}` is
+     * an https address on the same host where nothing answers) gets the stand-in, its tokens lasting
+     * -Dsignin.tokenSeconds (3600). Lines: `browser` (the browser follows the page the app opened and comes back),
+     * `browser cancel` (the user closes it), `sleep <ms>` (the wall clock, which tokens' expiry reads, runs),
+     * `signin revoke` (the provider refuses the refresh tokens it gave).
+     */
+    class Run(script: String) {
+        private val service = if ("\${signin}" in script) start(System.getProperty("signin.tokenSeconds", "3600").toLong()) { println("  signin: $it") } else null
+        private val silent = service?.let { ServerSocket(0).use { socket -> it.issuer().substringBeforeLast(':') + ":" + socket.localPort } }
+
+        fun expand(line: String) = if (service == null) line else line.replace("\${signin}", service.issuer()).replace("\${nosignin}", silent!!)
+
+        fun line(app: AppHarness, words: List<String>) {
+            when (words[0]) {
+                "browser" -> println(browse(app.activity, cancel = words.getOrNull(1) == "cancel"))
+                "sleep" -> Thread.sleep(words[1].toLong())
+                "signin" -> if (words.getOrNull(1) == "revoke") service?.revokeRefreshTokens()
+            }
+            app.settle()
+        }
+
+        fun stop() = service?.stop()
     }
 }

@@ -1,5 +1,6 @@
 package com.gardavio.autoroutes.ulys
 
+import com.gardavio.autoroutes.appauth.SignInHost
 import com.sun.net.httpserver.HttpServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,7 @@ class AppRunner {
         val script = File(System.getProperty("app.script") ?: error("-Dapp.script=<file> is required"))
         val server = System.getProperty("app.serve")?.let { serve(File(it)) }
         val base = server?.let { "http://127.0.0.1:${it.address.port}" }
+        val signIn = SignInHost.Run(script.readText())
         try {
             val app = AppHarness.start()
             val metrics = app.activity.resources.displayMetrics
@@ -38,7 +40,7 @@ class AppRunner {
             }
             flush()
             for (raw in script.readLines()) {
-                val line = base?.let { raw.replace("\${serve}", it) } ?: raw
+                val line = signIn.expand(base?.let { raw.replace("\${serve}", it) } ?: raw)
                 if (line.isBlank() || line.startsWith("#")) continue
                 println("> ${line.take(MAX_LINE)}")
                 val words = line.trim().split(Regex("\\s+"))
@@ -46,6 +48,7 @@ class AppRunner {
                     "wait" -> app.runFor(words[1].toLong())
                     "touch" -> app.touch(words[1].toFloat(), words[2].toFloat())
                     "grant" -> shadowOf(app.activity.application).grantPermissions(words[1])
+                    "browser", "sleep", "signin" -> signIn.line(app, words)
                     else -> {
                         val message = org.json.JSONObject(line)
                         app.send(message.getString("pluginId"), message.getString("methodName"),
@@ -56,6 +59,7 @@ class AppRunner {
             }
         } finally {
             server?.stop(0)
+            signIn.stop()
         }
     }
 

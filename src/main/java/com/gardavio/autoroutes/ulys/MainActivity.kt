@@ -7,12 +7,14 @@ import android.util.Log
 import android.view.MotionEvent
 import androidx.appcompat.app.AppCompatDelegate
 import com.getcapacitor.BridgeActivity
+import com.gardavio.autoroutes.appauth.AppAuth
 import com.gardavio.plugins.mapboxnav.MapboxNav
 
 class MainActivity : BridgeActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         registerPlugin(MapboxNav::class.java)
+        registerPlugin(AppAuth::class.java)
         super.onCreate(savedInstanceState)
         DataHolder.bridge = bridge
         // Dark theme applies while battery saver is on.
