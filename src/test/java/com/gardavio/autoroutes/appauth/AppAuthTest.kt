@@ -144,8 +144,10 @@ class AppAuthTest {
         assertEquals(1, answered.count { it.contains("invalid_grant: Refresh token expired or revoked") })
         app.send("AppAuth", "getState")
         assertEquals("resolve AppAuth.getState {\"isAuthorized\":false}", app.output.last())
-        app.send("AppAuth", "getAccessToken")
-        assertEquals("reject AppAuth.getAccessToken No access token found, user might not be connected.", app.output.last())
+        // signed in again, calls are not left waiting on the failed refresh
+        signIn(app)
+        app.send("AppAuth", "getIdToken")
+        assertTrue(app.output.last().startsWith("resolve AppAuth.getIdToken {\"idToken\":"))
     }
 
     @Test
