@@ -10,6 +10,7 @@ import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
@@ -23,7 +24,8 @@ import java.util.concurrent.TimeUnit
  * "resolve <pluginId>.<methodName> <data>", "reject <pluginId>.<methodName> <message>",
  * "event <pluginId>.<eventName> <data>" (through the listeners the page added), "js <script>" for the rest.
  */
-class AppHarness private constructor(val activity: MainActivity) {
+class AppHarness private constructor(val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity = controller.get()
     val output = mutableListOf<String>()
     private val calls = mutableMapOf<String, String>()
     private val listeners = mutableMapOf<String, String>()
@@ -125,7 +127,7 @@ class AppHarness private constructor(val activity: MainActivity) {
                     @Suppress("UNCHECKED_CAST")
                     Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
                 }
-            return AppHarness(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+            return AppHarness(Robolectric.buildActivity(MainActivity::class.java).setup())
         }
 
         internal fun evaluated(script: String) {
