@@ -143,8 +143,8 @@ public class FirebaseAnalyticsPlugin extends Plugin {
     @PluginMethod()
     public void appInstanceId(PluginCall call) {
         this.getBridge().getActivity().runOnUiThread(() -> {
-            String appInstanceId = firebaseAnalytics.getFirebaseInstanceId();
-            call.resolve(new JSObject().put("appInstanceId", appInstanceId));
+            firebaseAnalytics.getAppInstanceId().addOnSuccessListener(appInstanceId ->
+                call.resolve(new JSObject().put("appInstanceId", appInstanceId)));
         });
     }
 

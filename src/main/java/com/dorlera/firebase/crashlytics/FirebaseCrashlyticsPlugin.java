@@ -158,7 +158,7 @@ public class FirebaseCrashlyticsPlugin extends Plugin {
     }
 
     @PluginMethod()
-    public void crash() {
+    public void crash(PluginCall call) {
         // Throws unconditionally and nothing here catches it, so the exception propagates out of
         // the plugin method.
         throw new RuntimeException("Crashlytics capacitor plugin : Crash test");

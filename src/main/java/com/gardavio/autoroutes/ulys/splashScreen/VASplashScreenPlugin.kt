@@ -4,9 +4,8 @@ import com.getcapacitor.NativePlugin
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
-import com.getcapacitor.Splash
 import com.gardavio.autoroutes.ulys.R
-import j.a.a
+import timber.log.Timber
 
 @NativePlugin
 class VASplashScreenPlugin
@@ -26,23 +25,16 @@ class VASplashScreenPlugin
         this.getActivity().runOnUiThread(Runnable {
             val tag = "SplashScreenFragment"
             val fragmentManager = getActivity().supportFragmentManager
-            val splashScreenFragment = fragmentManager.a(R.id.splashScreenContainer)
+            val splashScreenFragment = fragmentManager.findFragmentById(R.id.splashScreenContainer)
             if (splashScreenFragment != null) {
-                val transaction = fragmentManager.a()
-                transaction.a(splashScreenFragment)
-                transaction.b()
-                a.c("SplashScreen hided successfully")
+                val transaction = fragmentManager.beginTransaction()
+                transaction.remove(splashScreenFragment)
+                transaction.commitAllowingStateLoss()
+                Timber.i("SplashScreen hided successfully")
                 call.success()
             } else {
-                a.e("No fragment found by tag: '$tag'")
+                Timber.e("No fragment found by tag: '$tag'")
                 call.reject("SplashScreen (Fragment) not found")
-            }
-            // Runs whether or not the fragment was found, after the call has been resolved;
-            // failures here are only logged.
-            try {
-                Splash.hide(activity, 0)
-            } catch (e: Exception) {
-                a.a("Splashscreen exception when hide method called")
             }
         })
     }
