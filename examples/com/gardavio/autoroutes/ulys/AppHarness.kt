@@ -120,6 +120,7 @@ class AppHarness private constructor(val activity: MainActivity) {
                 versionName = "120.0.6099.0"
             })
             val application = RuntimeEnvironment.getApplication()
+            PlayServicesHost.start()
             application.packageManager.getPackageInfo(application.packageName, PackageManager.GET_PROVIDERS)
                 .providers?.forEach {
                     @Suppress("UNCHECKED_CAST")

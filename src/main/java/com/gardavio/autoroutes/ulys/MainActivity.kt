@@ -5,7 +5,14 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.MotionEvent
+import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatDelegate
+import com.dorlera.firebase.analytics.FirebaseAnalyticsPlugin
+import com.dorlera.firebase.crashlytics.FirebaseCrashlyticsPlugin
+import com.gardavio.autoroutes.ulys.splashScreen.SplashScreenFragment
+import com.gardavio.autoroutes.ulys.splashScreen.VASplashScreenPlugin
 import com.getcapacitor.BridgeActivity
 import com.gardavio.plugins.mapboxnav.MapboxNav
 
@@ -13,7 +20,14 @@ class MainActivity : BridgeActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         registerPlugin(MapboxNav::class.java)
+        registerPlugin(FirebaseAnalyticsPlugin::class.java)
+        registerPlugin(FirebaseCrashlyticsPlugin::class.java)
+        registerPlugin(Rating::class.java)
+        registerPlugin(VASplashScreenPlugin::class.java)
         super.onCreate(savedInstanceState)
+        // The splash screen shows over the app until the page hides it (VASplashScreenPlugin.hide).
+        addContentView(FrameLayout(this).apply { id = R.id.splashScreenContainer }, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        supportFragmentManager.beginTransaction().add(R.id.splashScreenContainer, SplashScreenFragment.newInstance()).commit()
         DataHolder.bridge = bridge
         // Dark theme applies while battery saver is on.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY)
