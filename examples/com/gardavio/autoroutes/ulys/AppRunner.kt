@@ -57,6 +57,11 @@ class AppRunner {
                 }
                 flush()
             }
+        } catch (stopped: IllegalStateException) {
+            // the app died (crash, for one): the run shows why and ends there
+            var cause: Throwable = stopped
+            while (cause.cause != null) cause = cause.cause!!
+            println("app stopped: ${stopped.message}: $cause")
         } finally {
             server?.stop(0)
             signIn.stop()
