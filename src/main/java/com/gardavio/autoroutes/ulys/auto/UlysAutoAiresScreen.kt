@@ -86,7 +86,6 @@ class UlysAutoAiresScreen(carContext: CarContext): Screen(carContext), DefaultLi
         listBuilder
             .setTitle(carContext.resources.getString(R.string.poi_area_title))
             .setHeaderAction(Action.BACK)
-            .setLoading(true)
 
         // mPois stays null until a response is handled, and also after a parse failure. Both cases
         // show the loading state.

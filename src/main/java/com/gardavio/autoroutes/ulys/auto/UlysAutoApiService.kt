@@ -38,19 +38,19 @@ class UlysAutoApiService {
         // the path.
         val formattedBearing = String.format(Locale.US, "%.2f", bearingRadConverted)
         return getRequest(
-            "https://api-ulys-appulys.vinci-autoroutes.com/api/car/around/${latidudeCenter}/${longitudeCenter}/${formattedBearing}/${UlysAutoScreen.MaxListSize}/${poiType}"
+            "${baseUrl}/around/${latidudeCenter}/${longitudeCenter}/${formattedBearing}/${UlysAutoScreen.maxListSize}/${poiType}"
         )
     }
 
     @Throws(EOFException::class, MalformedURLException::class)
     private fun getPOIDetail(poiType: String, id: String): String? {
-        return getRequest("https://api-ulys-appulys.vinci-autoroutes.com/api/car/${poiType}/${id}")
+        return getRequest("${baseUrl}/${poiType}/${id}")
     }
 
     @Throws(EOFException::class, MalformedURLException::class)
     private fun getPOIDetail(poiType: String, id: String, layerId: String): String? {
         // In this path layerId comes before id, the reverse of the parameter order.
-        return getRequest("https://api-ulys-appulys.vinci-autoroutes.com/api/car/${poiType}/${layerId}/${id}")
+        return getRequest("${baseUrl}/${poiType}/${layerId}/${id}")
     }
 
 
@@ -133,5 +133,14 @@ class UlysAutoApiService {
     @Throws(EOFException::class, MalformedURLException::class)
     fun getParkings(latidudeCenter: Double, longitudeCenter: Double, bearing: Float): String? {
         return getPOI("parkings", bearing, latidudeCenter, longitudeCenter)
+    }
+
+    companion object {
+        /**
+         * Where the POI API is: the one setting of this service. Runs and tests point it at a
+         * server on this machine.
+         */
+        @JvmStatic
+        var baseUrl = "https://api-ulys-appulys.vinci-autoroutes.com/api/car"
     }
 }

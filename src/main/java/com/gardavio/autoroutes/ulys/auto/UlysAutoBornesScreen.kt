@@ -3,87 +3,84 @@ package com.gardavio.autoroutes.ulys.auto
 import android.location.Location
 import android.util.Log
 
+import androidx.car.app.CarContext
+import androidx.car.app.Screen
+import androidx.car.app.ScreenManager
 import androidx.car.app.model.Action
 import androidx.car.app.model.CarIcon
 import androidx.car.app.model.CarLocation
 import androidx.car.app.model.ItemList
 import androidx.car.app.model.Metadata
-import androidx.car.app.model.OnContentRefreshDelegateImpl
 import androidx.car.app.model.Place
+import androidx.car.app.model.PlaceListMapTemplate
 import androidx.car.app.model.PlaceMarker
-import androidx.car.app.model.k0_2
-import androidx.car.app.model.l0_2
-import androidx.car.app.model.m0_2
-import androidx.car.app.model.n0_2
-import androidx.car.app.model.r_2
-import androidx.car.app.model.x0_2
-import androidx.car.app.model.y_2
-import androidx.car.app.o_2
-import androidx.car.app.x_2
+import androidx.car.app.model.Row
+import androidx.car.app.model.Template
 import androidx.core.graphics.drawable.IconCompat
-import androidx.lifecycle.e_2
-import androidx.lifecycle.t_2
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 
-import com.beust.klaxon.KlaxonException
+import com.beust.klaxon.Klaxon
 import com.gardavio.autoroutes.ulys.R
 import com.gardavio.autoroutes.ulys.auto.model.UlysPOICharging
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
+import com.google.android.gms.tasks.Task
+import com.google.common.util.concurrent.Futures
 
 import java.io.StringReader
-import java.util.ArrayList
 
 /**
  * Lists charging points near the car's location. It observes its own lifecycle, so each onStart
  * reloads the location and the list.
  */
-class UlysAutoBornesScreen(carContext: o_2) : x_2(carContext), e_2 {
+class UlysAutoBornesScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycleObserver {
 
     /**
      * Null until a response has been handled. A response that fails to parse also leaves it null,
      * so onGetTemplate keeps returning the early template.
      */
     private var mPois: List<UlysPOICharging>? = null
-    private val fusedLocationClient: r5.b_2
+    private val fusedLocationClient: FusedLocationProviderClient
     private var mApiService: UlysAutoApiService
 
     init {
-        lifecycle.a(this)
-        fusedLocationClient = l5.e_2(carContext)
+        lifecycle.addObserver(this)
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(carContext)
         mApiService = UlysAutoApiService()
     }
 
-    private fun chargingToItemList(pois: List<UlysPOICharging>, carContext: o_2): ItemList {
-        val builderItemList = r_2()
+    private fun chargingToItemList(pois: List<UlysPOICharging>, carContext: CarContext): ItemList {
+        val builderItemList = ItemList.Builder()
         pois.forEach { p ->
             val builderPlace =
-                k0_2(CarLocation.create(p.latitude, p.longitude))
-            val mark = m0_2()
-            val iconCompat = IconCompat.c(
+                Place.Builder(CarLocation.create(p.latitude, p.longitude))
+            val mark = PlaceMarker.Builder()
+            val iconCompat = IconCompat.createWithResource(
                 carContext,
                 getIconByMaxPower(p.connectorMaxPower, p.isUlysElectricCompatible)
             )
-            m0.d_2.b.a(iconCompat)
-            val icon = CarIcon(iconCompat, null, 1)
-            m0.d_2.c.b(icon)
-            mark.a = icon
-            mark.b = 1
-            builderPlace.b = PlaceMarker(mark)
-            val place = Place(builderPlace)
+            val icon = CarIcon.Builder(iconCompat).build()
+            mark.setIcon(icon, PlaceMarker.TYPE_IMAGE)
+            builderPlace.setMarker(mark.build())
+            val place = builderPlace.build()
 
-            val row = n0_2()
-            row.d(p.name)
+            val row = Row.Builder()
+            row.setTitle(p.name)
             // Uses the default locale, so 12.34 shows as "12.3 km" or "12,3 km" depending on the
             // device.
-            row.a("${String.format("%.1f", p.distanceKm)} km")
-            val metadata = y_2()
-            metadata.a = place
-            row.g = Metadata(metadata)
-            row.h = true
-            row.c {
+            row.addText("${String.format("%.1f", p.distanceKm)} km")
+            val metadata = Metadata.Builder()
+            metadata.setPlace(place)
+            row.setMetadata(metadata.build())
+            row.setBrowsable(true)
+            row.setOnClickListener {
                 onPlaceClick(p, carContext)
             }
-            builderItemList.a.add(row.b())
+            builderItemList.addItem(row.build())
         }
-        return builderItemList.b()
+        return builderItemList.build()
     }
 
     private fun getIconByMaxPower(
@@ -103,23 +100,23 @@ class UlysAutoBornesScreen(carContext: o_2) : x_2(carContext), e_2 {
     }
 
     /**
-     * A failed or empty first lookup triggers exactly one retry through e(102). The retry passes
+     * A failed or empty first lookup triggers exactly one retry through getCurrentLocation. The retry passes
      * requestCurrent = false, so a second failure stops here instead of looping.
      */
-    private fun handleLocationComplete(task: y5.i_2<Location>, requestCurrent: Boolean = true) {
-        if (task.i() && task.g() != null) {
+    private fun handleLocationComplete(task: Task<Location>, requestCurrent: Boolean = true) {
+        if (task.isSuccessful && task.result != null) {
             // The request runs on the background executor. The callback below runs on the UI
             // executor, so mPois and invalidate() are only touched there.
-            val future = e5.b_2.i({
-                e5.b_2.c(
+            val future = Futures.submitAsync({
+                Futures.immediateFuture(
                     mApiService.getChargings(
-                        task.g()!!.latitude,
-                        task.g()!!.longitude,
-                        task.g()!!.bearing
+                        task.result!!.latitude,
+                        task.result!!.longitude,
+                        task.result!!.bearing
                     )
                 )
             }, Executors.BACKGROUND_EXECUTOR)
-            e5.b_2.k(future, { s: String? ->
+            Futures.transformAsync(future, { s: String? ->
                 var list: List<UlysPOICharging>? = null
                 try {
                     // A null body becomes an empty list, so the screen shows no rows instead of
@@ -127,32 +124,8 @@ class UlysAutoBornesScreen(carContext: o_2) : x_2(carContext), e_2 {
                     list = if (s == null) {
                         emptyList()
                     } else {
-                        val klaxon = v2.l_2()
-                        val array = v2.l_2.e(klaxon, UlysPOICharging::class).a(StringReader(s)) as v2.f_2<*>
-                        val parsed = ArrayList<Any?>()
-                        // v2.g_2 elements are converted directly and other non-null elements go
-                        // through the generic path. A null element throws, and the catch below
-                        // leaves list null.
-                        for (element in array) {
-                            if (element is v2.g_2) {
-                                parsed.add(
-                                    klaxon.d(
-                                        element,
-                                        UlysPOICharging::class.java,
-                                        UlysPOICharging::class
-                                    ) as UlysPOICharging
-                                )
-                                continue
-                            }
-                            if (element == null) {
-                                throw KlaxonException("Couldn't convert $element")
-                            }
-                            parsed.add(
-                                klaxon.c(UlysPOICharging::class.java, null)
-                                    .b(v2.i_2(element, null, null, klaxon))
-                            )
-                        }
-                        parsed as List<UlysPOICharging>
+                        // A null element throws, and the catch below leaves list null.
+                        Klaxon().parseArray<UlysPOICharging>(StringReader(s))
                     }
                 } catch (e: Exception) {
                     Log.e("POI", e.message, e)
@@ -161,12 +134,11 @@ class UlysAutoBornesScreen(carContext: o_2) : x_2(carContext), e_2 {
                 // early template.
                 mPois = list
                 invalidate()
-                e5.b_2.c(list)
+                Futures.immediateFuture(list)
             }, Executors.UI_EXECUTOR)
         } else if (requestCurrent) {
-            // 102: balanced power accuracy
-            (fusedLocationClient as l5.e_2).e(102)
-                .b { task: y5.i_2<Location> ->
+            fusedLocationClient.getCurrentLocation(Priority.PRIORITY_BALANCED_POWER_ACCURACY, null)
+                .addOnCompleteListener { task: Task<Location> ->
                     handleLocationComplete(
                         task,
                         false
@@ -176,16 +148,16 @@ class UlysAutoBornesScreen(carContext: o_2) : x_2(carContext), e_2 {
     }
 
     private fun loadPois() {
-        (fusedLocationClient as l5.e_2).f()
-            .b { task: y5.i_2<Location> -> handleLocationComplete(task) }
+        fusedLocationClient.lastLocation
+            .addOnCompleteListener { task: Task<Location> -> handleLocationComplete(task) }
     }
 
     /**
      * Opens a UlysAutoBornesDetailScreen for the tapped point through the service that carContext
      * returns.
      */
-    private fun onPlaceClick(charging: UlysPOICharging, carContext: o_2) {
-        (carContext.b(androidx.car.app.y_2::class.java) as androidx.car.app.y_2).c(
+    private fun onPlaceClick(charging: UlysPOICharging, carContext: CarContext) {
+        carContext.getCarService(ScreenManager::class.java).push(
             UlysAutoBornesDetailScreen(
                 carContext,
                 charging
@@ -194,34 +166,34 @@ class UlysAutoBornesScreen(carContext: o_2) : x_2(carContext), e_2 {
     }
 
     // LifecycleObserver methods
-    override fun onCreate(owner: t_2) {}
-    override fun onStart(owner: t_2) {
+    override fun onCreate(owner: LifecycleOwner) {}
+    override fun onStart(owner: LifecycleOwner) {
         loadPois()
     }
 
-    override fun onResume(owner: t_2) {}
-    override fun onPause(owner: t_2) {}
-    override fun onStop(owner: t_2) {}
-    override fun onDestroy(owner: t_2) {}
+    override fun onResume(owner: LifecycleOwner) {}
+    override fun onPause(owner: LifecycleOwner) {}
+    override fun onStop(owner: LifecycleOwner) {}
+    override fun onDestroy(owner: LifecycleOwner) {}
     
     /**
-     * Until mPois is set, only the title and back action are returned, with tb.b set. The refresh
+     * Until mPois is set, only the title and back action are returned, in the loading state. The refresh
      * delegate is attached only once data exists. Refreshing repeats the location lookup and the
      * fetch.
      */
-    override fun onGetTemplate(): x0_2 {
-        val tb = l0_2()
-        tb.d(getCarContext().getResources().getString(R.string.poi_charging_title))
-        tb.b(Action.BACK)
-        tb.a = true
+    override fun onGetTemplate(): Template {
+        val tb = PlaceListMapTemplate.Builder()
+        tb.setTitle(getCarContext().getResources().getString(R.string.poi_charging_title))
+        tb.setHeaderAction(Action.BACK)
+        tb.setCurrentLocationEnabled(true)
         if (mPois == null) {
-            tb.b = true
-            return tb.a()
+            tb.setLoading(true)
+            return tb.build()
         }
-        tb.c(chargingToItemList(mPois!!, carContext))
-        tb.g = OnContentRefreshDelegateImpl.create {
+        tb.setItemList(chargingToItemList(mPois!!, carContext))
+        tb.setOnContentRefreshListener {
             loadPois()
         }
-        return tb.a()
+        return tb.build()
     }
 }

@@ -3,43 +3,45 @@ package com.gardavio.autoroutes.ulys.auto
 import android.location.Location
 import android.util.Log
 
+import androidx.car.app.CarContext
+import androidx.car.app.Screen
+import androidx.car.app.ScreenManager
 import androidx.car.app.model.Action
 import androidx.car.app.model.CarIcon
 import androidx.car.app.model.CarLocation
 import androidx.car.app.model.ItemList
 import androidx.car.app.model.Metadata
 import androidx.car.app.model.Place
+import androidx.car.app.model.PlaceListMapTemplate
 import androidx.car.app.model.PlaceMarker
-import androidx.car.app.model.k0_2
-import androidx.car.app.model.l0_2
-import androidx.car.app.model.m0_2
-import androidx.car.app.model.n0_2
-import androidx.car.app.model.r_2
-import androidx.car.app.model.x0_2
-import androidx.car.app.o_2
-import androidx.car.app.x_2
-import androidx.car.app.y_2
+import androidx.car.app.model.Row
+import androidx.car.app.model.Template
 import androidx.core.graphics.drawable.IconCompat
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 
-import com.beust.klaxon.KlaxonException
+import com.beust.klaxon.Klaxon
 import com.gardavio.autoroutes.ulys.R
 import com.gardavio.autoroutes.ulys.auto.model.UlysPOIParking
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
+import com.google.android.gms.tasks.Task
+import com.google.common.util.concurrent.Futures
 
 import java.io.StringReader
-import java.util.ArrayList
 
 /**
  * Screen listing parkings near the car's position. While mPois is null (no answer yet, or a failed
  * parse) the template is built without an item list.
  */
-class UlysAutoParkingScreen(carContext: o_2) : x_2(carContext),
-    androidx.lifecycle.e_2 {
-    private val fusedLocationClient = l5.e_2(carContext)
+class UlysAutoParkingScreen(carContext: CarContext) : Screen(carContext),
+    DefaultLifecycleObserver {
+    private val fusedLocationClient = LocationServices.getFusedLocationProviderClient(carContext)
     private var mApiService: UlysAutoApiService = UlysAutoApiService()
     private var mPois: List<UlysPOIParking>? = null
 
     init {
-        lifecycle.a(this)
+        lifecycle.addObserver(this)
     }
 
     private fun getIconByType(type: String): Int {
@@ -53,8 +55,8 @@ class UlysAutoParkingScreen(carContext: o_2) : x_2(carContext),
 
     private fun loadPois() {
         val fusedLocationClient = fusedLocationClient
-        val lastLocationTask = fusedLocationClient.f()
-        lastLocationTask.b { task ->
+        val lastLocationTask = fusedLocationClient.lastLocation
+        lastLocationTask.addOnCompleteListener { task ->
             handleLocationComplete(
                 task
             )
@@ -66,53 +68,30 @@ class UlysAutoParkingScreen(carContext: o_2) : x_2(carContext),
      * made with retry = false, so there are at most two attempts. If both fail, mPois keeps its
      * old value.
      */
-    private fun handleLocationComplete(task: y5.i_2<Location>, retry: Boolean = true) {
+    private fun handleLocationComplete(task: Task<Location>, retry: Boolean = true) {
 
-        if (task.i() && task.g() != null) {
+        if (task.isSuccessful && task.result != null) {
             // The network call runs on the background executor. The parse below runs on the UI
             // executor, so mPois and invalidate() are only touched from that executor.
-            val fetchPoi = e5.b_2.i({
+            val fetchPoi = Futures.submitAsync({
                 val parkingPOIs = mApiService.getParkings(
-                    (task.g() as Location).latitude,
-                    (task.g() as Location).longitude,
-                    (task.g() as Location).bearing
+                    (task.result as Location).latitude,
+                    (task.result as Location).longitude,
+                    (task.result as Location).bearing
                 )
-                e5.b_2.c(parkingPOIs)
+                Futures.immediateFuture(parkingPOIs)
             }, Executors.BACKGROUND_EXECUTOR)
-            e5.b_2.k(fetchPoi, { result: String? ->
+            Futures.transformAsync(fetchPoi, { result: String? ->
                 val parkings: List<UlysPOIParking>? = try {
                     // A null response becomes an empty list, which shows an empty item list rather
                     // than the null state.
                     if (result == null) {
                         emptyList()
                     } else {
-                        // Parse the JSON array and convert each element to a parking
-                        val klaxon = v2.l_2()
-                        val jsonArray = v2.l_2.e(klaxon, UlysPOIParking::class)
-                            .a(StringReader(result)) as v2.f_2<*>
-                        val parsed = ArrayList<UlysPOIParking>()
-                        for (item in jsonArray) {
-                            if (item is v2.g_2) {
-                                parsed.add(
-                                    klaxon.d(
-                                        item,
-                                        UlysPOIParking::class.java,
-                                        UlysPOIParking::class
-                                    ) as UlysPOIParking
-                                )
-                                continue
-                            }
-                            // A null element aborts the whole array. The exception is caught
-                            // below, so every parking is dropped, not just this one.
-                            if (item == null) {
-                                throw KlaxonException("Couldn't convert $item")
-                            }
-                            parsed.add(
-                                klaxon.c(UlysPOIParking::class.java, null)
-                                    .b(v2.i_2(item, null, null, klaxon)) as UlysPOIParking
-                            )
-                        }
-                        parsed
+                        // Parse the JSON array and convert each element to a parking. A null
+                        // element aborts the whole array. The exception is caught below, so every
+                        // parking is dropped, not just this one.
+                        Klaxon().parseArray<UlysPOIParking>(StringReader(result))
                     }
                 } catch (e: Exception) {
                     // Any parse failure sets mPois to null, so the screen falls back to the
@@ -124,11 +103,11 @@ class UlysAutoParkingScreen(carContext: o_2) : x_2(carContext),
                 mPois = parkings
                 // Rebuilds the template so onGetTemplate reads the new mPois.
                 invalidate()
-                e5.b_2.c(parkings)
+                Futures.immediateFuture(parkings)
             }, Executors.UI_EXECUTOR)
         } else if (retry) {
-            val currentLocationTask = fusedLocationClient.e(102)
-            currentLocationTask.b { task ->
+            val currentLocationTask = fusedLocationClient.getCurrentLocation(Priority.PRIORITY_BALANCED_POWER_ACCURACY, null)
+            currentLocationTask.addOnCompleteListener { task ->
                 handleLocationComplete(
                     task,
                     false
@@ -137,97 +116,94 @@ class UlysAutoParkingScreen(carContext: o_2) : x_2(carContext),
         }
     }
 
-    override fun onGetTemplate(): x0_2 {
+    override fun onGetTemplate(): Template {
 
         val carContext = carContext
-        val listBuilder = l0_2()
-        listBuilder.d(carContext.resources.getString(R.string.poi_parking_title))
+        val listBuilder = PlaceListMapTemplate.Builder()
+        listBuilder.setTitle(carContext.resources.getString(R.string.poi_parking_title))
 
-        listBuilder.b(Action.BACK)
-        listBuilder.a = true
+        listBuilder.setHeaderAction(Action.BACK)
+        listBuilder.setCurrentLocationEnabled(true)
         // Null and empty are different here: only null skips the item list.
         if (mPois == null) {
-            listBuilder.b = true
-            return listBuilder.a()
+            listBuilder.setLoading(true)
+            return listBuilder.build()
         } else {
             val carContext1 = carContext
-            listBuilder.c(parkingsToItemList(mPois!!, carContext1))
+            listBuilder.setItemList(parkingsToItemList(mPois!!, carContext1))
         }
-        return listBuilder.a()
+        return listBuilder.build()
     }
 
-    private fun parkingsToItemList(parkings: List<UlysPOIParking>, carContext1: o_2): ItemList {
-        val listBuilder = r_2()
+    private fun parkingsToItemList(parkings: List<UlysPOIParking>, carContext1: CarContext): ItemList {
+        val listBuilder = ItemList.Builder()
 
         for (aire in parkings) {
-            val placeBuilder = k0_2(
+            val placeBuilder = Place.Builder(
                 CarLocation.create(
                     aire.latitude,
                     aire.longitude
                 )
             )
 
-            val placeMarkerBuilder = m0_2()
+            val placeMarkerBuilder = PlaceMarker.Builder()
 
-            val iconCompat = IconCompat.c(
+            val iconCompat = IconCompat.createWithResource(
                 carContext1,
                 getIconByType(aire.type)
             )
-            m0.d_2.b.a(iconCompat)
-            val carIcon = CarIcon(iconCompat, null, 1)
-            m0.d_2.c.b(carIcon)
-            placeMarkerBuilder.a = carIcon
-            placeMarkerBuilder.b = 1
+            val carIcon = CarIcon.Builder(iconCompat).build()
+            placeMarkerBuilder.setIcon(carIcon, PlaceMarker.TYPE_IMAGE)
 
-            placeBuilder.b = PlaceMarker(placeMarkerBuilder)
+            placeBuilder.setMarker(placeMarkerBuilder.build())
 
-            val mapLocation = Place(placeBuilder)
+            val mapLocation = placeBuilder.build()
 
-            val metadataBuilder = androidx.car.app.model.y_2()
-            metadataBuilder.a = mapLocation
-            val metadata = Metadata(metadataBuilder)
+            val metadataBuilder = Metadata.Builder()
+            metadataBuilder.setPlace(mapLocation)
+            val metadata = metadataBuilder.build()
 
-            val rowBuilder = n0_2()
-            rowBuilder.d(aire.name)
+            val rowBuilder = Row.Builder()
+            rowBuilder.setTitle(aire.name)
 
             // Uses the default locale, e.g. 12.34 gives "12.3 km", or "12,3 km" under a French
             // locale.
-            rowBuilder.a(String.format("%.1f", aire.distanceKm) + " km")
-            rowBuilder.g = metadata
-            rowBuilder.h = true
+            rowBuilder.addText(String.format("%.1f", aire.distanceKm) + " km")
+            rowBuilder.setMetadata(metadata)
+            rowBuilder.setBrowsable(true)
             // aire is captured per iteration, so each row opens its own parking.
-            rowBuilder.c { onPlaceClick(aire, carContext1) }
+            rowBuilder.setOnClickListener { onPlaceClick(aire, carContext1) }
 
-            listBuilder.a.add(rowBuilder.b())
+            listBuilder.addItem(rowBuilder.build())
         }
-        return listBuilder.b()
+        return listBuilder.build()
     }
 
-    private fun onPlaceClick(parking: UlysPOIParking, carContext1: o_2) {
-        val screenManager = carContext1.b(y_2::class.java)
-        screenManager.c(UlysAutoParkingDetailScreen(carContext1, parking))
+    private fun onPlaceClick(parking: UlysPOIParking, carContext1: CarContext) {
+        val screenManager = carContext1.getCarService(ScreenManager::class.java)
+        screenManager.push(UlysAutoParkingDetailScreen(carContext1, parking))
     }
 
-    override fun onCreate(owner: androidx.lifecycle.t_2) {
+    override fun onCreate(owner: LifecycleOwner) {
 
     }
 
     /**
      * Reloads on every start, so coming back from the detail screen fetches fresh results.
      */
-    override fun onStart(owner: androidx.lifecycle.t_2) {
+    override fun onStart(owner: LifecycleOwner) {
         loadPois()
     }
 
-    override fun onResume(owner: androidx.lifecycle.t_2) {}
+    override fun onResume(owner: LifecycleOwner) {}
 
-    override fun onPause(owner: androidx.lifecycle.t_2) {
+    override fun onPause(owner: LifecycleOwner) {
     }
 
-    override fun onStop(owner: androidx.lifecycle.t_2) {
+    override fun onStop(owner: LifecycleOwner) {
     }
 
-    override fun onDestroy(owner: androidx.lifecycle.t_2) {
+    override fun onDestroy(owner: LifecycleOwner) {
 
     }
 

@@ -8,41 +8,37 @@ import android.os.Bundle
 import android.os.RemoteException
 import android.util.Log
 
+import androidx.car.app.CarContext
+import androidx.car.app.Screen
+import androidx.car.app.ScreenManager
+import androidx.car.app.constraints.ConstraintManager
 import androidx.car.app.model.Action
 import androidx.car.app.model.CarIcon
 import androidx.car.app.model.CarLocation
+import androidx.car.app.model.ItemList
 import androidx.car.app.model.Place
-import androidx.car.app.model.k0_2
-import androidx.car.app.model.l0_2
-import androidx.car.app.model.n0_2
-import androidx.car.app.model.r_2
-import androidx.car.app.model.x0_2
-import androidx.car.app.o_2
-import androidx.car.app.q_2
-import androidx.car.app.s_2
-import androidx.car.app.x_2
-import androidx.car.app.y_2
+import androidx.car.app.model.PlaceListMapTemplate
+import androidx.car.app.model.Row
+import androidx.car.app.model.Template
 import androidx.core.graphics.drawable.IconCompat
-import androidx.lifecycle.t_2
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 
-import com.google.android.gms.internal.measurement.b1_2
-import com.google.android.gms.internal.measurement.h1_2
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
+import com.google.android.gms.tasks.TaskExecutors
 import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.analytics.ktx.AnalyticsKt
-import com.google.firebase.analytics.ktx.ParametersBuilder
 import com.sii.asf.R
 import com.gardavio.autoroutes.ulys.auto.model.UlysPOI
-
-import y5.k_2
 
 /**
  * Root screen with one row each for aires, charging points and parkings. Each row pushes its own
  * screen.
  */
-class UlysAutoScreen(carContext: o_2) : x_2(carContext),
-    androidx.lifecycle.e_2 {
-    private val fusedLocationClient = l5.e_2(carContext)
+class UlysAutoScreen(carContext: CarContext) : Screen(carContext),
+    DefaultLifecycleObserver {
+    private val fusedLocationClient = LocationServices.getFusedLocationProviderClient(carContext)
     /**
      * Set in onCreate. onGetTemplate reads it, so calling it before onCreate throws
      * UninitializedPropertyAccessException.
@@ -52,137 +48,106 @@ class UlysAutoScreen(carContext: o_2) : x_2(carContext),
     var listMaxSize = maxListSize
 
     init {
-        lifecycle.a(this)
-        val carService = carContext.b(androidx.car.app.constraints.b_2::class.java)
+        lifecycle.addObserver(this)
+        val carService = carContext.getCarService(ConstraintManager::class.java)
         // Ask the host for its place list limit, falling back to the bundled default
         val hostLimit: Int? = try {
-            val hostDispatcher: s_2 = carService.b
-            androidx.car.app.utils.g_2.e(
-                "getContentLimit",
-                q_2(
-                    hostDispatcher,
-                    "constraints",
-                    "getContentLimit",
-                    androidx.car.app.constraints.a_2(),
-                    0
-                )
-            ) as Int?
+            carService.getContentLimit(ConstraintManager.CONTENT_LIMIT_TYPE_PLACE_LIST)
         } catch (e: RemoteException) {
             Log.w("CarApp", "Failed to retrieve list limit from the host, using defaults", e)
             null
         }
-        listMaxSize = hostLimit ?: carService.a.resources.getInteger(R.integer.content_limit_place_list)
+        listMaxSize = hostLimit ?: carContext.resources.getInteger(R.integer.content_limit_place_list)
         // The companion value stays at 2 until the first UlysAutoScreen is built. Every later
         // construction overwrites it for all readers.
         maxListSize = listMaxSize
     }
 
     private fun onDisplayAires() {
-        val screenManager = carContext.b(y_2::class.java)
+        val screenManager = carContext.getCarService(ScreenManager::class.java)
         val carContext1 = carContext
-        screenManager.c(UlysAutoAiresScreen(carContext1))
+        screenManager.push(UlysAutoAiresScreen(carContext1))
     }
 
     private fun onDisplayBornes() {
-        val screenManager = carContext.b(y_2::class.java)
+        val screenManager = carContext.getCarService(ScreenManager::class.java)
         val carContext1 = carContext
-        screenManager.c(UlysAutoBornesScreen(carContext1))
+        screenManager.push(UlysAutoBornesScreen(carContext1))
     }
 
     private fun onDisplayParkings() {
-        val screenManager = carContext.b(y_2::class.java)
+        val screenManager = carContext.getCarService(ScreenManager::class.java)
         val carContext1 = carContext
-        screenManager.c(UlysAutoParkingScreen(carContext1))
+        screenManager.push(UlysAutoParkingScreen(carContext1))
     }
 
-    override fun onCreate(owner: androidx.lifecycle.t_2) {
-        if (AnalyticsKt.a == null) {
-            synchronized(AnalyticsKt.b) {
-                // Checked again inside the lock so two threads racing past the outer check create
-                // only one instance.
-                if (AnalyticsKt.a == null) {
-                    val app = FirebaseApp.b()
-                    app.a()
-                    AnalyticsKt.a = FirebaseAnalytics.getInstance(app.a)
-                }
-            }
-        }
-        firebaseAnalytics = AnalyticsKt.a!!
+    override fun onCreate(owner: LifecycleOwner) {
+        val app = FirebaseApp.getInstance()
+        firebaseAnalytics = FirebaseAnalytics.getInstance(app.applicationContext)
     }
 
-    override fun onDestroy(owner: androidx.lifecycle.t_2) {
+    override fun onDestroy(owner: LifecycleOwner) {
     }
 
-    override fun onGetTemplate(): x0_2 {
-        val eventParams: Bundle = ParametersBuilder().a
-        val measurement: h1_2 = firebaseAnalytics.a
+    override fun onGetTemplate(): Template {
+        val eventParams = Bundle()
         // Logged on every template build, so each invalidate() logs the event again.
-        measurement.b(b1_2(measurement, null, "view_cart", eventParams, false))
+        firebaseAnalytics.logEvent("view_cart", eventParams)
 
-        val builder = r_2()
-        val iconConstraints = m0.d_2.b
+        val builder = ItemList.Builder()
 
-        val areaRowBuilder = n0_2()
-        areaRowBuilder.d(carContext.resources.getString(com.gardavio.autoroutes.ulys.R.string.tabbar_area_title))
-        val areaIcon = IconCompat.c(
+        val areaRowBuilder = Row.Builder()
+        areaRowBuilder.setTitle(carContext.resources.getString(com.gardavio.autoroutes.ulys.R.string.tabbar_area_title))
+        val areaIcon = IconCompat.createWithResource(
             carContext,
             com.gardavio.autoroutes.ulys.R.drawable.ic_auto_autoroute
         )
-        iconConstraints.a(areaIcon)
-        val areaCarIcon = CarIcon(areaIcon, null, 1)
-        iconConstraints.b(areaCarIcon)
-        areaRowBuilder.c = areaCarIcon
-        areaRowBuilder.i = 4
-        areaRowBuilder.h = true
-        areaRowBuilder.c { onDisplayAires() }
-        builder.a.add(areaRowBuilder.b())
+        val areaCarIcon = CarIcon.Builder(areaIcon).build()
+        areaRowBuilder.setImage(areaCarIcon, Row.IMAGE_TYPE_ICON)
+        areaRowBuilder.setBrowsable(true)
+        areaRowBuilder.setOnClickListener { onDisplayAires() }
+        builder.addItem(areaRowBuilder.build())
 
-        val chargingRowBuilder = n0_2()
-        chargingRowBuilder.d(carContext.resources.getString(com.gardavio.autoroutes.ulys.R.string.tabbar_charging_title))
-        val chargingIcon = IconCompat.c(
+        val chargingRowBuilder = Row.Builder()
+        chargingRowBuilder.setTitle(carContext.resources.getString(com.gardavio.autoroutes.ulys.R.string.tabbar_charging_title))
+        val chargingIcon = IconCompat.createWithResource(
             carContext,
             com.gardavio.autoroutes.ulys.R.drawable.ic_auto_electrique
         )
-        iconConstraints.a(chargingIcon)
-        val chargingCarIcon = CarIcon(chargingIcon, null, 1)
-        iconConstraints.b(chargingCarIcon)
-        chargingRowBuilder.c = chargingCarIcon
-        chargingRowBuilder.i = 4
-        chargingRowBuilder.h = true
-        chargingRowBuilder.c { onDisplayBornes() }
-        builder.a.add(chargingRowBuilder.b())
+        val chargingCarIcon = CarIcon.Builder(chargingIcon).build()
+        chargingRowBuilder.setImage(chargingCarIcon, Row.IMAGE_TYPE_ICON)
+        chargingRowBuilder.setBrowsable(true)
+        chargingRowBuilder.setOnClickListener { onDisplayBornes() }
+        builder.addItem(chargingRowBuilder.build())
 
-        val parkingRowBuilder = n0_2()
-        parkingRowBuilder.d(carContext.resources.getString(com.gardavio.autoroutes.ulys.R.string.tabbar_parking_title))
-        val parkingIcon = IconCompat.c(
+        val parkingRowBuilder = Row.Builder()
+        parkingRowBuilder.setTitle(carContext.resources.getString(com.gardavio.autoroutes.ulys.R.string.tabbar_parking_title))
+        val parkingIcon = IconCompat.createWithResource(
             carContext,
             com.gardavio.autoroutes.ulys.R.drawable.ic_auto_stationnement
         )
-        iconConstraints.a(parkingIcon)
-        val parkingCarIcon = CarIcon(parkingIcon, null, 1)
-        iconConstraints.b(parkingCarIcon)
-        parkingRowBuilder.c = parkingCarIcon
-        parkingRowBuilder.i = 4
-        parkingRowBuilder.h = true
-        parkingRowBuilder.c { onDisplayParkings() }
-        builder.a.add(parkingRowBuilder.b())
+        val parkingCarIcon = CarIcon.Builder(parkingIcon).build()
+        parkingRowBuilder.setImage(parkingCarIcon, Row.IMAGE_TYPE_ICON)
+        parkingRowBuilder.setBrowsable(true)
+        parkingRowBuilder.setOnClickListener { onDisplayParkings() }
+        builder.addItem(parkingRowBuilder.build())
 
-        val templateBuilder = l0_2()
-        templateBuilder.d("Ulys")
-        templateBuilder.b(Action.APP_ICON)
-        templateBuilder.a = true
+        val templateBuilder = PlaceListMapTemplate.Builder()
+        templateBuilder.setTitle("Ulys")
+        templateBuilder.setHeaderAction(Action.APP_ICON)
+        templateBuilder.setCurrentLocationEnabled(true)
         // Once a location is stored, the template carries it and no further location request is
         // made.
         if (location != null) {
             val carLocation = CarLocation.create(location!!.latitude, location!!.longitude)
-            val placeBuilder = k0_2(carLocation)
-            templateBuilder.f = Place(placeBuilder)
+            val placeBuilder = Place.Builder(carLocation)
+            templateBuilder.setAnchor(placeBuilder.build())
         } else if (carContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
             val fusedLocationClient = fusedLocationClient
-            val locationTask = fusedLocationClient.e(
-                102
+            val locationTask = fusedLocationClient.getCurrentLocation(
+                Priority.PRIORITY_BALANCED_POWER_ACCURACY, null
             )
-            locationTask.d(k_2.a,
+            locationTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD,
                 { loc: Location ->
                     location = loc
                     // The rebuild after invalidate() takes the branch above, so the callback does
@@ -190,20 +155,20 @@ class UlysAutoScreen(carContext: o_2) : x_2(carContext),
                     invalidate()
                 })
         }
-        templateBuilder.c(builder.b())
+        templateBuilder.setItemList(builder.build())
 
-        return templateBuilder.a()
+        return templateBuilder.build()
     }
 
-    override fun onStart(owner: androidx.lifecycle.t_2) {
+    override fun onStart(owner: LifecycleOwner) {
     }
 
-    override fun onResume(owner: androidx.lifecycle.t_2) {}
+    override fun onResume(owner: LifecycleOwner) {}
 
-    override fun onPause(owner: androidx.lifecycle.t_2) {
+    override fun onPause(owner: LifecycleOwner) {
     }
 
-    override fun onStop(owner: androidx.lifecycle.t_2) {
+    override fun onStop(owner: LifecycleOwner) {
     }
 
     companion object {
@@ -211,7 +176,7 @@ class UlysAutoScreen(carContext: o_2) : x_2(carContext),
          * Default used until a host or resource limit has been read in init.
          */
         var maxListSize = 2
-        fun onClickNavigate(place: UlysPOI, carContext: o_2) {
+        fun onClickNavigate(place: UlysPOI, carContext: CarContext) {
             val lat = place.latitude
             val lng = place.longitude
             val name: String = place.name
@@ -222,12 +187,7 @@ class UlysAutoScreen(carContext: o_2) : x_2(carContext),
                 "androidx.car.app.action.NAVIGATE",
                 Uri.parse("geo:0,0?q=$lat,$lng($name)")
             )
-            val startCarAppCall = androidx.car.app.b_2(3, intent)
-            val hostDispatcher: s_2 = carContext.b
-            androidx.car.app.utils.g_2.d(
-                "startCarApp",
-                q_2(hostDispatcher, "car", "startCarApp", startCarAppCall, 1)
-            )
+            carContext.startCarApp(intent)
         }
     }
 }
