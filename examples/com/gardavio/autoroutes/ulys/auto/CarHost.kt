@@ -51,7 +51,10 @@ class CarHost(debuggable: Boolean = false) {
     private var intentsSeen = 0
 
     init {
-        if (debuggable) app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        app.applicationInfo.flags = if (debuggable) app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+            else app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+        // granted at install, as the manifest asks
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, app.packageName + ".firebaseinitprovider")
         UlysAutoApiService.baseUrl = server.baseUrl()
         service = Robolectric.setupService(UlysAutoAppService::class.java)
