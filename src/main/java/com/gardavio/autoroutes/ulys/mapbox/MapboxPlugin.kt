@@ -6,8 +6,8 @@ import android.util.DisplayMetrics
 import android.view.View
 import android.view.ViewGroup
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.fragment.app.i_2
-import androidx.fragment.app.n
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import com.getcapacitor.JSObject
 import com.getcapacitor.NativePlugin
 import com.getcapacitor.Plugin
@@ -26,7 +26,7 @@ import com.gardavio.autoroutes.ulys.mapbox.navigation.NavigationFragment
 import com.gardavio.autoroutes.ulys.mapbox.navigation.model.HtmlDom
 import com.gardavio.autoroutes.ulys.mapbox.navigation.model.NavigationConfig
 import com.gardavio.autoroutes.ulys.util.JsonUtil
-import j.a.a
+import timber.log.Timber
 import java.util.TreeMap
 
 @NativePlugin
@@ -44,7 +44,7 @@ class MapboxPlugin : Plugin() {
      * validateMapId or validateGetMapParams has rejected a null or blank id.
      */
     val maps = TreeMap<String?, MapboxMapFragment>()
-    private var fragmentManager: i_2? = null
+    private var fragmentManager: FragmentManager? = null
     private var capacitorContainer: CoordinatorLayout? = null
     private var myCapacitorWebViewContainer: CoordinatorLayout? = null
     private var mainViewContainer: CoordinatorLayout? = null
@@ -102,7 +102,7 @@ class MapboxPlugin : Plugin() {
      */
     @PluginMethod
     fun getMap(pluginCall: PluginCall) {
-        a.d(TAG, "pluginCall: $pluginCall")
+        Timber.w(TAG, "pluginCall: $pluginCall")
         // The call is kept open because the fragment answers it later through the callback id it
         // receives.
         bridge.saveCall(pluginCall)
@@ -117,10 +117,10 @@ class MapboxPlugin : Plugin() {
                 // The map is read again on the UI thread, so nothing is added if destroyMap
                 // removed this id in the meantime.
                 maps[params.id]?.let { mapFragment ->
-                    val transaction: n = it.a()
-                    transaction.a(TRANSIT_FRAGMENT_FADE)
-                    transaction.b(R.id.mapboxMapViewContainer, mapFragment)
-                    transaction.a()
+                    val transaction: FragmentTransaction = it.beginTransaction()
+                    transaction.setTransition(TRANSIT_FRAGMENT_FADE)
+                    transaction.replace(R.id.mapboxMapViewContainer, mapFragment)
+                    transaction.commit()
                 }
             }
         }
@@ -134,7 +134,7 @@ class MapboxPlugin : Plugin() {
         val params = JsonUtil.getJsonObject(json, Marker::class.java)
         if (params == null) {
             val msg = "$TAG - Invalid JSON parameter. JSON: $json"
-            a.a(TAG).b("Invalid JSON parameter. JSON: $json")
+            Timber.tag(TAG).d("Invalid JSON parameter. JSON: $json")
             pluginCall.reject(msg)
             return
         }
@@ -162,7 +162,7 @@ class MapboxPlugin : Plugin() {
                 }
             }
         } else
-            a.e(TAG, "no map correspondint to map id ", mapId)
+            Timber.e(TAG, "no map correspondint to map id ", mapId)
     }
 
     @PluginMethod
@@ -173,7 +173,7 @@ class MapboxPlugin : Plugin() {
         val params: Markers? = JsonUtil.getJsonObject(json, Markers::class.java)
         if (params == null) {
             val msg = "$TAG - Invalid JSON parameter. JSON: $json"
-            a.a(TAG).b("Invalid JSON parameter. JSON: %s", json)
+            Timber.tag(TAG).d("Invalid JSON parameter. JSON: %s", json)
             pluginCall.reject(msg)
             return
         }
@@ -190,15 +190,15 @@ class MapboxPlugin : Plugin() {
         val params: Marker? = JsonUtil.getJsonObject(json, Marker::class.java)
         if (params == null) {
             val msg = "$TAG - Invalid JSON parameter. JSON: $json"
-            a.a(TAG).b("Invalid JSON parameter. JSON: $json")
+            Timber.tag(TAG).d("Invalid JSON parameter. JSON: $json")
             pluginCall.reject(msg)
             return
         }
         val fragmentManager = activity.supportFragmentManager
-        val backStackEntryCount: Int = fragmentManager.d().size
+        val backStackEntryCount: Int = fragmentManager.fragments.size
         // When the list is empty the index is 0, getOrNull returns null, and the update goes to
         // the map fragment named by mapId.
-        val topFragment = fragmentManager.d().getOrNull(if (backStackEntryCount > 0) backStackEntryCount - 1 else backStackEntryCount)
+        val topFragment = fragmentManager.fragments.getOrNull(if (backStackEntryCount > 0) backStackEntryCount - 1 else backStackEntryCount)
         // An open navigation fragment takes precedence over the map named in the request.
         if (topFragment is NavigationFragment) {
             activity.runOnUiThread {
@@ -222,7 +222,7 @@ class MapboxPlugin : Plugin() {
         // There is no early return here. The else branch is what prevents work after the reject.
         if (params == null) {
             val msg = "$TAG - Invalid JSON parameter. JSON: $json"
-            a.a(TAG).b("Invalid JSON parameter. JSON: %s", json)
+            Timber.tag(TAG).d("Invalid JSON parameter. JSON: %s", json)
             pluginCall.reject(msg)
         } else {
             val mapboxMapFragment = maps[params.mapId]
@@ -246,13 +246,13 @@ class MapboxPlugin : Plugin() {
         val params: Markers? = JsonUtil.getJsonObject(json, Markers::class.java)
         if (params == null) {
             val msg = "$TAG - Invalid JSON parameter. JSON: $json"
-            a.a(TAG).b("Invalid JSON parameter. JSON: %s", json)
+            Timber.tag(TAG).d("Invalid JSON parameter. JSON: %s", json)
             pluginCall.reject(msg)
             return
         }
         val fragmentManager = activity.supportFragmentManager
-        val backStackEntryCount: Int = fragmentManager.d().size
-        val topFragment = fragmentManager.d().getOrNull(if (backStackEntryCount > 0) backStackEntryCount - 1 else backStackEntryCount)
+        val backStackEntryCount: Int = fragmentManager.fragments.size
+        val topFragment = fragmentManager.fragments.getOrNull(if (backStackEntryCount > 0) backStackEntryCount - 1 else backStackEntryCount)
         if (topFragment is NavigationFragment) {
             activity.runOnUiThread {
                 val nf = topFragment as NavigationFragment
@@ -267,8 +267,8 @@ class MapboxPlugin : Plugin() {
     fun deleteAllNavMarkers(pluginCall: PluginCall) {
         bridge.saveCall(pluginCall)
         val fragmentManager = activity.supportFragmentManager
-        val backStackEntryCount: Int = fragmentManager.d().size
-        val topFragment = fragmentManager.d().getOrNull(if (backStackEntryCount > 0) backStackEntryCount - 1 else backStackEntryCount)
+        val backStackEntryCount: Int = fragmentManager.fragments.size
+        val topFragment = fragmentManager.fragments.getOrNull(if (backStackEntryCount > 0) backStackEntryCount - 1 else backStackEntryCount)
         if (topFragment is NavigationFragment) {
             activity.runOnUiThread {
                 val nf = topFragment as NavigationFragment
@@ -287,7 +287,7 @@ class MapboxPlugin : Plugin() {
         val params = JsonUtil.getJsonObject(json, Polyline::class.java)
         if (params == null) {
             val msg = "$TAG - Invalid JSON parameter. JSON: $json"
-            a.a(TAG).b("Invalid JSON parameter. JSON: $json")
+            Timber.tag(TAG).d("Invalid JSON parameter. JSON: $json")
             pluginCall.reject(msg)
             return
         }
@@ -309,7 +309,7 @@ class MapboxPlugin : Plugin() {
         val params = JsonUtil.getJsonObject(json, CenterMapArgs::class.java)
         if (params == null) {
             val msg = "$TAG - Invalid JSON parameter. JSON: $json"
-            a.a(TAG).b("Invalid JSON parameter. JSON: $json")
+            Timber.tag(TAG).d("Invalid JSON parameter. JSON: $json")
             pluginCall.reject(msg)
             return
         }
@@ -323,7 +323,7 @@ class MapboxPlugin : Plugin() {
      */
     @PluginMethod
     fun destroyMap(pluginCall: PluginCall) {
-        a.d(TAG, "pluginCall: $pluginCall")
+        Timber.w(TAG, "pluginCall: $pluginCall")
         if (!validateMapId(pluginCall)) return
         val mapId = pluginCall.getString("mapId")
         val fragment = maps[mapId]
@@ -331,10 +331,10 @@ class MapboxPlugin : Plugin() {
         // is still removed and the call still resolves.
         fragmentManager?.let {
             fragment?.let { fr ->
-                val transaction = it.a()
-                transaction.a(TRANSIT_FRAGMENT_FADE)
-                transaction.a(fr)
-                transaction.a()
+                val transaction = it.beginTransaction()
+                transaction.setTransition(TRANSIT_FRAGMENT_FADE)
+                transaction.remove(fr)
+                transaction.commit()
             }
         }
         // The entry is removed whether or not a fragment was found, so a second destroy with the
@@ -352,7 +352,7 @@ class MapboxPlugin : Plugin() {
      */
     @PluginMethod
     fun bringMapViewToFront(pluginCall: PluginCall) {
-        a.a(TAG, "pluginCall: $pluginCall")
+        Timber.v(TAG, "pluginCall: $pluginCall")
         if (!validateMapId(pluginCall)) return
         val mapId = pluginCall.getString("mapId")
         val fragment = maps[mapId]
@@ -370,7 +370,7 @@ class MapboxPlugin : Plugin() {
      */
     @PluginMethod
     fun showMap(pluginCall: PluginCall) {
-        a.a(TAG, "pluginCall: $pluginCall")
+        Timber.v(TAG, "pluginCall: $pluginCall")
         if (!validateMapId(pluginCall)) return
         val mapId = pluginCall.getString("mapId")
         val fragment = maps[mapId]
@@ -386,7 +386,7 @@ class MapboxPlugin : Plugin() {
      */
     @PluginMethod
     fun hideMap(pluginCall: PluginCall) {
-        a.a(TAG, "pluginCall: $pluginCall")
+        Timber.v(TAG, "pluginCall: $pluginCall")
         if (!validateMapId(pluginCall)) return
         val mapId = pluginCall.getString("mapId")
         val fragment = maps[mapId]
@@ -403,7 +403,7 @@ class MapboxPlugin : Plugin() {
      */
     @PluginMethod
     fun getZoomLevel(pluginCall: PluginCall) {
-        a.a(TAG, "pluginCall: $pluginCall")
+        Timber.v(TAG, "pluginCall: $pluginCall")
         if (!validateMapId(pluginCall)) return
         val mapId = pluginCall.getString("mapId")
         val fragment = maps[mapId]
@@ -446,24 +446,24 @@ class MapboxPlugin : Plugin() {
         bridge.saveCall(call)
         // This guard keeps a second navigation fragment from being started while one is running.
         if (DataHolder.isNavigationRunning) {
-            a.e(TAG, "Navigation already running")
+            Timber.e(TAG, "Navigation already running")
             call.reject("Navigation already running")
             return
         }
         val json = call.data.toString()
         val params = JsonUtil.getJsonObject(json, NavigationConfig::class.java)
         if (params == null) {
-            a.b(TAG, "Invalid JSON parameter. JSON: $json")
+            Timber.d(TAG, "Invalid JSON parameter. JSON: $json")
             call.reject("$TAG - Invalid JSON parameter. JSON: $json")
             return
         }
         val fragment = NavigationFragment.newInstance(params, call.callbackId)
         fragmentManager?.let {
-            val transaction = it.a()
-            transaction.a(TRANSIT_FRAGMENT_FADE)
-            transaction.d()
-            transaction.a(R.id.navigationContainer, fragment, "NAVIGATION_FRAGMENT")
-            transaction.a()
+            val transaction = it.beginTransaction()
+            transaction.setTransition(TRANSIT_FRAGMENT_FADE)
+            transaction.disallowAddToBackStack()
+            transaction.add(R.id.navigationContainer, fragment, "NAVIGATION_FRAGMENT")
+            transaction.commit()
         }
     }
 
@@ -478,14 +478,14 @@ class MapboxPlugin : Plugin() {
             fragmentManager?.let {
                 // The fragment is found by its container id, not by the "NAVIGATION_FRAGMENT" tag
                 // set in showNavigation.
-                val fragment = it.a(R.id.navigationContainer)
+                val fragment = it.findFragmentById(R.id.navigationContainer)
                 val navFragment: NavigationFragment? = fragment as? NavigationFragment
                 navFragment?.let { tx ->
                     tx.stopNavigation()
-                    val transaction: n = it.a()
-                    transaction.a(TRANSIT_FRAGMENT_FADE)
-                    transaction.a(tx)
-                    transaction.a()
+                    val transaction: FragmentTransaction = it.beginTransaction()
+                    transaction.setTransition(TRANSIT_FRAGMENT_FADE)
+                    transaction.remove(tx)
+                    transaction.commit()
                 }
                 // Resolves as stopped even when the container held no NavigationFragment. The call
                 // is left unanswered only if fragmentManager is null.
@@ -504,14 +504,14 @@ class MapboxPlugin : Plugin() {
         val json = call.data.toString()
         val params = JsonUtil.getJsonObject(json, HtmlDom::class.java)
         if (params == null) {
-            a.b(TAG, "Invalid JSON parameter. JSON: $json")
+            Timber.d(TAG, "Invalid JSON parameter. JSON: $json")
             call.reject("$TAG - Invalid JSON parameter. JSON: $json")
             return
         }
         if (params?.nodes != null && params?.nodes!!.size > 0) {
             val component = params?.nodes?.get(0)
             if (component == null) {
-                a.b(TAG, "Invalid data: $json")
+                Timber.d(TAG, "Invalid data: $json")
                 call.reject("$TAG - Invalid data: $json")
             } else {
                 component.top
@@ -550,18 +550,18 @@ class MapboxPlugin : Plugin() {
                 MapboxMapParams::class.java
         )
         if (params == null) {
-            a.b(TAG, "Invalid JSON parameter. JSON: $json")
+            Timber.d(TAG, "Invalid JSON parameter. JSON: $json")
             call.reject("$TAG - Invalid JSON parameter. JSON: $json")
             // The call has already been rejected, so the caller must return without answering it
             // again.
             return null
         }
-        a.d(TAG, "JSON parameter: $json")
+        Timber.w(TAG, "JSON parameter: $json")
         val id = params.id
         val mapId = params.mapDivId
         // Both ids are required, and whitespace-only values count as missing.
         if (id == null || id.trim().isEmpty() || mapId == null || mapId.trim().isEmpty()) {
-            a.e(TAG, "The mapDivId and Id parameters are required")
+            Timber.e(TAG, "The mapDivId and Id parameters are required")
             call.reject("$TAG - The mapDivId and Id parameters are required")
             return null
         }
@@ -573,20 +573,20 @@ class MapboxPlugin : Plugin() {
         // The checks run in order: JSON syntax, then a non-blank mapId, then a registered map.
         // Each failure rejects the call, so callers only return on false.
         if (!JsonUtil.isJSONValid(json)) {
-            a.b(TAG, "Invalid JSON parameter. JSON: $json")
+            Timber.d(TAG, "Invalid JSON parameter. JSON: $json")
             call.reject("$TAG - Invalid JSON parameter. JSON: $json")
             return false
         }
 
         val mapId = call.getString("mapId")
         if (mapId == null || mapId.trim().isEmpty()) {
-            a.b(TAG, "The mapId parameters is required.")
+            Timber.d(TAG, "The mapId parameters is required.")
             call.reject("$TAG - The mapId parameters is required.")
             return false
         }
         // mapId is known to be non-null here, which keeps the TreeMap lookup from throwing.
         if (!maps.containsKey(mapId)) {
-            a.b(TAG, "No map instance with mapId : $mapId")
+            Timber.d(TAG, "No map instance with mapId : $mapId")
             call.reject("No map instance with mapId : $mapId")
             return false
         }

@@ -20,13 +20,14 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.h_2;
-import com.bumptech.glide.load.engine.j_2;
-import com.bumptech.glide.p.j.b;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginHandle;
 import com.google.gson.Gson;
@@ -63,8 +64,8 @@ import com.gardavio.autoroutes.ulys.mapbox.flatmap.model.Polyline;
 import com.gardavio.autoroutes.ulys.mapbox.flatmap.model.PolylineColor;
 import com.gardavio.autoroutes.ulys.util.MapboxUtils;
 
-import f.b.a.b.d_2;
-import f.b.a.b.p;
+import com.mapbox.android.gestures.MoveGestureDetector;
+import com.mapbox.android.gestures.StandardScaleGestureDetector;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -243,15 +244,15 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
                 // Remote and file icons load asynchronously. Their source and layer are added only
                 // when the bitmap arrives, which is after the call below has already been
                 // resolved.
-                h_2<Bitmap> load_bitmap = c_2.a(getActivity())
-                        .a()
-                        .a(markerIcon);
+                RequestBuilder<Bitmap> load_bitmap = Glide.with(getActivity())
+                        .asBitmap()
+                        .load(markerIcon);
 
-                load_bitmap.a(icon_size, icon_size)
-                        .a(j_2.a_4)
-                        .a(new b<Bitmap>() {
+                load_bitmap.override(icon_size, icon_size)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(new CustomTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Bitmap myBitmap, com.bumptech.glide.p.k.b<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap myBitmap, Transition<? super Bitmap> transition) {
 
                                 MapboxUtils.addImage(style, markerId, myBitmap);
 
@@ -368,7 +369,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
             LineLayer lineBackground = new LineLayer(Backgrd_id, source_id);
             // Added before the colored line, so it draws underneath it. At the same 7 px width it
             // shows through only where the line color is translucent.
-            lineBackground.withProperties(lineCap(LINE_CAP_ROUND), lineJoin(LINE_JOIN_ROUND), lineWidth(7f), lineColor(a.a(getActivity(), R.color.white)));
+            lineBackground.withProperties(lineCap(LINE_CAP_ROUND), lineJoin(LINE_JOIN_ROUND), lineWidth(7f), lineColor(ContextCompat.getColor(getActivity(), R.color.white)));
             style.addLayer(lineBackground);
             //LineLayer
             LineLayer lineLayer = new LineLayer(string_id, source_id);
@@ -379,7 +380,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
                 // overlay. With no colors the line falls back to royal blue.
                 lineLayer.setProperties(lineColor(rgba(colors.get(0).getR(), colors.get(0).getG(), colors.get(0).getB(), colors.get(0).getA())));
             } else {
-                lineLayer.setProperties(lineColor(a.a(getActivity(), R.color.blue_royal)));
+                lineLayer.setProperties(lineColor(ContextCompat.getColor(getActivity(), R.color.blue_royal)));
             }
             style.addLayer(lineLayer);
             //For Bean color
@@ -650,7 +651,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
             mListener.onCapPluginCallResolve(pluginCallBackId, jsObject);
         } catch (Exception e) {
             mListener.onCapPluginCallReject(pluginCallBackId, "Map centering failed. " + e.getMessage());
-            j.a.a.a(TAG).a(e);
+            timber.log.Timber.tag(TAG).v(e);
         }
     }
 
@@ -681,7 +682,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
             mListener.onCapPluginCallResolve(pluginCallBackId, eventData);
         } catch (Exception e) {
             mListener.onCapPluginCallReject(pluginCallBackId, "removed fail. " + e.getMessage());
-            j.a.a.a(TAG).a(e);
+            timber.log.Timber.tag(TAG).v(e);
         }
     }
 
@@ -718,7 +719,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
         } catch (Exception e) {
             jsObject = new JSObject();
             jsObject.put("getVisibleCoordinateBounds error", e);
-            j.a.a.a(TAG).a(e);
+            timber.log.Timber.tag(TAG).v(e);
         }
         return jsObject;
     }
@@ -765,7 +766,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
 
         if (getArguments() != null) {
             mapboxMapParams = (MapboxMapParams) getArguments().getSerializable(ARG_MAPBOX_PARAMS);
-            j.a.a.a(TAG).a("mapboxMapParams as Java object + " + mapboxMapParams.toString());
+            timber.log.Timber.tag(TAG).v("mapboxMapParams as Java object + " + mapboxMapParams.toString());
             pluginCallBackId = getArguments().getString(ARG_MAPBOX_PLUGIN_CALL);
             //here when display map on height 340, the defautl marker size will be reduced
             if(mapboxMapParams.getSize().getHeight() <= 340) {
@@ -784,10 +785,11 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
             // The MapView is built here so that onCreateView can add it. Gesture and control
             // options are fixed at construction.
             mapView = new MapView(getActivity(), options);
+            mapView.addOnCameraDidChangeListener(this);
             mapView.onCreate(savedInstanceState);
             MapboxUtils.disableTelemetry();
         } else {
-            j.a.a.a(TAG).c("No map to show");
+            timber.log.Timber.tag(TAG).i("No map to show");
         }
     }
 
@@ -819,7 +821,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
         mapboxMapParams.getSize().setHeight(height);
 
         // Set the width and the height of the view
-        layout.setLayoutParams(new CoordinatorLayout.f_2(width, height));
+        layout.setLayoutParams(new CoordinatorLayout.LayoutParams(width, height));
         layout.requestLayout();
 
         // Set the top and left positions of the view
@@ -948,37 +950,37 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
         mapboxMap.addOnScaleListener(new MapboxMap.OnScaleListener() {
 
             @Override
-            public void onScaleBegin(@NonNull p detector) {
+            public void onScaleBegin(@NonNull StandardScaleGestureDetector detector) {
                 userIsScalingTheMap(began);
             }
 
             @Override
-            public void onScale(@NonNull p detector) {
+            public void onScale(@NonNull StandardScaleGestureDetector detector) {
                 userIsScalingTheMap(moved);
             }
 
             @Override
-            public void onScaleEnd(@NonNull p detectorZoom) {
+            public void onScaleEnd(@NonNull StandardScaleGestureDetector detectorZoom) {
                 userIsScalingTheMap(ended);
             }
         });
 
         mapboxMap.addOnMoveListener(new MapboxMap.OnMoveListener() {
             @Override
-            public void onMoveBegin(@NonNull d_2 detector) {
-                Log.d("beginGesture", detector.a().toString());
+            public void onMoveBegin(@NonNull MoveGestureDetector detector) {
+                Log.d("beginGesture", detector.getFocalPoint().toString());
                 userIsMovingTheMap(began);
             }
 
             @Override
-            public void onMove(@NonNull d_2 detector) {
-                Log.d("moveGesture", detector.a().toString());
+            public void onMove(@NonNull MoveGestureDetector detector) {
+                Log.d("moveGesture", detector.getFocalPoint().toString());
                 userIsMovingTheMap(moved);
             }
 
             @Override
-            public void onMoveEnd(@NonNull d_2 detector) {
-                Log.d("endGesture", detector.a().toString());
+            public void onMoveEnd(@NonNull MoveGestureDetector detector) {
+                Log.d("endGesture", detector.getFocalPoint().toString());
                 userIsMovingTheMap(ended);
             }
         });
@@ -1050,6 +1052,10 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
      *
      * @param pluginCallBackId id of the plugin call to resolve
      */
+    public String getPluginCallBackId() {
+        return pluginCallBackId;
+    }
+
     public void setPluginCallBackId(String pluginCallBackId) {
         this.pluginCallBackId = pluginCallBackId;
     }
@@ -1130,15 +1136,15 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
                 final SymbolLayer markerLayer = (SymbolLayer) style.getLayer(markerId);
 
                 if(iconUrl != null && (iconUrl.startsWith("http") || iconUrl.startsWith("https") || iconUrl.startsWith("file://"))) {
-                    h_2<Bitmap> load_bitmap = c_2.a(getActivity())
-                            .a()
-                            .a(iconUrl);
+                    RequestBuilder<Bitmap> load_bitmap = Glide.with(getActivity())
+                            .asBitmap()
+                            .load(iconUrl);
 
-                    load_bitmap.a(icon_size, icon_size)
-                            .a(j_2.a_4)
-                            .a(new b<Bitmap>() {
+                    load_bitmap.override(icon_size, icon_size)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .into(new CustomTarget<Bitmap>() {
                                 @Override
-                                public void onResourceReady(Bitmap marker, com.bumptech.glide.p.k.b<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap marker, Transition<? super Bitmap> transition) {
                                     // Replace the image so that the layer renders the new icon
                                     MapboxUtils.removeImage(style, markerId);
                                     // The old image is removed first so the layer renders the new

@@ -18,16 +18,21 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.h_2;
-import com.bumptech.glide.load.engine.j_2;
-import com.bumptech.glide.p.j.b;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginHandle;
-import com.google.android.gms.tasks.g_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
 import com.mapbox.api.directions.v5.models.DirectionsResponse;
@@ -70,7 +75,7 @@ import com.gardavio.autoroutes.ulys.util.MapboxUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 public class NavigationFragment extends Fragment implements OnNavigationReadyCallback, NavigationListener, ProgressChangeListener, RouteListener, MapboxMap.OnMapClickListener {
     private static final String EVENT_NAVIGATION_END = "endNavigation";
@@ -139,13 +144,13 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
             return;
         }
         isArrived = true;
-        j.a.a.c(TAG, "Arrived to destination : %s", navigationConfig.getDestination().getName());
+        timber.log.Timber.i(TAG, "Arrived to destination : %s", navigationConfig.getDestination().getName());
         mapboxPlugin.notifyMapboxPlugin(EVENT_NAVIGATION_END, new JSObject());
     }
 
     @Override
     public void onNavigationFinished() {
-        j.a.a.b(TAG, "onNavigationFinished fired");
+        timber.log.Timber.d(TAG, "onNavigationFinished fired");
     }
 
     @Override
@@ -154,16 +159,16 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
         // With no cached fix, this asks the fused location client for a location. If it returns
         // null, the configured origin is used.
         if (lastLocation == null) {
-            com.google.android.gms.location.b client = com.google.android.gms.location.e_2.a(getActivity());
-            int hasPermission1 = a.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
-            int hasPermission2 = a.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
+            FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(getActivity());
+            int hasPermission1 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+            int hasPermission2 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
             // Each check returning 0 counts as granted. If neither is granted, no route is fetched
             // and the plugin call is neither resolved nor rejected here.
             if (hasPermission1 == 0 || hasPermission2 == 0) {
-                g_2 task = client.g();
+                Task<Location> task = client.getLastLocation();
 
-                task.a(getActivity(), (com.google.android.gms.tasks.e_2<Location>) location -> {
+                task.addOnSuccessListener(getActivity(), (OnSuccessListener<Location>) location -> {
                     Point origin;
                     if (location != null) {
                         origin = Point.fromLngLat(location.getLongitude(), location.getLatitude());
@@ -176,9 +181,9 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
                     fetchRoute(origin, destination, false);
                 });
 
-                task.a(getActivity(), (com.google.android.gms.tasks.d_2) e -> {
-                    j.a.a.a(TAG).b("Location" + e.toString());
-                    j.a.a.a(TAG).b("GPS requires permission");
+                task.addOnFailureListener(getActivity(), (OnFailureListener) e -> {
+                    timber.log.Timber.tag(TAG).d("Location" + e.toString());
+                    timber.log.Timber.tag(TAG).d("GPS requires permission");
                     // Any failure of the location task is reported to JS as a permission problem.
                     mListener.onCapPluginCallReject(pluginCallBackId, "GPS requires permission");
                 });
@@ -201,24 +206,24 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
         builder.build()
                 .getRoute(new SimplifiedCallback() {
                     @Override
-                    public void onResponse(retrofit2.b<DirectionsResponse> convertBack, l<DirectionsResponse> dBundle) {
+                    public void onResponse(retrofit2.Call<DirectionsResponse> convertBack, Response<DirectionsResponse> dBundle) {
 
                         // An empty response body or a route list with no first route returns
                         // silently, and no routeComputed event is sent.
-                        if (dBundle.a() == null) {
+                        if (dBundle.body() == null) {
                             return;
                         }
 
-                        if (dBundle.a().routes().isEmpty() || dBundle.a().routes().get(0) == null) {
+                        if (dBundle.body().routes().isEmpty() || dBundle.body().routes().get(0) == null) {
                             return;
                         }
 
                         // Only the first route is used. Its geometry and distance are sent to JS,
                         // with isRerouting telling a first route from a reroute.
-                        startNavigation(dBundle.a().routes().get(0));
+                        startNavigation(dBundle.body().routes().get(0));
                         JSObject formattedRoute = new JSObject();
-                        formattedRoute.put("routePolyline", dBundle.a().routes().get(0).geometry());
-                        formattedRoute.put("routeDistance", dBundle.a().routes().get(0).distance());
+                        formattedRoute.put("routePolyline", dBundle.body().routes().get(0).geometry());
+                        formattedRoute.put("routeDistance", dBundle.body().routes().get(0).distance());
                         formattedRoute.put("isRerouting", isRerouting);
                         mapboxPlugin.notifyMapboxPlugin("routeComputed", formattedRoute);
                     }
@@ -227,8 +232,8 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
 
     private Location getLastBestLocation() {
         LocationManager mLocationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        int hasPermission1 = a.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
-        int hasPermission2 = a.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        int hasPermission1 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+        int hasPermission2 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
         if (hasPermission1 == 0 || hasPermission2 == 0) {
             Location gpsLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -531,7 +536,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
 
 
         // MODE_NIGHT_AUTO_TIME
-        androidx.appcompat.app.f_2.e(0);
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(0);
 
         globalViewFab = view.findViewById(R.id.globalView);
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) globalViewFab.getLayoutParams();
@@ -552,14 +557,14 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
                         (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MAPBOX_PADDING_BOTTOM, getResources().getDisplayMetrics())
                 });
                 navigationView.showRecenterBtn();
-                globalViewFab.b();
+                globalViewFab.hide();
             }
         });
 
         // Runs on every layout pass, so the fab follows the recenter button's visibility changes.
         recenterButton.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             if (recenterButton.getVisibility() == View.INVISIBLE) {
-                globalViewFab.e();
+                globalViewFab.show();
             }
         });
         icon_size = MapboxUtils.getIconSize(getActivity());
@@ -578,7 +583,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
     private void startNavigation(DirectionsRoute directionsRoute) {
 
         if (directionsRoute == null) {
-            j.a.a.a("Navigation : Mapbox DirectionsRoute is null");
+            timber.log.Timber.v("Navigation : Mapbox DirectionsRoute is null");
             return;
         }
         // The custom notification is used only when an activity is available. Otherwise the SDK's
@@ -684,13 +689,13 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
             this.layersId.add(markerId);
 
             if (imageUrl.startsWith("http") || imageUrl.startsWith("https") || imageUrl.startsWith("file://")) {
-                h_2 glideRequest = c_2.a(getActivity()).a();
-                glideRequest.a(imageUrl);
-                ((h_2) ((h_2) glideRequest.a(icon_size, icon_size))
-                    .a(j_2.a_4))
-                    .a(new b<Bitmap>() {
+                RequestBuilder glideRequest = Glide.with(getActivity()).asBitmap();
+                glideRequest.load(imageUrl);
+                ((RequestBuilder) ((RequestBuilder) glideRequest.override(icon_size, icon_size))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL))
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(Bitmap resource, com.bumptech.glide.p.k.b<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             // Runs once the bitmap is ready, which may be after the call below has
                             // already resolved. The source and layer for remote icons therefore
                             // appear later.
@@ -740,6 +745,10 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
         args.putSerializable(ARG_MAPBOX_PLUGIN_CALL, callbackId);
         fragment.setArguments(args);
         return fragment;
+    }
+
+    public String getPluginCallBackId() {
+        return pluginCallBackId;
     }
 
     public void setPluginCallBackId(String pluginCallBackId) {
@@ -853,13 +862,13 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
                 // Update image source layer
                 SymbolLayer symbolLayer = (SymbolLayer) style.getLayer(markerId);
                 if (imageUrl != null && (imageUrl.startsWith("http") || imageUrl.startsWith("https") || imageUrl.startsWith("file://"))) {
-                    h_2 glideRequest = c_2.a(getActivity()).a();
-                    glideRequest.a(imageUrl);
-                    ((h_2) ((h_2) glideRequest.a(icon_size, icon_size))
-                            .a(j_2.a_4))
-                            .a(new b<Bitmap>() {
+                    RequestBuilder glideRequest = Glide.with(getActivity()).asBitmap();
+                    glideRequest.load(imageUrl);
+                    ((RequestBuilder) ((RequestBuilder) glideRequest.override(icon_size, icon_size))
+                            .diskCacheStrategy(DiskCacheStrategy.ALL))
+                            .into(new CustomTarget<Bitmap>() {
                                 @Override
-                                public void onResourceReady(Bitmap resource, com.bumptech.glide.p.k.b<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                     // The old image is removed first because the new bitmap is
                                     // registered under the same marker id.
                                     MapboxUtils.removeImage(style, markerId);
@@ -973,7 +982,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
             }
         } catch (Exception e) {
             // Errors while stopping are logged and not rethrown.
-            j.a.a.b(e.getMessage());
+            timber.log.Timber.d(e.getMessage());
         }
     }
 

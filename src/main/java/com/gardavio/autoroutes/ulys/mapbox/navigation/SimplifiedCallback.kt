@@ -1,16 +1,16 @@
 package com.gardavio.autoroutes.ulys.mapbox.navigation
 
 import com.mapbox.api.directions.v5.models.DirectionsResponse
-import j.a.a
-import retrofit2.b
-import retrofit2.d_2
+import retrofit2.Call
+import retrofit2.Callback
+import timber.log.Timber
 
 /**
  * Subclasses inherit this failure handling and supply the remaining callback members.
  */
-abstract class SimplifiedCallback : d_2<DirectionsResponse> {
+abstract class SimplifiedCallback : Callback<DirectionsResponse> {
 
-    override fun onFailure(call: b<DirectionsResponse>, throwable: Throwable) {
-        a.a(throwable)
+    override fun onFailure(call: Call<DirectionsResponse>, throwable: Throwable) {
+        Timber.v(throwable)
     }
 }
