@@ -5,7 +5,9 @@ import android.graphics.Bitmap;
 import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.sources.Source;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Stand-in for Mapbox Maps SDK 9's Style: keeps images, sources and layers (in drawing order) by id. */
@@ -68,6 +70,10 @@ public class Style {
 
     public Layer getLayer(String id) {
         return layers.get(id);
+    }
+
+    public List<Layer> getLayers() {
+        return new ArrayList<>(layers.values());
     }
 
     public boolean removeLayer(String id) {

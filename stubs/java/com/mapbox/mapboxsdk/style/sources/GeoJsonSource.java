@@ -26,8 +26,10 @@ public class GeoJsonSource extends Source {
         features = new ArrayList<>(Collections.singletonList(feature));
     }
 
-    /** The filter is not evaluated here (no expression engine): every feature of the source is returned. */
+    /** Copies of the features. The filter is not evaluated here (no expression engine): every feature is returned. */
     public List<Feature> querySourceFeatures(Expression filter) {
-        return new ArrayList<>(features);
+        List<Feature> copies = new ArrayList<>();
+        for (Feature feature : features) copies.add(Feature.fromJson(feature.toJson()));
+        return copies;
     }
 }
