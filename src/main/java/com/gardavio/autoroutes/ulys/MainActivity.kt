@@ -7,12 +7,20 @@ import android.util.Log
 import android.view.MotionEvent
 import androidx.appcompat.app.AppCompatDelegate
 import com.getcapacitor.BridgeActivity
+import com.getcapacitor.JSObject
+import com.gardavio.autoroutes.ulys.mapbox.MapboxPlugin
+import com.gardavio.autoroutes.ulys.mapbox.flatmap.MapboxMapFragment
+import com.gardavio.autoroutes.ulys.mapbox.navigation.NavigationFragment
 import com.gardavio.plugins.mapboxnav.MapboxNav
 
-class MainActivity : BridgeActivity() {
+class MainActivity : BridgeActivity(), MapboxMapFragment.OnFragmentInteractionListener,
+    NavigationFragment.OnFragmentInteractionListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        registerPlugin(MapboxNav::class.java)
+        registerPlugin(MapboxPlugin::class.java)
         super.onCreate(savedInstanceState)
+        DataHolder.bridge = bridge
         // Dark theme applies while battery saver is on.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY)
     }
@@ -27,6 +35,15 @@ class MainActivity : BridgeActivity() {
         Log.d("Intent data ", "${data ?: ""}")
     }
 
+    /** MapboxPlugin's fragments answer the plugin call that the plugin saved. */
+    override fun onCapPluginCallResolve(callbackId: String, data: JSObject) {
+        bridge.getSavedCall(callbackId)?.resolve(data)
+    }
+
+    override fun onCapPluginCallReject(callbackId: String, errorMessage: String) {
+        bridge.getSavedCall(callbackId)?.reject(errorMessage)
+    }
+
     public override fun onPointerCaptureChanged(hasCapture: Boolean) {
     }
 
@@ -34,8 +51,18 @@ class MainActivity : BridgeActivity() {
      * Returning true will halt the dispatch of this event.
      */
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+        val nav = MapboxNav.getInstance()
+        val navRunning = nav.isNavigationRunning
+        // MapboxPlugin's navigation is routed as MapboxNav's, around the rects its putHTMLElements stored.
+        if (DataHolder.isNavigationRunning) {
+            nav.isNavigationRunning = true
+            nav.htmlNodes = DataHolder.htmlNodes
+            nav.navigationContainer = nav.navigationContainer ?: findViewById(R.id.navigationContainer)
+        }
+        val dispatch = nav.mustDispatchTouchEvent(event)
+        nav.isNavigationRunning = navRunning
         // Events the navigation plugin declines are consumed here and reach no view.
-        if (MapboxNav.getInstance().mustDispatchTouchEvent(event)) return super.dispatchTouchEvent(event)
+        if (dispatch) return super.dispatchTouchEvent(event)
         return true
     }
 }
