@@ -50,7 +50,7 @@ class AppRunner {
                     "touch" -> app.touch(words[1].toFloat(), words[2].toFloat())
                     "grant" -> shadowOf(app.activity.application).grantPermissions(words[1])
                     "location" -> shadowOf(app.activity.getSystemService(LocationManager::class.java)).setLastKnownLocation(
-                        LocationManager.GPS_PROVIDER, Location("gps").apply { latitude = words[1].toDouble(); longitude = words[2].toDouble() })
+                        LocationManager.GPS_PROVIDER, Location("gps").apply { latitude = words[1].toDouble(); longitude = words[2].toDouble(); time = System.currentTimeMillis() })
                     else -> {
                         val message = org.json.JSONObject(line)
                         app.send(message.getString("pluginId"), message.getString("methodName"),

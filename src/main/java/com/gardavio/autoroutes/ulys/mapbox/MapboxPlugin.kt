@@ -358,7 +358,7 @@ class MapboxPlugin : Plugin() {
         val fragment = maps[mapId]
         // The view is null before the fragment has created it. In that case nothing changes, but
         // the call still resolves as successful.
-        fragment?.view?.bringToFront()
+        activity.runOnUiThread { fragment?.view?.bringToFront() }
         val ret = JSObject()
         ret.put("bringMap", true)
         ret.put("mapId", mapId)
@@ -374,7 +374,7 @@ class MapboxPlugin : Plugin() {
         if (!validateMapId(pluginCall)) return
         val mapId = pluginCall.getString("mapId")
         val fragment = maps[mapId]
-        fragment?.view?.visibility = View.VISIBLE
+        activity.runOnUiThread { fragment?.view?.visibility = View.VISIBLE }
         val ret = JSObject()
         ret.put("showMap", true)
         ret.put("mapId", mapId)
@@ -391,7 +391,7 @@ class MapboxPlugin : Plugin() {
         val mapId = pluginCall.getString("mapId")
         val fragment = maps[mapId]
         // GONE also frees the view's layout space, unlike INVISIBLE.
-        fragment?.view?.visibility = View.GONE
+        activity.runOnUiThread { fragment?.view?.visibility = View.GONE }
         val ret = JSObject()
         ret.put("hideMap", true)
         ret.put("mapId", mapId)

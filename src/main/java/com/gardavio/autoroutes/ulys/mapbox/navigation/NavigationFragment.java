@@ -648,6 +648,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
                         feature.addStringProperty("MARKER_TITLE", currentMarker.getTitle());
                         feature.addStringProperty("MARKER_SUBTITLE", currentMarker.getSubtitle());
                         feature.addBooleanProperty("MARKER_INTERACTIVE", currentMarker.getInteractive());
+                        feature.addBooleanProperty("MARKER_SELECTED", currentMarker.getSelected());
                         symbolsToBeAddedAfterGlideLoading.add(feature);
                     } else {
                         badFormattedMarkers.add(currentMarker);
