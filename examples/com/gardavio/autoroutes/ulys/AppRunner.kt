@@ -2,6 +2,7 @@ package com.gardavio.autoroutes.ulys
 
 import android.location.Location
 import android.location.LocationManager
+import com.gardavio.autoroutes.appauth.SignInHost
 import com.sun.net.httpserver.HttpServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,7 @@ class AppRunner {
         val script = File(System.getProperty("app.script") ?: error("-Dapp.script=<file> is required"))
         val server = System.getProperty("app.serve")?.let { serve(File(it)) }
         val base = server?.let { "http://127.0.0.1:${it.address.port}" }
+        val signIn = SignInHost.Run(script.readText())
         try {
             val app = AppHarness.start()
             val metrics = app.activity.resources.displayMetrics
@@ -41,7 +43,7 @@ class AppRunner {
             }
             flush()
             for (raw in script.readLines()) {
-                val line = base?.let { raw.replace("\${serve}", it) } ?: raw
+                val line = signIn.expand(base?.let { raw.replace("\${serve}", it) } ?: raw)
                 if (line.isBlank() || line.startsWith("#")) continue
                 println("> ${line.take(MAX_LINE)}")
                 val words = line.trim().split(Regex("\\s+"))
@@ -51,6 +53,7 @@ class AppRunner {
                     "grant" -> shadowOf(app.activity.application).grantPermissions(words[1])
                     "location" -> shadowOf(app.activity.getSystemService(LocationManager::class.java)).setLastKnownLocation(
                         LocationManager.GPS_PROVIDER, Location("gps").apply { latitude = words[1].toDouble(); longitude = words[2].toDouble(); time = System.currentTimeMillis() })
+                    "browser", "sleep", "signin" -> signIn.line(app, words)
                     else -> {
                         val message = org.json.JSONObject(line)
                         app.send(message.getString("pluginId"), message.getString("methodName"),
@@ -61,6 +64,7 @@ class AppRunner {
             }
         } finally {
             server?.stop(0)
+            signIn.stop()
         }
     }
 

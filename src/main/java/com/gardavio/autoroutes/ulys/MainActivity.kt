@@ -5,12 +5,20 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.MotionEvent
+import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatDelegate
+import com.dorlera.firebase.analytics.FirebaseAnalyticsPlugin
+import com.dorlera.firebase.crashlytics.FirebaseCrashlyticsPlugin
+import com.gardavio.autoroutes.ulys.splashScreen.SplashScreenFragment
+import com.gardavio.autoroutes.ulys.splashScreen.VASplashScreenPlugin
 import com.getcapacitor.BridgeActivity
 import com.getcapacitor.JSObject
 import com.gardavio.autoroutes.ulys.mapbox.MapboxPlugin
 import com.gardavio.autoroutes.ulys.mapbox.flatmap.MapboxMapFragment
 import com.gardavio.autoroutes.ulys.mapbox.navigation.NavigationFragment
+import com.gardavio.autoroutes.appauth.AppAuth
 import com.gardavio.plugins.mapboxnav.MapboxNav
 
 class MainActivity : BridgeActivity(), MapboxMapFragment.OnFragmentInteractionListener,
@@ -19,7 +27,15 @@ class MainActivity : BridgeActivity(), MapboxMapFragment.OnFragmentInteractionLi
     override fun onCreate(savedInstanceState: Bundle?) {
         registerPlugin(MapboxNav::class.java)
         registerPlugin(MapboxPlugin::class.java)
+        registerPlugin(AppAuth::class.java)
+        registerPlugin(FirebaseAnalyticsPlugin::class.java)
+        registerPlugin(FirebaseCrashlyticsPlugin::class.java)
+        registerPlugin(Rating::class.java)
+        registerPlugin(VASplashScreenPlugin::class.java)
         super.onCreate(savedInstanceState)
+        // The splash screen shows over the app until the page hides it (VASplashScreenPlugin.hide).
+        addContentView(FrameLayout(this).apply { id = R.id.splashScreenContainer }, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        supportFragmentManager.beginTransaction().add(R.id.splashScreenContainer, SplashScreenFragment.newInstance()).commit()
         DataHolder.bridge = bridge
         // Dark theme applies while battery saver is on.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY)
