@@ -1,5 +1,7 @@
 package com.gardavio.autoroutes.ulys
 
+import android.location.Location
+import android.location.LocationManager
 import com.gardavio.autoroutes.appauth.SignInHost
 import com.sun.net.httpserver.HttpServer
 import org.junit.Test
@@ -16,6 +18,7 @@ import java.net.InetSocketAddress
  * - "wait <ms>": the host's clock runs that long
  * - "touch <x> <y>": a tap at that screen pixel
  * - "grant <permission>": the user grants the app that permission
+ * - "location <lat> <lng>": the device's last known (GPS) location
  * - "# ..." and blank lines are skipped.
  * With -Dapp.serve=<folder>, that folder is served on 127.0.0.1 and "${serve}" in the script is its address.
  * It prints every message the native side sends back to the page, in order.
@@ -48,6 +51,8 @@ class AppRunner {
                     "wait" -> app.runFor(words[1].toLong())
                     "touch" -> app.touch(words[1].toFloat(), words[2].toFloat())
                     "grant" -> shadowOf(app.activity.application).grantPermissions(words[1])
+                    "location" -> shadowOf(app.activity.getSystemService(LocationManager::class.java)).setLastKnownLocation(
+                        LocationManager.GPS_PROVIDER, Location("gps").apply { latitude = words[1].toDouble(); longitude = words[2].toDouble(); time = System.currentTimeMillis() })
                     "browser", "sleep", "signin" -> signIn.line(app, words)
                     else -> {
                         val message = org.json.JSONObject(line)
