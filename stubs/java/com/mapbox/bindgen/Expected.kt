@@ -2,9 +2,6 @@
 package com.mapbox.bindgen
 
 class Expected<E, V> private constructor(val error: E?, val value: V?) {
-    val isValue: Boolean get() = value != null
-    val isError: Boolean get() = error != null
-
     fun <R> fold(onError: (E) -> R, onValue: (V) -> R): R = if (error != null) onError(error) else onValue(value!!)
 
     companion object {

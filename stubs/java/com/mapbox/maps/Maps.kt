@@ -34,11 +34,6 @@ fun interface QueryFeaturesCallback {
 
 class ResourceOptionsManager private constructor(val accessToken: String?) {
     companion object {
-        var default: ResourceOptionsManager? = null
-            private set
-
-        /** Keeps the token as the default for maps built afterwards. */
-        fun getDefault(context: Context, defaultToken: String?): ResourceOptionsManager =
-            ResourceOptionsManager(defaultToken).also { default = it }
+        fun getDefault(context: Context, defaultToken: String?): ResourceOptionsManager = ResourceOptionsManager(defaultToken)
     }
 }
