@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 import java.net.InetSocketAddress
 
@@ -22,8 +23,10 @@ import java.net.InetSocketAddress
  * - "# ..." and blank lines are skipped.
  * With -Dapp.serve=<folder>, that folder is served on 127.0.0.1 and "${serve}" in the script is its address.
  * It prints every message the native side sends back to the page, in order.
+ * The device's Play Store review is Play Core's own FakeReviewManager (ShadowReviewManagerFactory).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowReviewManagerFactory::class])
 class AppRunner {
 
     @Test
