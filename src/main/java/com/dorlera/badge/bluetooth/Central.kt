@@ -50,7 +50,7 @@ open class Central() {
 
     fun stopScan() {
         isScanning = false
-        adapter.bluetoothLeScanner.stopScan(scanCallback)
+        adapter.bluetoothLeScanner?.stopScan(scanCallback)
     }
 
     /**

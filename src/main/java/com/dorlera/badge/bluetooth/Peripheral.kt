@@ -70,6 +70,7 @@ class Peripheral constructor(val device: BluetoothDevice) {
                 // direct again, then autoConnect.
                 if (connectState == PeripheralState.CONNECTING) {
                     if (connectAttempts > 0) {
+                        gatt.close()
                         --connectAttempts
                         handler.post {
                             connect(context, connectAttempts <= 0)

@@ -26,12 +26,12 @@ object ProtocolDecoder {
                     var timeRes: Date? = null
                     if (type == ProtocolType.TIME_DORA) {
                         timeRes = SetTimeRequest.fromUtcSeconds2000(response.toInt32(opcodeIndex))
-                        opcodeIndex += 5
+                        opcodeIndex += 4
                     }
 
                     val commandValue = response[opcodeIndex]
                     val errorCode = response[opcodeIndex + 1]
-                    val doraResponseLength = response[opcodeIndex + 2]
+                    val doraResponseLength = response[opcodeIndex + 2].toInt() and 0xFF
                     val doraResponsePayload =
                         response.subList(opcodeIndex + 3, opcodeIndex + 3 + doraResponseLength)
                     decode(commandValue, errorCode, doraResponsePayload, timeRes)
@@ -81,7 +81,7 @@ object ProtocolDecoder {
         var i = 0
         while (i < response.size) {
             val id = response[i + 0]
-            val valueLength = response[i + 1]
+            val valueLength = response[i + 1].toInt() and 0xFF
             val valueType = response[i + 2]
             val values = response.subList(i + 2 + 1, i + 2 + 1 + valueLength - 1)
             getAttributes.add(GetAttribute(id, valueType, values))
@@ -155,7 +155,7 @@ object ProtocolDecoder {
                     val crc = response.toInt32(i)
                     i += 4
 
-                    val dataLength = response[i]
+                    val dataLength = response[i].toInt() and 0xFF
                     i += 1
 
                     val odata = response.subList(i, i + dataLength)
@@ -183,7 +183,7 @@ object ProtocolDecoder {
         val eid = response[index]
         index += 1
 
-        val alen = response[index]
+        val alen = response[index].toInt() and 0xFF
         index += 1
 
         val alist = response.subList(index, index + alen)

@@ -8,8 +8,8 @@ import java.util.Date
 class SetTimeRequest(val time: Int) : ProtocolRequest {
     companion object {
         fun fromUtcSeconds2000(seconds: Int): Date {
-            // 1000*seconds to millis
-            return Date(1000 * seconds.toLong())
+            // seconds since 2000-01-01 UTC (946684800 s after 1970) to millis
+            return Date(1000 * (seconds.toLong() + 946684800L))
         }
     }
 

@@ -70,6 +70,19 @@ class CentralTest {
     }
 
     @Test
+    fun stopScanAfterBluetoothWasTurnedOff() {
+        shadowOf(adapter).setEnabled(true)
+        val central = Central()
+        central.startScan(delegate)
+        // off, with no background BLE scanning: the adapter has no scanner to give
+        shadowOf(adapter).setEnabled(false)
+        shadowOf(adapter).setBleScanAlwaysAvailable(false)
+
+        central.stopScan()
+        assertFalse(central.isScanning)
+    }
+
+    @Test
     fun scanRefusedWhileBluetoothIsOff() {
         shadowOf(adapter).setEnabled(false)
         val central = Central()

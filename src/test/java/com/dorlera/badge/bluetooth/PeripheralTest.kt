@@ -120,6 +120,7 @@ class PeripheralTest {
         shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED)
         idle()
         assertEquals(2, shadowOf(device).bluetoothGatts.size)
+        assertEquals(listOf(true, false), shadowOf(device).bluetoothGatts.map { shadowOf(it).isClosed })
         assertEquals(emptyList<String>(), events)
 
         shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED)

@@ -48,6 +48,8 @@ class ProtocolTest {
         val get = decode("200008A20005010304AABB").single() as GetResponse
         assertEquals("1, 4, AABB", get.attributes.single().toString())
         assertEquals(listOf<Byte>(1, 2), (decode("200005A300020102").single() as SetResponse).attributIds)
+        // a payload of 128 bytes or more: its length byte reads as unsigned
+        assertEquals(200, (decode("2000CBA300C8" + "01".repeat(200)).single() as SetResponse).attributIds.size)
         assertTrue(decode("200003A40000").single() is BuzzerResponse)
         assertEquals(3.toByte(), (decode("3000024A03").single() as FilterPolicyResponse).code)
         assertEquals(1.toByte(), (decode("3000024C01").single() as DeviceFirmwareUpdateResponse).code)
@@ -66,8 +68,9 @@ class ProtocolTest {
 
     @Test
     fun timeDoraCarriesTheTimestampToTransactions() {
-        val info = (decode("21000A0000003C00C00002C607").single() as TransactionResponse).info as Transaction.MMI
-        assertEquals(Date(60_000), info.timestamp)
+        // the time counts seconds since 2000-01-01 UTC, and the DORA opcode follows it at once
+        val info = (decode("2100090000003CC00002C607").single() as TransactionResponse).info as Transaction.MMI
+        assertEquals(Date(946_684_860_000), info.timestamp)
         assertEquals(7.toByte(), info.code)
     }
 
