@@ -181,6 +181,7 @@ public class AppAuth extends Plugin {
                                     @Nullable AuthorizationException ex) {
                                 if (ex != null) {
                                     Log.e(TAG, "Failed to fetch configuration, abort endsession request.");
+                                    call.reject("Failed to fetch configuration, abort endsession request.", ex);
                                     return;
                                 }
 
@@ -263,10 +264,10 @@ public class AppAuth extends Plugin {
                 // below and rejects the call.
                 String response = Okio.buffer(Okio.source(conn.getInputStream()))
                         .readString(StandardCharsets.UTF_8);
-                // The raw body is stored before it is parsed.
+                // The body is stored only once it parses, so a body that is not JSON is not cached.
+                userInfo = new JSONObject(response);
                 getAuthStateManager().writeUserInfo(response);
                 Log.d(TAG, "User info request succeeded from server call.");
-                userInfo = new JSONObject(response);
             }
 
             result = JSObject.fromJSONObject(userInfo);
@@ -417,6 +418,7 @@ public class AppAuth extends Plugin {
                         @Override
                         public void onTokenRequestCompleted(
                                 @Nullable TokenResponse response, @Nullable AuthorizationException ex) {
+                            authService.dispose();
                             if (response != null) {
                                 // exchange succeeded
                                 getAuthStateManager().updateAfterTokenResponse(response, ex, configuration.getClientSecret());
@@ -498,8 +500,9 @@ public class AppAuth extends Plugin {
     /**
      * Runs an action against up-to-date tokens. When unauthorized, the action runs at once with
      * the stored state and nothing is refreshed. When authorized, the first caller refreshes and
-     * every queued action runs with the refreshed state. On failure the queue is dropped and only
-     * the call that started the refresh is rejected.
+     * every queued action runs with the refreshed state. On failure the call that started the
+     * refresh is rejected, and the queued actions run with the cleared state, as unauthorized calls
+     * do.
      */
     private void performActionWithFreshState(PluginCall call, final AuthActionWithFreshState action) {
         AuthState state = getAuthStateManager().getCurrent();
@@ -550,9 +553,11 @@ public class AppAuth extends Plugin {
 
         // The stored client secret is sent as an extra parameter on the refresh request. It was
         // saved with the token response in authenticationCallback.
+        final CustomAuthorizationService refreshService = authorizationService;
         state.performActionWithFreshTokens(authorizationService, Collections.singletonMap("client_secret", getAuthStateManager().getClientSecret()), new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken, String idToken, AuthorizationException ex) {
+                refreshService.dispose();
                 if (ex != null) {
                     // Access token was no longer valid, so make sure we remove it
                     Log.e(TAG, "Error during refresh token request." + ex.getMessage());
@@ -565,15 +570,22 @@ public class AppAuth extends Plugin {
                     Log.d(TAG, "Local authentication cleared.");
 
                     // Release the queue so later requests are not blocked
+                    List<AuthActionWithFreshState> pendingRequests;
                     synchronized (pendingAuthStateSyncObject) {
                         // Same reason as above: without this, every later call would wait on a
                         // finished, failed refresh.
+                        pendingRequests = mPendingAuthStates;
                         mPendingAuthStates = null;
                     }
 
                     // Send an event to say refresh token has expired
                     notifyListeners("refreshTokenExpired", new JSObject());
                     call.reject(ex.error + ": " + ex.errorDescription, String.valueOf(ex.type));
+
+                    // The actions queued behind the first answer their own calls from the cleared state
+                    for (AuthActionWithFreshState pendingRequest : pendingRequests.subList(1, pendingRequests.size())) {
+                        pendingRequest.execute(getAuthStateManager().getCurrent());
+                    }
                 }
                 else {
                     // Persists the in-memory state, which performActionWithFreshTokens may have

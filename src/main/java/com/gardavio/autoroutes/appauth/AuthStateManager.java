@@ -151,6 +151,7 @@ public class AuthStateManager {
     AuthState current = getCurrent();
     current.update(response, ex);
     writeClientSecret(clientSecret);
+    mCurrentClientSecret.set(clientSecret);
     writeUserInfo(null);
     mCurrentUserInfo.set(null);
     return replace(current);
@@ -253,6 +254,7 @@ public class AuthStateManager {
       if (!editor.commit()) {
         throw new IllegalStateException("Failed to write client secret to shared prefs");
       }
+      mCurrentUserInfo.set(userInfo);
     } finally {
       mPrefsLock.unlock();
     }

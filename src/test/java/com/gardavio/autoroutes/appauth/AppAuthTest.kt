@@ -142,12 +142,35 @@ class AppAuthTest {
         val answered = answers(app, from)
         assertEquals(listOf("event AppAuth.refreshTokenExpired {}"), answered.filter { it.startsWith("event") })
         assertEquals(1, answered.count { it.contains("invalid_grant: Refresh token expired or revoked") })
+        // the call queued behind the refresh is answered from the cleared state
+        assertTrue(answered.toString(), answered.any { it.endsWith("No id token found, user might not be connected.") })
         app.send("AppAuth", "getState")
         assertEquals("resolve AppAuth.getState {\"isAuthorized\":false}", app.output.last())
         // signed in again, calls are not left waiting on the failed refresh
         signIn(app)
         app.send("AppAuth", "getIdToken")
         assertTrue(app.output.last().startsWith("resolve AppAuth.getIdToken {\"idToken\":"))
+    }
+
+    @Test
+    fun signingInAgainKeepsTheNewClientSecret() {
+        val app = start()
+        signIn(app)
+        app.send("AppAuth", "getState")
+        app.send("AppAuth", "authorizationRequest", authorization().replace("ulys-secret", "second-secret"))
+        SignInHost.browse(app.activity)
+        app.settle()
+        assertEquals("second-secret", AuthStateManager.getInstance(app.activity).clientSecret)
+    }
+
+    @Test
+    fun endSessionWithAnIssuerThatDoesNotAnswerIsRejected() {
+        val app = start()
+        signIn(app)
+        val silent = service!!.issuer().substringBeforeLast(':') + ":" + java.net.ServerSocket(0).use { it.localPort }
+        app.send("AppAuth", "endSessionRequest", """{"issuer":"$silent","clientId":"ulys","redirectURL":"com.sii.asf:/logout"}""")
+        repeat(40) { if (!app.output.last().contains("endSessionRequest")) app.runFor(250) }
+        assertEquals("reject AppAuth.endSessionRequest Failed to fetch configuration, abort endsession request.", app.output.last())
     }
 
     @Test
