@@ -44,13 +44,13 @@ class FirebasePluginsTest {
         val notParsed = "reject FirebaseAnalytics.logEvent FirebaseAnalytics_logEvent key 'parameters' does not exist"
 
         assertEquals(listOf(resolved), app.logEvent("""{"from":"Lyon","km":315,"toll_eur":24.6,"departure_ms":1767268800000}"""))
-        // a value of another type is refused, and the event goes on without it
-        assertEquals(listOf("reject FirebaseAnalytics.logEvent FirebaseAnalytics_logEvent Value for key premium not one of (String, Integer, Double, Long)", resolved),
+        // a value of another type is refused, and the call is answered once
+        assertEquals(listOf("reject FirebaseAnalytics.logEvent FirebaseAnalytics_logEvent Value for key premium not one of (String, Integer, Double, Long)"),
             app.logEvent("""{"premium":true}"""))
-        assertEquals("reject FirebaseAnalytics.logEvent FirebaseAnalytics_logEvent Value for key stop not one of (String, Integer, Double, Long)",
-            app.logEvent("""{"stop":{"city":"Valence"}}""").first())
-        assertEquals(listOf(notParsed, notParsed, resolved), app.logEvent("from=Lyon"))
-        assertEquals(listOf(notParsed, notParsed, resolved), app.answers("FirebaseAnalytics", "logEvent", """{"name":"route_planned"}"""))
+        assertEquals(listOf("reject FirebaseAnalytics.logEvent FirebaseAnalytics_logEvent Value for key stop not one of (String, Integer, Double, Long)"),
+            app.logEvent("""{"stop":{"city":"Valence"}}"""))
+        assertEquals(listOf(notParsed), app.logEvent("from=Lyon"))
+        assertEquals(listOf(notParsed), app.answers("FirebaseAnalytics", "logEvent", """{"name":"route_planned"}"""))
         assertEquals(listOf("reject FirebaseAnalytics.logEvent FirebaseAnalytics_logEvent key 'name' does not exist"),
             app.answers("FirebaseAnalytics", "logEvent", """{"parameters":"{}"}"""))
     }

@@ -84,12 +84,13 @@ public class FirebaseAnalyticsPlugin extends Plugin {
             String name = call.getString("name", null);
             call.getData();
             // "parameters" is expected as JSON text, not a nested object. Missing or unparseable
-            // text makes the constructor throw, which the inner catch handles.
+            // text makes the constructor throw; the inner catch rejects the call and logs nothing.
             String eventParametersJsonStr = call.getString("parameters", null);
             try {
                 parameters = new JSONObject(eventParametersJsonStr);
             } catch (Exception exception) {
                 call.reject("FirebaseAnalytics_logEvent key 'parameters' does not exist");
+                return;
             }
             if (name != null) {
                 Bundle params = new Bundle();
@@ -99,8 +100,8 @@ public class FirebaseAnalyticsPlugin extends Plugin {
                         String key = iter.next();
                         Object value = parameters.get(key);
                         // Only String, Integer, Double and Long values are copied into the Bundle.
-                        // Other JSON types, such as booleans or nested objects, are left out of
-                        // it.
+                        // Other JSON types, such as booleans or nested objects, reject the call,
+                        // and the event is not logged.
                         if (value instanceof String) {
                             params.putString(key, (String) value);
                         } else if (value instanceof Integer) {
@@ -111,6 +112,7 @@ public class FirebaseAnalyticsPlugin extends Plugin {
                             params.putLong(key, (Long) value);
                         } else {
                             call.reject("FirebaseAnalytics_logEvent Value for key " + key + " not one of (String, Integer, Double, Long)");
+                            return;
                         }
                     }
                 } else {
