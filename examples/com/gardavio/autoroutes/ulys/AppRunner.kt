@@ -18,7 +18,8 @@ import java.net.InetSocketAddress
  * - a bridge message as the page sends it: {"pluginId": ..., "methodName": ..., "options": {...}}
  * - "wait <ms>": the host's clock runs that long
  * - "touch <x> <y>": a tap at that screen pixel
- * - "grant <permission>": the user grants the app that permission
+ * - "grant <permission>": the user grants the app that permission, answering the app's last request for it if one
+ *   waits
  * - "location <lat> <lng>": the device's last known (GPS) location
  * - "# ..." and blank lines are skipped.
  * With -Dapp.serve=<folder>, that folder is served on 127.0.0.1 and "${serve}" in the script is its address.
@@ -45,6 +46,7 @@ class AppRunner {
                 printed = app.output.size
             }
             flush()
+            var answered: Any? = null
             for (raw in script.readLines()) {
                 val line = signIn.expand(base?.let { raw.replace("\${serve}", it) } ?: raw)
                 if (line.isBlank() || line.startsWith("#")) continue
@@ -53,7 +55,16 @@ class AppRunner {
                 when (words[0]) {
                     "wait" -> app.runFor(words[1].toLong())
                     "touch" -> app.touch(words[1].toFloat(), words[2].toFloat())
-                    "grant" -> shadowOf(app.activity.application).grantPermissions(words[1])
+                    "grant" -> {
+                        shadowOf(app.activity.application).grantPermissions(words[1])
+                        val request = shadowOf(app.activity).lastRequestedPermission
+                        if (request != null && request !== answered && words[1] in request.requestedPermissions) {
+                            answered = request
+                            app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                                IntArray(request.requestedPermissions.size) { app.activity.checkSelfPermission(request.requestedPermissions[it]) })
+                            app.settle()
+                        }
+                    }
                     "location" -> shadowOf(app.activity.getSystemService(LocationManager::class.java)).setLastKnownLocation(
                         LocationManager.GPS_PROVIDER, Location("gps").apply { latitude = words[1].toDouble(); longitude = words[2].toDouble(); time = System.currentTimeMillis() })
                     "browser", "sleep", "signin" -> signIn.line(app, words)

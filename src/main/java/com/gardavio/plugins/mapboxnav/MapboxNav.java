@@ -281,6 +281,11 @@ public class MapboxNav extends Plugin {
 
                     MapboxNavFragment navFragment = getMapboxNavFragment();
 
+                    if(navFragment == null){
+                        call.reject("cannot get fragment");
+                        return;
+                    }
+
                     // Feature types other than LineString and Point change nothing but still
                     // report success.
                     if(featureType.equals("LineString")) {
@@ -654,6 +659,11 @@ public class MapboxNav extends Plugin {
         }
 
         MapboxNavFragment navFragment = getMapboxNavFragment();
+
+        if(navFragment == null){
+            call.reject("cannot get fragment");
+            return;
+        }
 
         // Types other than LineString and Point change nothing but still resolve.
         if(type.equals("LineString")) {

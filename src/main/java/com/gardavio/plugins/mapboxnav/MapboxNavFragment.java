@@ -317,11 +317,24 @@ public class MapboxNavFragment extends Fragment {
 
     /**
      * Runs on every destroy, including after stopNavigation has removed the fragment, so JS always
-     * gets onCancelNavigation with no payload.
+     * gets onCancelNavigation with no payload. A fragment destroyed without stopNavigation releases
+     * its observers and voice player here.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mapboxNavigation != null) {
+            mapboxNavigation.unregisterArrivalObserver(arrivalObserver);
+            mapboxNavigation.unregisterOffRouteObserver(offRouteObserver);
+            mapboxNavigation.unregisterLocationObserver(locationObserver);
+            mapboxNavigation.unregisterRouteProgressObserver(routeProgressObserver);
+            if (voiceInstructionsObserver != null) {
+                mapboxNavigation.unregisterVoiceInstructionsObserver(voiceInstructionsObserver);
+            }
+        }
+        if (voiceInstructionsPlayer != null) {
+            voiceInstructionsPlayer.shutdown();
+        }
         MapboxNav.getInstance().isNavigationRunning = false;
         MapboxNav.getInstance().sendEventToJs("onCancelNavigation", null);
     }
@@ -659,6 +672,13 @@ public class MapboxNavFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         Log.i(LOG_TAG, "onRequestPermissionsResult triggered, data: requestCode=" + requestCode + ", permissions=" + new Gson().toJson(permissions) + ", grantResults=" + grantResults);
+        // Either location permission is enough, as in startNavigation's own check
+        for (int grantResult : grantResults) {
+            if (grantResult == PackageManager.PERMISSION_GRANTED) {
+                startNavigation(MapboxNav.getInstance().selectedRoute);
+                return;
+            }
+        }
     }
 
     /**
@@ -1011,7 +1031,8 @@ public class MapboxNavFragment extends Fragment {
                 perms.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
                 String[] permsArray = new String[perms.size()];
                 permsArray = perms.toArray(permsArray);
-                getActivity().requestPermissions(permsArray, 0);
+                // Asked through the fragment, so the answer comes back to onRequestPermissionsResult
+                requestPermissions(permsArray, 0);
                 return;
             }
 

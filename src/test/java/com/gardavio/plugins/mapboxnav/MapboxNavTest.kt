@@ -88,6 +88,35 @@ class MapboxNavTest {
     }
 
     @Test
+    fun navigationStartsOnceLocationIsGranted() {
+        listen("onProgressChange")
+        init()
+        send("startNavigation", "route" to route(start, east), "simulate" to true)
+        app.runFor(2_000)
+        assertTrue(events("onProgressChange").isEmpty())
+
+        val request = shadowOf(app.activity).lastRequestedPermission
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED, android.content.pm.PackageManager.PERMISSION_DENIED))
+        app.runFor(3_000)
+        assertTrue(events("onProgressChange").isNotEmpty())
+    }
+
+    @Test
+    fun aFragmentLeftWithoutStopHearsNoMoreProgress() {
+        listen("onProgressChange")
+        init()
+        startNavigation()
+        app.runFor(3_000)
+        val fragments = app.activity.supportFragmentManager
+        fragments.beginTransaction().remove(fragments.fragments.single { it is MapboxNavFragment }).commitNow()
+        val heard = events("onProgressChange").size
+        app.runFor(3_000)
+        assertEquals(heard, events("onProgressChange").size)
+    }
+
+    @Test
     fun aTapOutsideThePageRectsReachesTheMapAndSelectsThePlacemark() {
         listen("onMarkerClick")
         init()
@@ -168,6 +197,9 @@ class MapboxNavTest {
     @Test
     fun placemarksAccumulateAndClear() {
         init()
+        val none = """{"type":"FeatureCollection","features":[]}"""
+        assertEquals("reject MapboxNav.addPlacemarks cannot get fragment", send("addPlacemarks", "featureType" to "Point", "featureCollection" to none))
+        assertEquals("reject MapboxNav.deletePlacemarks cannot get fragment", send("deletePlacemarks", "type" to "Point"))
         startNavigation()
         app.runFor(1_000)
         fun point(id: String, lng: Double) =
