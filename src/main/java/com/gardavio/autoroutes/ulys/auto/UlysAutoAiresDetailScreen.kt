@@ -25,11 +25,13 @@ import java.io.StringReader
 
 /**
  * Detail pane for one area. The detail is fetched on every start, and the pane shows a loading
- * state until a parsed detail arrives.
+ * state until the answer is handled, then the detail or, without one, that it is unavailable.
  */
 class UlysAutoAiresDetailScreen(carContext: CarContext, var areaPoi: UlysPOIArea): Screen(carContext), DefaultLifecycleObserver {
 
     private var poiDetail: UlysPOIAreaDetail? = null;
+    // Set when the last request failed, or its answer was null or did not parse.
+    private var failed = false
     private var mApiService : UlysAutoApiService;
 
     init {
@@ -63,8 +65,12 @@ class UlysAutoAiresDetailScreen(carContext: CarContext, var areaPoi: UlysPOIArea
     override fun onGetTemplate(): Template {
         val listBuilder = Pane.Builder();
 
-        // poiDetail is still null before the first response, and also after a null response or a
-        // parse failure. In each case only the loading pane is built.
+        if (this.poiDetail == null && failed) {
+            listBuilder.addRow(Row.Builder().setTitle(carContext.resources.getString(R.string.poi_common_unavailable)).build())
+            return PaneTemplate.Builder(listBuilder.build()).setTitle(areaPoi.name).setHeaderAction(Action.BACK).build()
+        }
+
+        // poiDetail is still null before the first response: only the loading pane is built.
         if (this.poiDetail == null) {
             listBuilder.setLoading(true);
             return PaneTemplate.Builder(listBuilder.build())
@@ -150,9 +156,12 @@ class UlysAutoAiresDetailScreen(carContext: CarContext, var areaPoi: UlysPOIArea
             Futures.immediateFuture(mApiService.getAreaDetail(areaPoi.id))
         }, Executors.BACKGROUND_EXECUTOR)
 
+        // A failed request (timeout, I/O error) is logged and handled as a null response.
+        val answerFuture = Futures.catching(detailFuture, Exception::class.java, { e -> Log.e("POI DETAIL AREA", e.message, e); null }, Executors.UI_EXECUTOR)
+
         // This runs on the UI executor, so poiDetail is written and invalidate is called on the
         // main thread.
-        Futures.transformAsync(detailFuture, AsyncFunction { response: String? ->
+        Futures.transformAsync(answerFuture, AsyncFunction { response: String? ->
             var detail: UlysPOIAreaDetail? = null
             response?.let {
                 try {
@@ -164,6 +173,8 @@ class UlysAutoAiresDetailScreen(carContext: CarContext, var areaPoi: UlysPOIArea
             }
 
             poiDetail = detail
+            // Without a detail (failed request, error status, unparsable answer) the pane says so.
+            failed = detail == null
 
             // Makes the host call onGetTemplate again with the new poiDetail.
             invalidate();

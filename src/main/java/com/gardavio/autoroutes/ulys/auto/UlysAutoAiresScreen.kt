@@ -40,6 +40,8 @@ class UlysAutoAiresScreen(carContext: CarContext): Screen(carContext), DefaultLi
     private var mApiService : UlysAutoApiService;
 
     private var mPois: List<UlysPOIArea>? = null
+    // Set when the last request failed, or its answer was null or did not parse: the empty list then says so.
+    private var mFailed = false
 
     init {
         lifecycle.addObserver(this);
@@ -87,8 +89,7 @@ class UlysAutoAiresScreen(carContext: CarContext): Screen(carContext), DefaultLi
             .setTitle(carContext.resources.getString(R.string.poi_area_title))
             .setHeaderAction(Action.BACK)
 
-        // mPois stays null until a response is handled, and also after a parse failure. Both cases
-        // show the loading state.
+        // mPois stays null until a response is handled, which shows the loading state.
         if (this.mPois == null) {
             listBuilder.setLoading(true)
 
@@ -110,7 +111,10 @@ class UlysAutoAiresScreen(carContext: CarContext): Screen(carContext), DefaultLi
                 )
             }, Executors.BACKGROUND_EXECUTOR)
 
-            Futures.transformAsync(areasFuture, AsyncFunction { response: String? ->
+            // A failed request (timeout, I/O error) is logged and handled as a null response.
+            val answerFuture = Futures.catching(areasFuture, Exception::class.java, { e -> Log.e("POI", e.message, e); null }, Executors.UI_EXECUTOR)
+
+            Futures.transformAsync(answerFuture, AsyncFunction { response: String? ->
                 var mPoi: List<UlysPOIArea>? = null
                 try {
                     // A null response gives an empty list rather than null, so the screen leaves
@@ -120,7 +124,10 @@ class UlysAutoAiresScreen(carContext: CarContext): Screen(carContext), DefaultLi
                     Log.e("POI", e.message, e)
                 }
 
-                this.mPois = mPoi
+                // Without a parsed answer (failed request, error status, unparsable answer) the empty
+                // list says the areas are unavailable.
+                this.mFailed = response == null || mPoi == null
+                this.mPois = mPoi ?: emptyList()
 
                 invalidate();
 
@@ -128,16 +135,21 @@ class UlysAutoAiresScreen(carContext: CarContext): Screen(carContext), DefaultLi
             }, Executors.UI_EXECUTOR);
         } else {
             // The retry passes retry = false, so at most one getCurrentLocation request follows a
-            // failed lastLocation. If that request also fails, mPois stays null.
+            // failed lastLocation. If that request also fails, the list is empty and says so.
             if (retry) {
                 val newTask: Task<Location> = fusedLocationClient.getCurrentLocation(Priority.PRIORITY_BALANCED_POWER_ACCURACY, null)
                 newTask.addOnCompleteListener { completedTask -> this.handleLocationComplete(completedTask, false) }
+            } else {
+                this.mFailed = true
+                this.mPois = emptyList()
+                invalidate()
             }
         }
     }
 
     private fun areasToItemList(pois: List<UlysPOIArea>, carContext: CarContext): ItemList {
         val itemListBuilder = ItemList.Builder()
+        if (mFailed) itemListBuilder.setNoItemsMessage(carContext.resources.getString(R.string.poi_common_unavailable))
         for (poi in pois) {
             val placeBuilder = Place.Builder(CarLocation.create(poi.latitude, poi.longitude))
             val markerBuilder = PlaceMarker.Builder()

@@ -66,10 +66,12 @@ class UlysAutoApiService {
 
             val response = client.newCall(request).execute()
 
-            // The body is read only on 2xx. Every other status returns null without reading it.
+            // The body is read only on 2xx. Every other status closes the response and returns null
+            // without reading it.
             return if (response.code in 200..299) {
                 response.body?.string()
             } else {
+                response.close()
                 null
             }
 

@@ -30,13 +30,16 @@ import com.gardavio.autoroutes.ulys.auto.model.UlysPOIChargingDetail
 import java.util.Locale
 
 /**
- * Shows one charging point. It shows a loading pane until the detail has loaded and parsed.
+ * Shows one charging point. It shows a loading pane until the answer is handled, then the detail
+ * or, without one, that it is unavailable.
  */
 class UlysAutoBornesDetailScreen(carContext: CarContext, var chargingPoi: UlysPOICharging) : Screen(carContext),
     DefaultLifecycleObserver {
 
     private var mApiService: UlysAutoApiService
     private var poiDetail: UlysPOIChargingDetail? = null
+    /** Set when the last request failed, or its answer was null or did not parse. */
+    private var failed = false
 
     init {
         // Registering itself as observer is what makes onStart trigger the load.
@@ -47,14 +50,15 @@ class UlysAutoBornesDetailScreen(carContext: CarContext, var chargingPoi: UlysPO
     // Private
     private fun loadPoiDetail() {
 
-        // The blocking request runs on the background executor. If it throws, bindUi never runs
-        // and the pane stays loading.
+        // The blocking request runs on the background executor. If it throws, the failure is
+        // logged and bindUi gets a null response.
         val callPOIDetail =
             Futures.submitAsync({ Futures.immediateFuture(mApiService.getChargingDetail(chargingPoi.id)) }, Executors.BACKGROUND_EXECUTOR)
+        val answer = Futures.catching(callPOIDetail, Exception::class.java, { e -> Log.e("POI DETAIL CHARGING", e.message, e); null }, Executors.UI_EXECUTOR)
 
         fun bindUi(res: String?): ListenableFuture<UlysPOIChargingDetail?> {
-            // A null response and unparsable JSON both leave poiDetail null, so the loading pane
-            // remains.
+            // A null response and unparsable JSON both leave poiDetail null, and the pane says the
+            // detail is unavailable.
             poiDetail = if (res != null) {
                 try {
                     Gson().fromJson(res, UlysPOIChargingDetail::class.java)
@@ -63,6 +67,7 @@ class UlysAutoBornesDetailScreen(carContext: CarContext, var chargingPoi: UlysPO
                     null
                 }
             } else null
+            failed = poiDetail == null
             // invalidate runs on the UI executor, so the host asks for onGetTemplate again with
             // the new detail.
             this.invalidate()
@@ -71,7 +76,7 @@ class UlysAutoBornesDetailScreen(carContext: CarContext, var chargingPoi: UlysPO
 
         // The returned future is unused. The result reaches the UI only through poiDetail and
         // invalidate.
-        Futures.transformAsync(callPOIDetail, { res: String? -> bindUi(res) }, Executors.UI_EXECUTOR)
+        Futures.transformAsync(answer, { res: String? -> bindUi(res) }, Executors.UI_EXECUTOR)
     }
 
     private fun populatePaneBuilder(detail: UlysPOIChargingDetail, paneBuilder: Pane.Builder) {
@@ -142,6 +147,10 @@ class UlysAutoBornesDetailScreen(carContext: CarContext, var chargingPoi: UlysPO
 
         // Copying to a local lets the null check smart-cast the mutable property.
         val detail = poiDetail
+        if (detail == null && failed) {
+            paneBuilder.addRow(Row.Builder().setTitle(carContext.resources.getString(R.string.poi_common_unavailable)).build())
+            return PaneTemplate.Builder(paneBuilder.build()).setTitle(chargingPoi.name).setHeaderAction(Action.BACK).build()
+        }
         if (detail == null) {
             // The loading pane carries no rows, actions or title.
             paneBuilder.setLoading(true)

@@ -38,10 +38,11 @@ import java.io.StringReader
 class UlysAutoBornesScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycleObserver {
 
     /**
-     * Null until a response has been handled. A response that fails to parse also leaves it null,
-     * so onGetTemplate keeps returning the early template.
+     * Null until a response has been handled, so onGetTemplate returns the early template until then.
      */
     private var mPois: List<UlysPOICharging>? = null
+    /** Set when the last request failed, or its answer was null or did not parse: the empty list then says so. */
+    private var mFailed = false
     private val fusedLocationClient: FusedLocationProviderClient
     private var mApiService: UlysAutoApiService
 
@@ -53,6 +54,7 @@ class UlysAutoBornesScreen(carContext: CarContext) : Screen(carContext), Default
 
     private fun chargingToItemList(pois: List<UlysPOICharging>, carContext: CarContext): ItemList {
         val builderItemList = ItemList.Builder()
+        if (mFailed) builderItemList.setNoItemsMessage(carContext.resources.getString(R.string.poi_common_unavailable))
         pois.forEach { p ->
             val builderPlace =
                 Place.Builder(CarLocation.create(p.latitude, p.longitude))
@@ -101,7 +103,7 @@ class UlysAutoBornesScreen(carContext: CarContext) : Screen(carContext), Default
 
     /**
      * A failed or empty first lookup triggers exactly one retry through getCurrentLocation. The retry passes
-     * requestCurrent = false, so a second failure stops here instead of looping.
+     * requestCurrent = false, so a second failure stops here instead of looping, with an empty list that says so.
      */
     private fun handleLocationComplete(task: Task<Location>, requestCurrent: Boolean = true) {
         if (task.isSuccessful && task.result != null) {
@@ -116,7 +118,9 @@ class UlysAutoBornesScreen(carContext: CarContext) : Screen(carContext), Default
                     )
                 )
             }, Executors.BACKGROUND_EXECUTOR)
-            Futures.transformAsync(future, { s: String? ->
+            // A failed request (timeout, I/O error) is logged and handled as a null body.
+            val answer = Futures.catching(future, Exception::class.java, { e -> Log.e("POI", e.message, e); null }, Executors.UI_EXECUTOR)
+            Futures.transformAsync(answer, { s: String? ->
                 var list: List<UlysPOICharging>? = null
                 try {
                     // A null body becomes an empty list, so the screen shows no rows instead of
@@ -130,9 +134,10 @@ class UlysAutoBornesScreen(carContext: CarContext) : Screen(carContext), Default
                 } catch (e: Exception) {
                     Log.e("POI", e.message, e)
                 }
-                // Set even when list is null, so a failed reload replaces the shown rows with the
-                // early template.
-                mPois = list
+                // Without a parsed answer (failed request, error status, unparsable answer), a load or
+                // reload shows an empty list that says the charging points are unavailable.
+                mFailed = s == null || list == null
+                mPois = list ?: emptyList()
                 invalidate()
                 Futures.immediateFuture(list)
             }, Executors.UI_EXECUTOR)
@@ -144,6 +149,10 @@ class UlysAutoBornesScreen(carContext: CarContext) : Screen(carContext), Default
                         false
                     )
                 }
+        } else {
+            mFailed = true
+            mPois = emptyList()
+            invalidate()
         }
     }
 

@@ -33,9 +33,11 @@ class UlysAutoParkingDetailScreen(carContext: CarContext, parkingPoi: UlysPOIPar
 
     var parkingPoi: UlysPOIParking = parkingPoi
     /**
-     * Stays null for a null body or any parse error, and the screen then keeps its loading pane.
+     * Stays null for a null body or any parse error, and the screen then says it is unavailable.
      */
     private var poiDetail: UlysPOIParkingDetail? = null
+    /** Set when the last request failed, or its answer was null or did not parse. */
+    private var failed = false
     private var mApiService: UlysAutoApiService
 
     init {
@@ -55,7 +57,9 @@ class UlysAutoParkingDetailScreen(carContext: CarContext, parkingPoi: UlysPOIPar
             },
             Executors.BACKGROUND_EXECUTOR
         )
-        Futures.transformAsync(future, { s: String? ->
+        // A failed request (timeout, I/O error) is logged and handled as a null body.
+        val answer = Futures.catching(future, Exception::class.java, { e -> Log.e("POI DETAIL PARKING", e.message, e); null }, Executors.UI_EXECUTOR)
+        Futures.transformAsync(answer, { s: String? ->
             poiDetail = s?.let {
                 try {
                     // Throws if the top-level value is not an object. The catch below turns that
@@ -66,6 +70,7 @@ class UlysAutoParkingDetailScreen(carContext: CarContext, parkingPoi: UlysPOIPar
                     null
                 }
             }
+            failed = poiDetail == null
             // Called even when parsing failed, so the template is rebuilt either way.
             invalidate()
             Futures.immediateFuture(poiDetail)
@@ -122,10 +127,15 @@ class UlysAutoParkingDetailScreen(carContext: CarContext, parkingPoi: UlysPOIPar
     override fun onDestroy(owner: LifecycleOwner) {}
 
     /**
-     * While poiDetail is null, this returns a loading pane, no title and no actions.
+     * While poiDetail is null, this returns a loading pane, no title and no actions; once the
+     * answer is handled without a detail, a pane that says it is unavailable.
      */
     override fun onGetTemplate(): Template {
         val paneBuilder = Pane.Builder()
+        if (poiDetail == null && failed) {
+            paneBuilder.addRow(Row.Builder().setTitle(carContext.resources.getString(R.string.poi_common_unavailable)).build())
+            return PaneTemplate.Builder(paneBuilder.build()).setTitle(parkingPoi.name).setHeaderAction(Action.BACK).build()
+        }
         if (poiDetail == null) {
             paneBuilder.setLoading(true)
             return PaneTemplate.Builder(paneBuilder.build())

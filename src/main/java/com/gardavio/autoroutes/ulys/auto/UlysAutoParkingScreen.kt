@@ -31,14 +31,16 @@ import com.google.common.util.concurrent.Futures
 import java.io.StringReader
 
 /**
- * Screen listing parkings near the car's position. While mPois is null (no answer yet, or a failed
- * parse) the template is built without an item list.
+ * Screen listing parkings near the car's position. While mPois is null (no answer yet) the template
+ * is built without an item list.
  */
 class UlysAutoParkingScreen(carContext: CarContext) : Screen(carContext),
     DefaultLifecycleObserver {
     private val fusedLocationClient = LocationServices.getFusedLocationProviderClient(carContext)
     private var mApiService: UlysAutoApiService = UlysAutoApiService()
     private var mPois: List<UlysPOIParking>? = null
+    // Set when the last request failed, or its answer was null or did not parse: the empty list then says so.
+    private var mFailed = false
 
     init {
         lifecycle.addObserver(this)
@@ -65,8 +67,8 @@ class UlysAutoParkingScreen(carContext: CarContext) : Screen(carContext),
 
     /**
      * Runs once with retry = true. If the first task gives no usable location, a second request is
-     * made with retry = false, so there are at most two attempts. If both fail, mPois keeps its
-     * old value.
+     * made with retry = false, so there are at most two attempts. If both fail, the list is empty
+     * and says so.
      */
     private fun handleLocationComplete(task: Task<Location>, retry: Boolean = true) {
 
@@ -81,7 +83,9 @@ class UlysAutoParkingScreen(carContext: CarContext) : Screen(carContext),
                 )
                 Futures.immediateFuture(parkingPOIs)
             }, Executors.BACKGROUND_EXECUTOR)
-            Futures.transformAsync(fetchPoi, { result: String? ->
+            // A failed request (timeout, I/O error) is logged and handled as a null response.
+            val answer = Futures.catching(fetchPoi, Exception::class.java, { e -> Log.e("POI", e.message, e); null }, Executors.UI_EXECUTOR)
+            Futures.transformAsync(answer, { result: String? ->
                 val parkings: List<UlysPOIParking>? = try {
                     // A null response becomes an empty list, which shows an empty item list rather
                     // than the null state.
@@ -94,13 +98,14 @@ class UlysAutoParkingScreen(carContext: CarContext) : Screen(carContext),
                         Klaxon().parseArray<UlysPOIParking>(StringReader(result))
                     }
                 } catch (e: Exception) {
-                    // Any parse failure sets mPois to null, so the screen falls back to the
-                    // no-list template.
                     Log.e("POI", e.message, e)
                     null
                 }
 
-                mPois = parkings
+                // Without a parsed answer (failed request, error status, unparsable answer) the empty
+                // list says the parkings are unavailable.
+                mFailed = result == null || parkings == null
+                mPois = parkings ?: emptyList()
                 // Rebuilds the template so onGetTemplate reads the new mPois.
                 invalidate()
                 Futures.immediateFuture(parkings)
@@ -113,6 +118,10 @@ class UlysAutoParkingScreen(carContext: CarContext) : Screen(carContext),
                     false
                 )
             }
+        } else {
+            mFailed = true
+            mPois = emptyList()
+            invalidate()
         }
     }
 
@@ -137,6 +146,7 @@ class UlysAutoParkingScreen(carContext: CarContext) : Screen(carContext),
 
     private fun parkingsToItemList(parkings: List<UlysPOIParking>, carContext1: CarContext): ItemList {
         val listBuilder = ItemList.Builder()
+        if (mFailed) listBuilder.setNoItemsMessage(carContext1.resources.getString(R.string.poi_common_unavailable))
 
         for (aire in parkings) {
             val placeBuilder = Place.Builder(

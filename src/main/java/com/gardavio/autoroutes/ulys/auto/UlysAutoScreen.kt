@@ -148,11 +148,14 @@ class UlysAutoScreen(carContext: CarContext) : Screen(carContext),
                 Priority.PRIORITY_BALANCED_POWER_ACCURACY, null
             )
             locationTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD,
-                { loc: Location ->
-                    location = loc
-                    // The rebuild after invalidate() takes the branch above, so the callback does
-                    // not cause another request.
-                    invalidate()
+                { loc: Location? ->
+                    // Without a fix (location off, no recent position) the template stays without anchor.
+                    if (loc != null) {
+                        location = loc
+                        // The rebuild after invalidate() takes the branch above, so the callback does
+                        // not cause another request.
+                        invalidate()
+                    }
                 })
         }
         templateBuilder.setItemList(builder.build())

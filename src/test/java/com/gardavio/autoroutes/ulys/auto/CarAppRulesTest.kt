@@ -33,6 +33,8 @@ class CarAppRulesTest {
     fun start() {
         api.createContext("/") { exchange ->
             paths.add(exchange.requestURI.path)
+            // status 0: the connection is cut without an answer, as a failed request
+            if (status == 0) return@createContext exchange.close()
             val bytes = body.toByteArray()
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
@@ -90,26 +92,29 @@ class CarAppRulesTest {
         assertEquals("/api/parking/layer/p1", paths.last())
     }
 
+    private val failures = listOf(0 to "", 500 to "[]", 200 to "not json")
+    private val unavailable = "Informations indisponibles pour le moment"
+
     @Test
-    fun aNullAnswerEmptiesTheListsAndAnUnparsableOneKeepsThemLoading() {
+    fun aFailedNullOrUnparsableAnswerEmptiesTheListsAndSaysSo() {
         for (screen in listOf({ UlysAutoAiresScreen(host.carContext) }, { UlysAutoBornesScreen(host.carContext) }, { UlysAutoParkingScreen(host.carContext) })) {
-            answer(500, "[]")
-            assertEquals(emptyList<String>(), show(screen()))
-            assertFalse(CarHost.loading(host.template))
-            answer(200, "not json")
-            show(screen())
-            assertTrue(CarHost.loading(host.template))
+            for ((status, body) in failures) {
+                answer(status, body)
+                assertEquals(emptyList<String>(), show(screen()))
+                assertFalse(CarHost.loading(host.template))
+                assertEquals(unavailable, CarHost.show(CarHost.itemList(host.template)!!.noItemsMessage))
+            }
         }
     }
 
     @Test
-    fun aNullOrUnparsableAnswerKeepsTheDetailsLoading() {
+    fun aFailedNullOrUnparsableAnswerShowsTheDetailsUnavailable() {
         for (screen in listOf({ UlysAutoAiresDetailScreen(host.carContext, area) }, { UlysAutoBornesDetailScreen(host.carContext, charging) },
                 { UlysAutoParkingDetailScreen(host.carContext, parking) })) {
-            for ((status, body) in listOf(500 to "{}", 200 to "{\"id\":")) {
+            for ((status, body) in failures) {
                 answer(status, body)
-                show(screen())
-                assertTrue(CarHost.loading(host.template))
+                assertEquals(listOf(unavailable), show(screen()))
+                assertFalse(CarHost.loading(host.template))
             }
         }
     }

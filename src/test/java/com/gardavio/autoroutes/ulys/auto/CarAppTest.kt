@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,6 +77,21 @@ class CarAppTest {
             host.settle()
         }
         assertTrue(events.toString(), "view_cart" in events)
+    }
+
+    @Test
+    fun withoutAFixTheMainScreenHasNoAnchorAndTheListsSayTheyAreUnavailable() {
+        val host = host()
+        host.setLocationGranted(true)
+        host.startSession()
+        assertEquals(listOf("Aires", "Bornes de recharge", "Parkings"), host.lines())
+        assertNull((host.template as PlaceListMapTemplate).anchor)
+        for (row in 0..2) {
+            host.clickRow(row)
+            assertFalse(CarHost.loading(host.template))
+            assertEquals("Informations indisponibles pour le moment", CarHost.show(CarHost.itemList(host.template)!!.noItemsMessage))
+            host.back()
+        }
     }
 
     @Test
