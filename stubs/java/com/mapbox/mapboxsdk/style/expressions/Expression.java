@@ -16,6 +16,10 @@ public class Expression {
         return new Expression("get", key);
     }
 
+    public static Expression eq(Expression compareOne, String compareTwo) {
+        return new Expression("==", compareOne, compareTwo);
+    }
+
     public static Expression rgba(Number red, Number green, Number blue, Number alpha) {
         return new Expression("rgba", red, green, blue, alpha);
     }

@@ -27,6 +27,8 @@ import com.gardavio.autoroutes.ulys.mapbox.navigation.model.HtmlDom
 import com.gardavio.autoroutes.ulys.mapbox.navigation.model.NavigationConfig
 import com.gardavio.autoroutes.ulys.util.JsonUtil
 import timber.log.Timber
+import java.util.Collections
+import java.util.SortedMap
 import java.util.TreeMap
 
 @NativePlugin
@@ -41,9 +43,10 @@ class MapboxPlugin : Plugin() {
     /**
      * Keyed by the id given to getMap and sorted by that id. A TreeMap with natural ordering
      * throws NullPointerException on a null key, so lookups by a request's mapId come after
-     * validateMapId or validateGetMapParams has rejected a null or blank id.
+     * validateMapId or validateGetMapParams has rejected a null or blank id. The plugin's thread
+     * and the UI thread both use it, so every access goes through the synchronized view.
      */
-    val maps = TreeMap<String?, MapboxMapFragment>()
+    val maps: SortedMap<String?, MapboxMapFragment> = Collections.synchronizedSortedMap(TreeMap())
     private var fragmentManager: FragmentManager? = null
     private var capacitorContainer: CoordinatorLayout? = null
     private var myCapacitorWebViewContainer: CoordinatorLayout? = null
@@ -541,6 +544,7 @@ class MapboxPlugin : Plugin() {
             // an empty list.
             DataHolder.htmlNodes = rectList
         }
+        call.resolve()
     }
 
     fun validateGetMapParams(call: PluginCall): MapboxMapParams? {

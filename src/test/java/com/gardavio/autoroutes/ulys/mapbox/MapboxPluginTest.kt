@@ -20,6 +20,7 @@ import com.mapbox.mapboxsdk.style.layers.SymbolLayer
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import com.mapbox.services.android.navigation.ui.v5.NavigationView
 import com.sun.net.httpserver.HttpServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -53,6 +54,10 @@ class MapboxPluginTest {
     private fun listen(vararg events: String) = events.forEach { send("addListener", """{"eventName":"$it"}""") }
 
     private fun events(name: String) = app.output.filter { it.startsWith("event MapboxPlugin.$name ") }
+
+    /** Each markerStateChange as "<markerId> <selected>". */
+    private fun states() = events("markerStateChange").map { JSONObject(it.substringAfter("markerStateChange ")) }
+        .map { "${it.getString("markerId")} ${it.getBoolean("selected")}" }
 
     private fun params(id: String, height: Int = 400) = """{"id":"$id","mapDivId":"map","size":{"top":0,"left":0,
         "width":320,"height":$height},"mapboxConfig":{"style":"streets","controls":{"compass":true,"attributionButton":false},
@@ -149,6 +154,15 @@ class MapboxPluginTest {
     }
 
     @Test
+    fun aBatchWithAMarkerAlreadyOnTheMapAddsTheOthers() {
+        send("getMap", params("m1"))
+        send("addMarkers", """{"mapId":"m1","markers":[${marker("hotel", "serviceArea")}]}""")
+        assertEquals("""resolve MapboxPlugin.addMarkers {"added":true}""",
+            send("addMarkers", """{"mapId":"m1","markers":[${marker("hotel", "serviceArea")},${marker("louvre", "restArea")}]}"""))
+        assertNotNull(map().style!!.getLayer("louvre"))
+    }
+
+    @Test
     fun bundledIconsShowAtOnceRemoteOnesWhenLoaded() {
         val png = File("src/main/res/drawable/destination.png").readBytes()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -211,12 +225,25 @@ class MapboxPluginTest {
         listen("markerStateChange")
         centredMap()
         send("addMarkers", """{"mapId":"m1","markers":[${marker("hotel", "serviceArea")}]}""")
+        assertEquals("""resolve MapboxPlugin.setMarkerState {"added":true}""",
+            send("setMarkerState", """{"mapId":"m1","marker":{"markerId":"hotel","selected":false}}"""))
         val view = mapView()
         touch(view)
         touch(view)
         touch(view)
         touch(view, 5f, 5f)
-        assertEquals(listOf(true, false, true, false), events("markerStateChange").map { it.endsWith("true}") })
+        assertEquals(listOf(false, true, false, true, false), events("markerStateChange").map { it.endsWith("true}") })
+    }
+
+    @Test
+    fun touchingAnotherMarkerDeselectsTheSelectedOne() {
+        listen("markerStateChange")
+        centredMap()
+        send("addMarkers", """{"mapId":"m1","markers":[${marker("hotel", "serviceArea")},${marker("louvre", "restArea", 48.86)}]}""")
+        val view = mapView()
+        touch(view)
+        map(view).projection.toScreenLocation(LatLng(48.86, 2.3522)).let { touch(view, it.x, it.y) }
+        assertEquals(listOf("hotel true", "hotel false", "louvre true"), states())
     }
 
     @Test
@@ -230,6 +257,8 @@ class MapboxPluginTest {
         var feature = source.querySourceFeatures(null).single()
         assertEquals("Mairie", feature.getStringProperty("MARKER_TITLE"))
         assertEquals(false, feature.getBooleanProperty("MARKER_INTERACTIVE"))
+        assertEquals(Expression.get("MARKER_ICON_URL"), (map().style!!.getLayer("hotel") as SymbolLayer).iconImage.value)
+        assertEquals("""resolve MapboxPlugin.updateMarker {"added":false}""", send("updateMarker", """{"mapId":"m1","marker":{"markerId":"pin"}}"""))
         send("updateMarker", """{"mapId":"m1","marker":{"markerId":"hotel","selected":true,"coordinates":{"lat":48.86,"lng":2.35}}}""")
         feature = source.querySourceFeatures(null).single()
         assertEquals(Point.fromLngLat(2.35, 48.86), feature.geometry())
@@ -249,7 +278,8 @@ class MapboxPluginTest {
         listen("markerStateChange")
         startNavigation()
         send("addNavMarkers", """{"markers":[${marker("parking", "offHighwaysArea")}]}""")
-        send("putHTMLElements", """{"nodes":[{"left":0,"top":0,"width":320,"height":60}]}""")
+        assertEquals("resolve MapboxPlugin.putHTMLElements null",
+            send("putHTMLElements", """{"nodes":[{"left":0,"top":0,"width":320,"height":60}]}"""))
         val fragment = app.activity.supportFragmentManager.findFragmentById(R.id.navigationContainer) as NavigationFragment
         val navigationView = fragment.requireView().findViewById<NavigationView>(R.id.navigation_view_fragment)!!
         val at: PointF = navigationView.retrieveNavigationMapboxMap().retrieveMap().projection.toScreenLocation(LatLng(48.8566, 2.3522))
@@ -257,5 +287,25 @@ class MapboxPluginTest {
         assertTrue(events("markerStateChange").isEmpty())
         app.touch(at.x, at.y)
         assertEquals("""event MapboxPlugin.markerStateChange {"markerId":"parking","selected":true}""", events("markerStateChange").single())
+    }
+
+    @Test
+    fun navigationMarkersAddUpdateAndTakeTouches() {
+        listen("markerStateChange")
+        send("getMap", params("m1"))
+        startNavigation()
+        send("addNavMarkers", """{"markers":[${marker("parking", "offHighwaysArea", 48.86)}]}""")
+        assertEquals("""resolve MapboxPlugin.addNavMarkers {"added":true}""",
+            send("addNavMarkers", """{"markers":[${marker("parking", "offHighwaysArea")},${marker("rest", "restArea", 20.0)}]}"""))
+        assertEquals("""resolve MapboxPlugin.updateMarker {"added":true}""", send("updateMarker", """{"mapId":"m1","marker":{
+            "markerId":"parking","imageUrl":"serviceArea","interactive":true,"coordinates":{"lat":48.8566,"lng":2.3522}}}"""))
+        val fragment = app.activity.supportFragmentManager.findFragmentById(R.id.navigationContainer) as NavigationFragment
+        val map = fragment.requireView().findViewById<NavigationView>(R.id.navigation_view_fragment)!!.retrieveNavigationMapboxMap().retrieveMap()
+        val feature = map.style!!.getSourceAs<GeoJsonSource>("parking")!!.querySourceFeatures(null).single()
+        assertEquals(Point.fromLngLat(2.3522, 48.8566), feature.geometry())
+        assertEquals(Expression.get("MARKER_ICON_URL"), (map.style!!.getLayer("parking") as SymbolLayer).iconImage.value)
+        assertEquals("""resolve MapboxPlugin.updateMarker {"added":false}""", send("updateMarker", """{"mapId":"m1","marker":{"markerId":"pin"}}"""))
+        for (lat in listOf(48.8566, 20.0)) map.projection.toScreenLocation(LatLng(lat, 2.3522)).let { app.touch(it.x, it.y) }
+        assertEquals(listOf("parking false", "parking true", "parking false", "rest true"), states())
     }
 }

@@ -137,6 +137,10 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
      * covers all of them, not only the newest line.
      */
     private List<Coordinates> pointList;
+    /**
+     * The number in the ids of the last polyline's source and layers.
+     */
+    private long polylineNumber;
     
     // Gesture states.
     private static final String began = "began";
@@ -221,7 +225,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
             final String markerId = feature.getStringProperty("MARKER_ID");
             String markerIcon = feature.getStringProperty("MARKER_ICON_URL");
             if (layersId.contains(markerId)) {
-                return;
+                continue;
             }
             layersId.add(markerId);
             // A value that is not an http, https or file URL is treated as the name of an image
@@ -313,7 +317,8 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
      */
     private void deselectMarker(@NonNull SymbolLayer selectedMarker, @NonNull String markerId, boolean isAnimate) {
         // Shrinks from the selected scale 0.55 back to markerSize in 300 ms. It reuses the
-        // animator created by the last selectMarker.
+        // animator created by the last selectMarker, or makes one if none was selected yet.
+        if (markerAnimator == null) markerAnimator = new ValueAnimator();
         markerAnimator.setObjectValues(0.55f, markerSize);
         markerAnimator.setDuration(300);
         markerAnimator.addUpdateListener(valueAnimator -> selectedMarker.setProperties(PropertyFactory.iconSize((float) valueAnimator.getAnimatedValue())));
@@ -352,8 +357,8 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
         }
 
         // The current time in milliseconds makes the ids unique per call, e.g. source12345 with
-        // background Backgrd12345. Two calls in the same millisecond would produce the same ids.
-        long numeric = System.currentTimeMillis();
+        // background Backgrd12345. A second call in the same millisecond takes the next number.
+        long numeric = polylineNumber = Math.max(System.currentTimeMillis(), polylineNumber + 1);
         //List of colors
         ArrayList<PolylineColor> colors = polyline.getColors();
         if (mapboxMap != null && style != null) {
@@ -533,6 +538,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
                     JSObject visibleCoordinateBounds = getVisibleCoordinateBounds();
                     visibleCoordinateBounds.put("zoomLevel", currentZoom);
                     mapboxPlugin.notifyMapboxPlugin("zoomLevelChanged_" + mapboxMapParams.getId(), visibleCoordinateBounds);
+                    this.currentZoom = currentZoom;
                 }
                 break;
         }
@@ -891,7 +897,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
                     SymbolLayer mSymbolLayer = (SymbolLayer) style.getLayer(mFeature.getStringProperty("MARKER_ID"));
 
                     if (markerSelected) {
-                        deselectMarker(mSymbolLayer, mFeature.getStringProperty("MARKER_ID"), false);
+                        deselectMarker(symbolLayerSelected, featureSelected, false);
                     }
 
                     // A second tap on the marker that is already selected leaves it deselected and
@@ -1072,8 +1078,11 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
         boolean interactive =  updatedMarker.getInteractive();
         boolean selected =  updatedMarker.getSelected();
 
-        // Ids never added return here without resolving the call.
+        // Ids never added are answered with added false.
         if(!layersId.contains(markerId)) { // marker not yet added
+            final JSObject eventData = new JSObject();
+            eventData.put("added", false);
+            mListener.onCapPluginCallResolve(pluginCallBackId, eventData);
             return;
         }
 
@@ -1083,7 +1092,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
                 GeoJsonSource markerSource = (GeoJsonSource) style.getSourceAs(markerId);
 
                 if (markerSource != null) {
-                    List<Feature> markerFeatures = markerSource.querySourceFeatures(Expression.get(markerId));
+                    List<Feature> markerFeatures = markerSource.querySourceFeatures(Expression.eq(Expression.get("MARKER_ID"), markerId));
                     if(!markerFeatures.isEmpty() && markerFeatures.get(0) != null) {
                         Feature markerFeature = markerFeatures.get(0);
 
@@ -1162,10 +1171,10 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
                                 public void onLoadCleared(@Nullable Drawable drawable) {
                                 }
                             });
-                } else {
+                } else if (iconUrl != null) {
                     if(markerLayer != null) {
                         markerLayer.setProperties(
-                                iconImage(get(markerId))
+                                iconImage(get("MARKER_ICON_URL"))
                         );
                     }
                 }

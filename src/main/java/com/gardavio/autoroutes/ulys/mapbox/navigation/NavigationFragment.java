@@ -351,7 +351,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
 
                 // lose focus
                 if (this.markerSelected) {
-                    this.deselectMarker(symbolLayer, feature.getStringProperty("MARKER_ID"), false);
+                    this.deselectMarker(this.symbolLayerSelected, this.featureSelected, false);
                 }
 
                 // double touch on marker, lost focus
@@ -616,8 +616,9 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
         // Get navigation mapBox
         NavigationMapboxMap navigationMapboxMap = navigationView.retrieveNavigationMapboxMap();
         if (navigationMapboxMap != null) {
-            // This runs every time a route starts, including after a reroute, and zoom is limited
-            // to 0 through 23.
+            // This runs every time a route starts, including after a reroute, so the click
+            // listener is removed before it is added again. Zoom is limited to 0 through 23.
+            navigationMapboxMap.retrieveMap().removeOnMapClickListener(this);
             navigationMapboxMap.retrieveMap().addOnMapClickListener(this);
             navigationMapboxMap.retrieveMap().setMinZoomPreference(MAPBOX_MIN_ZOOM);
             navigationMapboxMap.retrieveMap().setMaxZoomPreference(MAPBOX_MAX_ZOOM);
@@ -681,7 +682,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
 
             // Marker already added: updates must be done in updateMarker() method
             if (this.layersId.contains(markerId)) {
-                return;
+                continue;
             }
 
 
@@ -795,6 +796,9 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
 
         // IF marker Id is not found in markers list => can't update marker.
         if (!layersId.contains(markerId)) {
+            JSObject jsonReturn = new JSObject();
+            jsonReturn.put("added", false);
+            mListener.onCapPluginCallResolve(this.pluginCallBackId, jsonReturn);
             return;
         }
 
@@ -812,7 +816,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
                 GeoJsonSource geoJsonSource = (GeoJsonSource) style.getSourceAs(markerId);
 
                 if (geoJsonSource != null) {
-                    List<Feature> features = geoJsonSource.querySourceFeatures(Expression.get(markerId));
+                    List<Feature> features = geoJsonSource.querySourceFeatures(Expression.eq(Expression.get("MARKER_ID"), markerId));
 
                     if (!features.isEmpty() && features.get(0) != null) {
                         Feature feature = features.get(0);
@@ -883,9 +887,9 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
                                 public void onLoadCleared(Drawable placeholder) {
                                 }
                             });
-                } else {
+                } else if (imageUrl != null) {
                     if (symbolLayer != null) {
-                        symbolLayer.setProperties(PropertyFactory.iconImage(Expression.get(markerId)));
+                        symbolLayer.setProperties(PropertyFactory.iconImage(Expression.get("MARKER_ICON_URL")));
                     }
                 }
 
@@ -944,8 +948,11 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
     }
 
     private void deselectMarker(SymbolLayer symbolLayer, String featureId, boolean resetFocus) {
-        // Reuses the animator that selectMarker creates, so a marker must have been selected
-        // before it can be deselected.
+        // Reuses the animator that selectMarker creates, or makes one if no marker was selected
+        // yet.
+        if (this.markerAnimator == null) {
+            this.markerAnimator = new ValueAnimator();
+        }
         this.markerAnimator.setObjectValues(0.55f, 0.4f);
         this.markerAnimator.setDuration(300);
         this.markerAnimator.addUpdateListener(animator -> {

@@ -1,5 +1,7 @@
 package com.gardavio.autoroutes.ulys.mapbox.flatmap.model
 
+import java.io.Serializable
+
 /**
  * Alpha is a Float while r, g and b are Ints, and nothing here checks their ranges.
  */
@@ -8,4 +10,4 @@ data class PolylineColor(
     val r: Int,
     val g: Int,
     val b: Int
-)
+) : Serializable
