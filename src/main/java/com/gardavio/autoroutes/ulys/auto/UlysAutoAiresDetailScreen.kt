@@ -65,7 +65,7 @@ class UlysAutoAiresDetailScreen(carContext: CarContext, var areaPoi: UlysPOIArea
     override fun onGetTemplate(): Template {
         val listBuilder = Pane.Builder();
 
-        if (this.poiDetail == null && failed) {
+        if (failed) {
             listBuilder.addRow(Row.Builder().setTitle(carContext.resources.getString(R.string.poi_common_unavailable)).build())
             return PaneTemplate.Builder(listBuilder.build()).setTitle(areaPoi.name).setHeaderAction(Action.BACK).build()
         }

@@ -147,7 +147,7 @@ class UlysAutoBornesDetailScreen(carContext: CarContext, var chargingPoi: UlysPO
 
         // Copying to a local lets the null check smart-cast the mutable property.
         val detail = poiDetail
-        if (detail == null && failed) {
+        if (failed) {
             paneBuilder.addRow(Row.Builder().setTitle(carContext.resources.getString(R.string.poi_common_unavailable)).build())
             return PaneTemplate.Builder(paneBuilder.build()).setTitle(chargingPoi.name).setHeaderAction(Action.BACK).build()
         }

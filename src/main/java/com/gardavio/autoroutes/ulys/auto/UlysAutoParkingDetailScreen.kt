@@ -132,7 +132,7 @@ class UlysAutoParkingDetailScreen(carContext: CarContext, parkingPoi: UlysPOIPar
      */
     override fun onGetTemplate(): Template {
         val paneBuilder = Pane.Builder()
-        if (poiDetail == null && failed) {
+        if (failed) {
             paneBuilder.addRow(Row.Builder().setTitle(carContext.resources.getString(R.string.poi_common_unavailable)).build())
             return PaneTemplate.Builder(paneBuilder.build()).setTitle(parkingPoi.name).setHeaderAction(Action.BACK).build()
         }
