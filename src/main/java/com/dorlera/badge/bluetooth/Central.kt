@@ -91,7 +91,6 @@ open class Central() {
         }
 
         private fun ScanResult.onResult() {
-            val device = device
             if (!isValidDevice(device, scanRecord)) {
                 return
             }
@@ -99,7 +98,7 @@ open class Central() {
             val address = device.address
             var peripheral = cache[address]
             if (peripheral == null) {
-                peripheral = Peripheral(this.device)
+                peripheral = Peripheral(device)
                 cache[address] = peripheral
             }
             delegate?.onCentralDidDiscover(peripheral, rssi)
@@ -124,8 +123,7 @@ open class Central() {
             }
 
             // iF service UUID validation fails, fall back to manufacturer specific data
-            val manufacturerId = 0x388
-            val manufacturerSpecificData = record.getManufacturerSpecificData(manufacturerId)
+            val manufacturerSpecificData = record.getManufacturerSpecificData(Profile.idKapsch)
 
             return manufacturerSpecificData != null
         }

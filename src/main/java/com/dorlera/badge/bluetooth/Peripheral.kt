@@ -160,16 +160,16 @@ class Peripheral constructor(val device: BluetoothDevice) {
             }
 
             // First packet of a message: payload length is at offset 1, plus a 3 byte header
-            if (readLength == 0 && data.size >= 3) {
+            if (readLength == 0 && data.size >= ProtocolHeader.length) {
                 clearReadBuffer()
-                val length: Short = data.toInt16(1)
+                val length: Short = data.toInt16(ProtocolHeader.lengthIndex)
                 // The accepted payload is 0..256. For example, 17 gives readLength 20.
                 if (length < 0 || length > 256) {
                     reportError("onCharacteristicChanged", "Invalid protocol length $length")
                     // The packet is dropped, and the buffer was already cleared above.
                     return
                 }
-                readLength = length + 3
+                readLength = length + ProtocolHeader.length
             }
 
             readBuffer.addAll(data.asList())

@@ -19,10 +19,10 @@ object ProtocolDecoder {
 
         try {
             return when (type) {
-                ProtocolType.BLE -> decode(response[3], 0x00, response.drop(4))
-                ProtocolType.EVENT -> decodeEvent(response[3], response.drop(4))
+                ProtocolType.BLE -> decode(response[ProtocolHeader.length], 0x00, response.drop(ProtocolHeader.length + 1))
+                ProtocolType.EVENT -> decodeEvent(response[ProtocolHeader.length], response.drop(ProtocolHeader.length + 1))
                 ProtocolType.DORA, ProtocolType.TIME_DORA -> {
-                    var opcodeIndex = 3
+                    var opcodeIndex = ProtocolHeader.length
                     var timeRes: Date? = null
                     if (type == ProtocolType.TIME_DORA) {
                         timeRes = SetTimeRequest.fromUtcSeconds2000(response.toInt32(opcodeIndex))
@@ -69,11 +69,11 @@ object ProtocolDecoder {
     }
 
     private fun decodeOpenSession(response: List<Byte>): List<ProtocolResponse> {
-        val serialNumber = response.subList(1, 9)
-        val timer = response.toInt16(10)
-        val battery = response.toInt32(13)
+        val nonce = response.subList(1, 9)
+        val groupId = response.toInt16(10)
+        val serialNr = response.toInt32(13)
 
-        return listOf(OpenSessionResponse(serialNumber, timer, battery))
+        return listOf(OpenSessionResponse(nonce, groupId, serialNr))
     }
 
     private fun decodeGet(response: List<Byte>): List<ProtocolResponse> {
@@ -149,22 +149,22 @@ object ProtocolDecoder {
                     if (response.size - i < 12) {
                         throw ConnectException("BST too short", response)
                     }
-                    val uport = response.subList(i, i + 6)
+                    val beaconId = response.subList(i, i + 6)
                     i += 6
 
-                    val crc = response.toInt32(i)
+                    val time = response.toInt32(i)
                     i += 4
 
                     val dataLength = response[i].toInt() and 0xFF
                     i += 1
 
-                    val odata = response.subList(i, i + dataLength)
+                    val applicationIds = response.subList(i, i + dataLength)
                     i += dataLength
 
                     infos.add(
                         TransactionResponse(
                             Transaction.BST(
-                                type, refTime, uport, crc, odata
+                                type, refTime, beaconId, time, applicationIds
                             )
                         )
                     )

@@ -82,7 +82,7 @@ class ProtocolEncoder : ProtocolOutVisitor {
         val value = tlv(
             request.elementId, request.accessCredentials
         ) + cv(
-            request.attributes.map { it ->
+            request.attributes.map {
                 tlv(it)
             })
         buffer = dora(ProtocolCommand.SET, value)

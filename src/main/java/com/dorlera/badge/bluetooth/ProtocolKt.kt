@@ -1,1 +1,0 @@
-package com.dorlera.badge.bluetooth
