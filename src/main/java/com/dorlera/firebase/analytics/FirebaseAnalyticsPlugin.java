@@ -82,7 +82,6 @@ public class FirebaseAnalyticsPlugin extends Plugin {
             try {
             JSONObject parameters = null;
             String name = call.getString("name", null);
-            call.getData();
             // "parameters" is expected as JSON text, not a nested object. Missing or unparseable
             // text makes the constructor throw; the inner catch rejects the call and logs nothing.
             String eventParametersJsonStr = call.getString("parameters", null);

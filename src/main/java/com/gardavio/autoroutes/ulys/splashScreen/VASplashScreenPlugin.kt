@@ -22,9 +22,9 @@ class VASplashScreenPlugin
     fun hide(call: PluginCall) {
         // Fragment transactions must run on the main thread, and plugin calls may arrive on
         // another thread.
-        this.getActivity().runOnUiThread(Runnable {
+        activity.runOnUiThread {
             val tag = "SplashScreenFragment"
-            val fragmentManager = getActivity().supportFragmentManager
+            val fragmentManager = activity.supportFragmentManager
             val splashScreenFragment = fragmentManager.findFragmentById(R.id.splashScreenContainer)
             if (splashScreenFragment != null) {
                 val transaction = fragmentManager.beginTransaction()
@@ -36,6 +36,6 @@ class VASplashScreenPlugin
                 Timber.e("No fragment found by tag: '$tag'")
                 call.reject("SplashScreen (Fragment) not found")
             }
-        })
+        }
     }
 }
