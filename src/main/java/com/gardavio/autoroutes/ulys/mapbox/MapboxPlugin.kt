@@ -36,8 +36,6 @@ class MapboxPlugin : Plugin() {
 
     companion object {
         private val TAG = MapboxPlugin::class.java.simpleName
-        // Fade transition used for all fragment transactions
-        private const val TRANSIT_FRAGMENT_FADE = 4099
     }
 
     /**
@@ -121,7 +119,7 @@ class MapboxPlugin : Plugin() {
                 // removed this id in the meantime.
                 maps[params.id]?.let { mapFragment ->
                     val transaction: FragmentTransaction = it.beginTransaction()
-                    transaction.setTransition(TRANSIT_FRAGMENT_FADE)
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     transaction.replace(R.id.mapboxMapViewContainer, mapFragment)
                     transaction.commit()
                 }
@@ -335,7 +333,7 @@ class MapboxPlugin : Plugin() {
         fragmentManager?.let {
             fragment?.let { fr ->
                 val transaction = it.beginTransaction()
-                transaction.setTransition(TRANSIT_FRAGMENT_FADE)
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 transaction.remove(fr)
                 transaction.commit()
             }
@@ -463,7 +461,7 @@ class MapboxPlugin : Plugin() {
         val fragment = NavigationFragment.newInstance(params, call.callbackId)
         fragmentManager?.let {
             val transaction = it.beginTransaction()
-            transaction.setTransition(TRANSIT_FRAGMENT_FADE)
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             transaction.disallowAddToBackStack()
             transaction.add(R.id.navigationContainer, fragment, "NAVIGATION_FRAGMENT")
             transaction.commit()
@@ -486,7 +484,7 @@ class MapboxPlugin : Plugin() {
                 navFragment?.let { tx ->
                     tx.stopNavigation()
                     val transaction: FragmentTransaction = it.beginTransaction()
-                    transaction.setTransition(TRANSIT_FRAGMENT_FADE)
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     transaction.remove(tx)
                     transaction.commit()
                 }
