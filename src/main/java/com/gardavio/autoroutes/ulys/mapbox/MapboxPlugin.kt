@@ -72,12 +72,12 @@ class MapboxPlugin : Plugin() {
     }
 
     private fun setupViewLayers() {
-        val webViewClient = bridge.webView
+        val webView = bridge.webView
         // A view can have only one parent. addView throws IllegalStateException if the WebView is
         // not removed from its old container first.
-        capacitorContainer?.removeView(webViewClient)
+        capacitorContainer?.removeView(webView)
         myCapacitorWebViewContainer?.addView(
-                webViewClient,
+                webView,
                 ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
@@ -94,7 +94,7 @@ class MapboxPlugin : Plugin() {
         )
         // A transparent WebView lets native views drawn behind it show through wherever the web
         // page itself is transparent.
-        webViewClient.setBackgroundColor(Color.TRANSPARENT)
+        webView.setBackgroundColor(Color.TRANSPARENT)
     }
 
     /**
