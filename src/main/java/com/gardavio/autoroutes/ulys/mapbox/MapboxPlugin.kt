@@ -203,9 +203,8 @@ class MapboxPlugin : Plugin() {
         // An open navigation fragment takes precedence over the map named in the request.
         if (topFragment is NavigationFragment) {
             activity.runOnUiThread {
-                val nf = topFragment as NavigationFragment
-                nf.pluginCallBackId = pluginCall.callbackId
-                nf.updateMarker(params.marker)
+                topFragment.pluginCallBackId = pluginCall.callbackId
+                topFragment.updateMarker(params.marker)
             }
         } else {
             val fragment = maps[params.mapId]
@@ -256,9 +255,8 @@ class MapboxPlugin : Plugin() {
         val topFragment = fragmentManager.fragments.getOrNull(if (backStackEntryCount > 0) backStackEntryCount - 1 else backStackEntryCount)
         if (topFragment is NavigationFragment) {
             activity.runOnUiThread {
-                val nf = topFragment as NavigationFragment
-                nf.pluginCallBackId = pluginCall.callbackId
-                nf.addMarkers(params?.markers)
+                topFragment.pluginCallBackId = pluginCall.callbackId
+                topFragment.addMarkers(params.markers)
             }
         } else
             pluginCall.reject("$TAG - Invalid state - no navigation fragment visible ")
@@ -272,9 +270,8 @@ class MapboxPlugin : Plugin() {
         val topFragment = fragmentManager.fragments.getOrNull(if (backStackEntryCount > 0) backStackEntryCount - 1 else backStackEntryCount)
         if (topFragment is NavigationFragment) {
             activity.runOnUiThread {
-                val nf = topFragment as NavigationFragment
-                nf.pluginCallBackId = pluginCall.callbackId
-                nf.deleteAllNavMarkers()
+                topFragment.pluginCallBackId = pluginCall.callbackId
+                topFragment.deleteAllNavMarkers()
             }
         } else
             pluginCall.reject("$TAG - Invalid state - no navigation fragment visible ")
