@@ -196,10 +196,10 @@ class MapboxPlugin : Plugin() {
             return
         }
         val fragmentManager = activity.supportFragmentManager
-        val backStackEntryCount: Int = fragmentManager.fragments.size
+        val fragmentCount: Int = fragmentManager.fragments.size
         // When the list is empty the index is 0, getOrNull returns null, and the update goes to
         // the map fragment named by mapId.
-        val topFragment = fragmentManager.fragments.getOrNull(if (backStackEntryCount > 0) backStackEntryCount - 1 else backStackEntryCount)
+        val topFragment = fragmentManager.fragments.getOrNull(if (fragmentCount > 0) fragmentCount - 1 else fragmentCount)
         // An open navigation fragment takes precedence over the map named in the request.
         if (topFragment is NavigationFragment) {
             activity.runOnUiThread {
@@ -251,8 +251,8 @@ class MapboxPlugin : Plugin() {
             return
         }
         val fragmentManager = activity.supportFragmentManager
-        val backStackEntryCount: Int = fragmentManager.fragments.size
-        val topFragment = fragmentManager.fragments.getOrNull(if (backStackEntryCount > 0) backStackEntryCount - 1 else backStackEntryCount)
+        val fragmentCount: Int = fragmentManager.fragments.size
+        val topFragment = fragmentManager.fragments.getOrNull(if (fragmentCount > 0) fragmentCount - 1 else fragmentCount)
         if (topFragment is NavigationFragment) {
             activity.runOnUiThread {
                 topFragment.pluginCallBackId = pluginCall.callbackId
@@ -266,8 +266,8 @@ class MapboxPlugin : Plugin() {
     fun deleteAllNavMarkers(pluginCall: PluginCall) {
         bridge.saveCall(pluginCall)
         val fragmentManager = activity.supportFragmentManager
-        val backStackEntryCount: Int = fragmentManager.fragments.size
-        val topFragment = fragmentManager.fragments.getOrNull(if (backStackEntryCount > 0) backStackEntryCount - 1 else backStackEntryCount)
+        val fragmentCount: Int = fragmentManager.fragments.size
+        val topFragment = fragmentManager.fragments.getOrNull(if (fragmentCount > 0) fragmentCount - 1 else fragmentCount)
         if (topFragment is NavigationFragment) {
             activity.runOnUiThread {
                 topFragment.pluginCallBackId = pluginCall.callbackId
