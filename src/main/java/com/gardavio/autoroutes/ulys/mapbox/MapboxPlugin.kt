@@ -478,11 +478,11 @@ class MapboxPlugin : Plugin() {
                 // set in showNavigation.
                 val fragment = it.findFragmentById(R.id.navigationContainer)
                 val navFragment: NavigationFragment? = fragment as? NavigationFragment
-                navFragment?.let { tx ->
-                    tx.stopNavigation()
+                navFragment?.let { navigationFragment ->
+                    navigationFragment.stopNavigation()
                     val transaction: FragmentTransaction = it.beginTransaction()
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                    transaction.remove(tx)
+                    transaction.remove(navigationFragment)
                     transaction.commit()
                 }
                 // Resolves as stopped even when the container held no NavigationFragment. The call
