@@ -557,9 +557,9 @@ class MapboxPlugin : Plugin() {
         }
         Timber.w(TAG, "JSON parameter: $json")
         val id = params.id
-        val mapId = params.mapDivId
+        val mapDivId = params.mapDivId
         // Both ids are required, and whitespace-only values count as missing.
-        if (id == null || id.trim().isEmpty() || mapId == null || mapId.trim().isEmpty()) {
+        if (id == null || id.trim().isEmpty() || mapDivId == null || mapDivId.trim().isEmpty()) {
             Timber.e(TAG, "The mapDivId and Id parameters are required")
             call.reject("$TAG - The mapDivId and Id parameters are required")
             return null
