@@ -506,8 +506,8 @@ class MapboxPlugin : Plugin() {
             call.reject("$TAG - Invalid JSON parameter. JSON: $json")
             return
         }
-        if (params?.nodes != null && params?.nodes!!.size > 0) {
-            val component = params?.nodes?.get(0)
+        if (params.nodes != null && params.nodes!!.size > 0) {
+            val component = params.nodes?.get(0)
             if (component == null) {
                 Timber.d(TAG, "Invalid data: $json")
                 call.reject("$TAG - Invalid data: $json")
@@ -523,7 +523,7 @@ class MapboxPlugin : Plugin() {
         defaultDisplay.getRealMetrics(dm)
         val rectList = ArrayList<RectF>()
         // Convert the HTML element bounds from CSS pixels to screen pixels
-        if (params?.nodes != null) {
+        if (params.nodes != null) {
             for (node in params.nodes!!) {
                 // For example, with density 2.75, a node at left 10 and width 100 gives screen
                 // left 27.5 and right 302.5.
