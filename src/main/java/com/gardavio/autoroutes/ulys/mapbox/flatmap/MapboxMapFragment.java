@@ -313,9 +313,9 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
      *
      * @param selectedMarker the symbol layer of the selected marker
      * @param markerId       the id of the marker
-     * @param isAnimate      whether the remembered selected feature is cleared
+     * @param resetFocus     whether the remembered selected feature is cleared
      */
-    private void deselectMarker(@NonNull SymbolLayer selectedMarker, @NonNull String markerId, boolean isAnimate) {
+    private void deselectMarker(@NonNull SymbolLayer selectedMarker, @NonNull String markerId, boolean resetFocus) {
         // Shrinks from the selected scale 0.55 back to markerSize in 300 ms. It reuses the
         // animator created by the last selectMarker, or makes one if none was selected yet.
         if (markerAnimator == null) markerAnimator = new ValueAnimator();
@@ -326,9 +326,9 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
 
         markerSelected = false;
 
-        // With isAnimate false, featureSelected is kept so onMapClick can tell a second tap on the
+        // With resetFocus false, featureSelected is kept so onMapClick can tell a second tap on the
         // same marker.
-        if (isAnimate)
+        if (resetFocus)
             this.featureSelected = null;
 
         //Notify user that marker is deselected
@@ -457,7 +457,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
      * A new animator is created on every selection, growing the icon from markerSize to 0.55 in
      * 300 ms. The layer is remembered so a tap on empty map can shrink it again.
      */
-    private void selectMarker(SymbolLayer selectedMarker, String markerId, boolean isAnimate) {
+    private void selectMarker(SymbolLayer selectedMarker, String markerId, boolean resetFocus) {
 
         markerAnimator = new ValueAnimator();
         markerAnimator.setObjectValues(markerSize, 0.55f);
@@ -468,7 +468,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
         // Set the layerselected feature state to true to signal it as being selected.
         markerSelected = true;
 
-        if (isAnimate)
+        if (resetFocus)
             featureSelected = markerId;
 
         symbolLayerSelected = selectedMarker;
