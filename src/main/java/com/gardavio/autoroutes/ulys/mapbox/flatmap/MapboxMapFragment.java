@@ -417,8 +417,8 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
             // The camera moves only when padding is given and moveMap is set. Padding is converted
             // from dp, e.g. 16 dp at density 3 becomes 48 px.
             if (edgePadding != null && polyline.getMoveMap()) {
-                mapboxMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, getRealDensity(edgePadding.getLeft()),
-                        getRealDensity(edgePadding.getTop()), getRealDensity(edgePadding.getRight()), getRealDensity(edgePadding.getBottom())));
+                mapboxMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, dpToPx(edgePadding.getLeft()),
+                        dpToPx(edgePadding.getTop()), dpToPx(edgePadding.getRight()), dpToPx(edgePadding.getBottom())));
             }
         }
     }
@@ -501,7 +501,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
     /**
      * Converts dp to pixels, truncating; e.g. 20 dp at density 2.75 gives 55 px.
      */
-    private int getRealDensity(int size) {
+    private int dpToPx(int size) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size,
                 this.getResources().getDisplayMetrics());
     }
