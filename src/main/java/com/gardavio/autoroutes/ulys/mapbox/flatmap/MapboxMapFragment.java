@@ -831,12 +831,12 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
         layout.requestLayout();
 
         // Set the top and left positions of the view
-        FrameLayout.LayoutParams SETTING_PARAM = (FrameLayout.LayoutParams) rootView.getLayoutParams();
+        FrameLayout.LayoutParams rootLayoutParams = (FrameLayout.LayoutParams) rootView.getLayoutParams();
         // The root's layout params come from the container passed to inflate, so this cast
         // requires that container to be a FrameLayout. The margins are converted from dp like the
         // size.
-        SETTING_PARAM.topMargin = (int) (mapboxMapParams.getSize().getTop() * metrics.density);
-        SETTING_PARAM.leftMargin = (int) (mapboxMapParams.getSize().getLeft() * metrics.density);
+        rootLayoutParams.topMargin = (int) (mapboxMapParams.getSize().getTop() * metrics.density);
+        rootLayoutParams.leftMargin = (int) (mapboxMapParams.getSize().getLeft() * metrics.density);
 
         // Add gradient view if needed
         if (mapboxMapParams.getGradient()) {
