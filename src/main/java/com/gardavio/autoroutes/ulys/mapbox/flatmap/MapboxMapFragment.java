@@ -484,14 +484,14 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
      * Returns false when no layer has that id, either because the marker was never added or
      * because its remote icon has not loaded yet.
      */
-    private boolean selectOrDeselectMarker(MarkerMapBox markerSelected, Style style) {
-        SymbolLayer selectedMarker = (SymbolLayer) style.getLayer(markerSelected.getMarkerId());
+    private boolean selectOrDeselectMarker(MarkerMapBox marker, Style style) {
+        SymbolLayer selectedMarker = (SymbolLayer) style.getLayer(marker.getMarkerId());
 
         if (selectedMarker != null) {
-            if (markerSelected.getSelected())
-                selectMarker(selectedMarker, markerSelected.getMarkerId(), true);
+            if (marker.getSelected())
+                selectMarker(selectedMarker, marker.getMarkerId(), true);
             else
-                deselectMarker(selectedMarker, markerSelected.getMarkerId(), true);
+                deselectMarker(selectedMarker, marker.getMarkerId(), true);
             return true;
         }
 
