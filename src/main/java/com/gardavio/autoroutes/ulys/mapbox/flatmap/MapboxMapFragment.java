@@ -365,7 +365,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
             //Unique chaine de caractère.
             String source_id = "source" + numeric;
             String Backgrd_id = "Backgrd" + numeric;
-            String string_id = "line" + numeric;
+            String line_id = "line" + numeric;
             String bean_id = "bean" + numeric;
             //Source des coordonnees pour creer la ligne
             LineString lineString = LineString.fromLngLats(linestringCoordinates);
@@ -377,7 +377,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
             lineBackground.withProperties(lineCap(LINE_CAP_ROUND), lineJoin(LINE_JOIN_ROUND), lineWidth(7f), lineColor(ContextCompat.getColor(getActivity(), R.color.white)));
             style.addLayer(lineBackground);
             //LineLayer
-            LineLayer lineLayer = new LineLayer(string_id, source_id);
+            LineLayer lineLayer = new LineLayer(line_id, source_id);
             lineLayer.withProperties(lineCap(LINE_CAP_ROUND), lineJoin(LINE_JOIN_ROUND), lineWidth(7f));
             // LineLayer
             if (colors != null && colors.size() >= 1) {
