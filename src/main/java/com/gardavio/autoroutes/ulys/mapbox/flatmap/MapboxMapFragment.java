@@ -405,7 +405,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
         if (pointList.size() > 1) {
             ArrayList<LatLng> listLatLng = new ArrayList<>();
 
-            for (com.gardavio.autoroutes.ulys.mapbox.flatmap.model.Coordinates c : pointList) {
+            for (Coordinates c : pointList) {
                 listLatLng.add(new LatLng(c.getLat(), c.getLng()));
             }
 
@@ -1089,7 +1089,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
         mapboxMap.getStyle(style -> {
             final JSObject eventData = new JSObject();
             try {
-                GeoJsonSource markerSource = (GeoJsonSource) style.getSourceAs(markerId);
+                GeoJsonSource markerSource = style.getSourceAs(markerId);
 
                 if (markerSource != null) {
                     List<Feature> markerFeatures = markerSource.querySourceFeatures(Expression.eq(Expression.get("MARKER_ID"), markerId));
