@@ -164,7 +164,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
         //some fields must be initialised
         this.featureSelected = null;
         this.currentZoom = null;
-        this.markerSize = 0.4f;
+        this.markerSize = MapboxUtils.MARKER_SIZE_DEFAULT;
     }
 
     /**
@@ -319,7 +319,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
         // Shrinks from the selected scale 0.55 back to markerSize in 300 ms. It reuses the
         // animator created by the last selectMarker, or makes one if none was selected yet.
         if (markerAnimator == null) markerAnimator = new ValueAnimator();
-        markerAnimator.setObjectValues(0.55f, markerSize);
+        markerAnimator.setObjectValues(MapboxUtils.MARKER_SIZE_SELECTED, markerSize);
         markerAnimator.setDuration(300);
         markerAnimator.addUpdateListener(valueAnimator -> selectedMarker.setProperties(PropertyFactory.iconSize((float) valueAnimator.getAnimatedValue())));
         markerAnimator.start();
@@ -460,7 +460,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
     private void selectMarker(SymbolLayer selectedMarker, String markerId, boolean resetFocus) {
 
         markerAnimator = new ValueAnimator();
-        markerAnimator.setObjectValues(markerSize, 0.55f);
+        markerAnimator.setObjectValues(markerSize, MapboxUtils.MARKER_SIZE_SELECTED);
         markerAnimator.setDuration(300);
         markerAnimator.addUpdateListener(valueAnimator -> selectedMarker.setProperties(PropertyFactory.iconSize((float) valueAnimator.getAnimatedValue())));
         markerAnimator.start();
@@ -775,10 +775,10 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
             timber.log.Timber.tag(TAG).v("mapboxMapParams as Java object + " + mapboxMapParams.toString());
             pluginCallBackId = getArguments().getString(ARG_MAPBOX_PLUGIN_CALL);
             //here when display map on height 340, the defautl marker size will be reduced
-            if(mapboxMapParams.getSize().getHeight() <= 340) {
+            if(mapboxMapParams.getSize().getHeight() <= MapboxUtils.SMALL_MAP_HEIGHT_MAX) {
                 // The height is still in dp here because onCreateView converts it later. Markers
                 // on a map 340 dp tall or less start at 0.25 instead of 0.4.
-                markerSize = 0.25f;
+                markerSize = MapboxUtils.MARKER_SIZE_SMALL;
             }
 
             MapboxMapOptions options = new MapboxMapOptions();
