@@ -413,7 +413,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
             LatLngBounds bounds = new LatLngBounds.Builder()
                     .includes(listLatLng)
                     .build();
-            EdgePadding edgePadding = polyline.getMdgePadding();
+            EdgePadding edgePadding = polyline.getEdgePadding();
             // The camera moves only when padding is given and moveMap is set. Padding is converted
             // from dp, e.g. 16 dp at density 3 becomes 48 px.
             if (edgePadding != null && polyline.getMoveMap()) {

@@ -6,11 +6,11 @@ import java.io.Serializable
 import java.util.ArrayList
 
 /**
- * mdgePadding maps to "edgePadding" and polylines to "polyline". Although polylines is non-null in
+ * polylines maps to the "polyline" key. Although polylines is non-null in
  * Kotlin, Gson can still leave it null.
  */
 data class Polyline(
-    @SerializedName("edgePadding") var mdgePadding: EdgePadding?,
+    @SerializedName("edgePadding") var edgePadding: EdgePadding?,
     @SerializedName("mapId") var mapId: String?,
     @SerializedName("moveMap") var moveMap: Boolean,
     @SerializedName("animated") var animated: Boolean,
