@@ -5,12 +5,11 @@ import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
- * Gson binds the keys given in the annotations, so the property animmated still reads and writes
- * the "animated" JSON key.
+ * Gson binds the keys given in the annotations.
  */
 data class Marker(
     @SerializedName("mapId") var mapId: String?,
     @SerializedName("marker") var marker: MarkerMapBox?,
     @SerializedName("moveMap") var moveMap: String?,
-    @SerializedName("animated") var animmated: Boolean
+    @SerializedName("animated") var animated: Boolean
 ) : Serializable
