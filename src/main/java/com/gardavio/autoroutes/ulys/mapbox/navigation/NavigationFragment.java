@@ -206,24 +206,24 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
         builder.build()
                 .getRoute(new SimplifiedCallback() {
                     @Override
-                    public void onResponse(retrofit2.Call<DirectionsResponse> convertBack, Response<DirectionsResponse> dBundle) {
+                    public void onResponse(retrofit2.Call<DirectionsResponse> call, Response<DirectionsResponse> response) {
 
                         // An empty response body or a route list with no first route returns
                         // silently, and no routeComputed event is sent.
-                        if (dBundle.body() == null) {
+                        if (response.body() == null) {
                             return;
                         }
 
-                        if (dBundle.body().routes().isEmpty() || dBundle.body().routes().get(0) == null) {
+                        if (response.body().routes().isEmpty() || response.body().routes().get(0) == null) {
                             return;
                         }
 
                         // Only the first route is used. Its geometry and distance are sent to JS,
                         // with isRerouting telling a first route from a reroute.
-                        startNavigation(dBundle.body().routes().get(0));
+                        startNavigation(response.body().routes().get(0));
                         JSObject formattedRoute = new JSObject();
-                        formattedRoute.put("routePolyline", dBundle.body().routes().get(0).geometry());
-                        formattedRoute.put("routeDistance", dBundle.body().routes().get(0).distance());
+                        formattedRoute.put("routePolyline", response.body().routes().get(0).geometry());
+                        formattedRoute.put("routeDistance", response.body().routes().get(0).distance());
                         formattedRoute.put("isRerouting", isRerouting);
                         mapboxPlugin.notifyMapboxPlugin("routeComputed", formattedRoute);
                     }
