@@ -3,6 +3,7 @@ package com.gardavio.autoroutes.ulys.mapbox.navigation;
 import android.Manifest;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
@@ -160,12 +161,12 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
         // null, the configured origin is used.
         if (lastLocation == null) {
             FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(getActivity());
-            int hasPermission1 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
-            int hasPermission2 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
+            int finePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+            int coarsePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
             // Each check returning 0 counts as granted. If neither is granted, no route is fetched
             // and the plugin call is neither resolved nor rejected here.
-            if (hasPermission1 == 0 || hasPermission2 == 0) {
+            if (finePermission == PackageManager.PERMISSION_GRANTED || coarsePermission == PackageManager.PERMISSION_GRANTED) {
                 Task<Location> task = client.getLastLocation();
 
                 task.addOnSuccessListener(getActivity(), (OnSuccessListener<Location>) location -> {
@@ -232,10 +233,10 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
 
     private Location getLastBestLocation() {
         LocationManager mLocationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        int hasPermission1 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
-        int hasPermission2 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        int finePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarsePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        if (hasPermission1 == 0 || hasPermission2 == 0) {
+        if (finePermission == PackageManager.PERMISSION_GRANTED || coarsePermission == PackageManager.PERMISSION_GRANTED) {
             Location gpsLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             Location networkLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
