@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -536,8 +537,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
         });
 
 
-        // MODE_NIGHT_AUTO_TIME
-        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(0);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_TIME);
 
         globalViewFab = view.findViewById(R.id.globalView);
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) globalViewFab.getLayoutParams();
