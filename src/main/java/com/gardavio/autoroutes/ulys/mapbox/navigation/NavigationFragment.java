@@ -692,10 +692,10 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
             this.layersId.add(markerId);
 
             if (imageUrl.startsWith("http") || imageUrl.startsWith("https") || imageUrl.startsWith("file://")) {
-                RequestBuilder glideRequest = Glide.with(getActivity()).asBitmap();
+                RequestBuilder<Bitmap> glideRequest = Glide.with(getActivity()).asBitmap();
                 glideRequest.load(imageUrl);
-                ((RequestBuilder) ((RequestBuilder) glideRequest.override(icon_size, icon_size))
-                    .diskCacheStrategy(DiskCacheStrategy.ALL))
+                glideRequest.override(icon_size, icon_size)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -868,10 +868,10 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
                 // Update image source layer
                 SymbolLayer symbolLayer = (SymbolLayer) style.getLayer(markerId);
                 if (imageUrl != null && (imageUrl.startsWith("http") || imageUrl.startsWith("https") || imageUrl.startsWith("file://"))) {
-                    RequestBuilder glideRequest = Glide.with(getActivity()).asBitmap();
+                    RequestBuilder<Bitmap> glideRequest = Glide.with(getActivity()).asBitmap();
                     glideRequest.load(imageUrl);
-                    ((RequestBuilder) ((RequestBuilder) glideRequest.override(icon_size, icon_size))
-                            .diskCacheStrategy(DiskCacheStrategy.ALL))
+                    glideRequest.override(icon_size, icon_size)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(new CustomTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
