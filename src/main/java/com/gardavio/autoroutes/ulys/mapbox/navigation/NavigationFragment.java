@@ -32,8 +32,6 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginHandle;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
@@ -170,7 +168,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
             if (finePermission == PackageManager.PERMISSION_GRANTED || coarsePermission == PackageManager.PERMISSION_GRANTED) {
                 Task<Location> task = client.getLastLocation();
 
-                task.addOnSuccessListener(getActivity(), (OnSuccessListener<Location>) location -> {
+                task.addOnSuccessListener(getActivity(), location -> {
                     Point origin;
                     if (location != null) {
                         origin = Point.fromLngLat(location.getLongitude(), location.getLatitude());
@@ -183,7 +181,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
                     fetchRoute(origin, destination, false);
                 });
 
-                task.addOnFailureListener(getActivity(), (OnFailureListener) e -> {
+                task.addOnFailureListener(getActivity(), e -> {
                     timber.log.Timber.tag(TAG).d("Location" + e.toString());
                     timber.log.Timber.tag(TAG).d("GPS requires permission");
                     // Any failure of the location task is reported to JS as a permission problem.
@@ -517,7 +515,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
         recenterButton.setLayoutParams(layoutParamsRecenter);
 
 
-        WayNameView wayNameView = (WayNameView) navigationView.findViewById(R.id.wayNameView);
+        WayNameView wayNameView = navigationView.findViewById(R.id.wayNameView);
         ViewGroup.MarginLayoutParams layoutParamsWayName = (ViewGroup.MarginLayoutParams) wayNameView.getLayoutParams();
         // The way-name view sits 10 dp lower than the recenter button, at 102 dp versus 112 dp.
         layoutParamsWayName.setMargins(25, 0, 25, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 102.0F, getResources().getDisplayMetrics()));
@@ -814,7 +812,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
 
             try {
                 // Retrieve source object using marker id
-                GeoJsonSource geoJsonSource = (GeoJsonSource) style.getSourceAs(markerId);
+                GeoJsonSource geoJsonSource = style.getSourceAs(markerId);
 
                 if (geoJsonSource != null) {
                     List<Feature> features = geoJsonSource.querySourceFeatures(Expression.eq(Expression.get("MARKER_ID"), markerId));
