@@ -154,7 +154,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
     }
 
     @Override
-    public void onNavigationReady(boolean b) {
+    public void onNavigationReady(boolean isRunning) {
         Location lastLocation = getLastBestLocation();
         // With no cached fix, this asks the fused location client for a location. If it returns
         // null, the configured origin is used.
