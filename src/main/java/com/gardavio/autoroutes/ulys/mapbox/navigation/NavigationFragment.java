@@ -711,7 +711,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
                             SymbolLayer symbolLayer = new SymbolLayer(markerId, markerId);
                             symbolLayer.withProperties(
                                     PropertyFactory.iconImage(markerId),
-                                    PropertyFactory.iconSize(0.4F),
+                                    PropertyFactory.iconSize(MapboxUtils.MARKER_SIZE_DEFAULT),
                                     PropertyFactory.iconAllowOverlap(true));
                             style.addLayer(symbolLayer);
                         }
@@ -727,7 +727,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
 
                 // particular configuration for icons given by String in the MarkerType enum
                 if (!imageUrl.equalsIgnoreCase(MarkerType.ORIGIN.toString()) && !imageUrl.equalsIgnoreCase(MarkerType.DESTINATION.toString())) {
-                    symbolLayer.withProperties(PropertyFactory.iconSize(0.4F));
+                    symbolLayer.withProperties(PropertyFactory.iconSize(MapboxUtils.MARKER_SIZE_DEFAULT));
                 }
 
                 style.addLayer(symbolLayer);
@@ -925,7 +925,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
      */
     private void selectMarker(SymbolLayer symbolLayer, String featureId, boolean resetFocus) {
         this.markerAnimator = new ValueAnimator();
-        this.markerAnimator.setObjectValues(0.4f, 0.55f);
+        this.markerAnimator.setObjectValues(MapboxUtils.MARKER_SIZE_DEFAULT, MapboxUtils.MARKER_SIZE_SELECTED);
         this.markerAnimator.setDuration(300);
         this.markerAnimator.addUpdateListener(animator -> {
             symbolLayer.setProperties(PropertyFactory.iconSize((float) animator.getAnimatedValue()));
@@ -952,7 +952,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
         if (this.markerAnimator == null) {
             this.markerAnimator = new ValueAnimator();
         }
-        this.markerAnimator.setObjectValues(0.55f, 0.4f);
+        this.markerAnimator.setObjectValues(MapboxUtils.MARKER_SIZE_SELECTED, MapboxUtils.MARKER_SIZE_DEFAULT);
         this.markerAnimator.setDuration(300);
         this.markerAnimator.addUpdateListener(animator -> {
             symbolLayer.setProperties(PropertyFactory.iconSize((float) animator.getAnimatedValue()));
