@@ -906,13 +906,13 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
      *
      *
      * */
-    private boolean selectOrDeselectMarker(MarkerMapBox properties, Style style) {
-        SymbolLayer symbolLayer = (SymbolLayer) style.getLayer(properties.getMarkerId());
+    private boolean selectOrDeselectMarker(MarkerMapBox marker, Style style) {
+        SymbolLayer symbolLayer = (SymbolLayer) style.getLayer(marker.getMarkerId());
         if (symbolLayer != null) {
-            if (properties.getSelected()) {
-                this.selectMarker(symbolLayer, properties.getMarkerId(), true);
+            if (marker.getSelected()) {
+                this.selectMarker(symbolLayer, marker.getMarkerId(), true);
             } else {
-                this.deselectMarker(symbolLayer, properties.getMarkerId(), true);
+                this.deselectMarker(symbolLayer, marker.getMarkerId(), true);
             }
             return true;
         }
