@@ -9,7 +9,7 @@ object JsonUtil {
 
 		// Malformed JSON yields null instead of throwing.
 		return try {
-			type.cast(Gson().fromJson(jsonInString, type))
+			Gson().fromJson(jsonInString, type)
 		} catch (e: JsonSyntaxException) {
 			null
 		}
