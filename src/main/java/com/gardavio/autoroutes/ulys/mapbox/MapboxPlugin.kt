@@ -36,8 +36,6 @@ class MapboxPlugin : Plugin() {
 
     companion object {
         private val TAG = MapboxPlugin::class.java.simpleName
-        // Fade transition used for all fragment transactions
-        private const val TRANSIT_FRAGMENT_FADE = 4099
     }
 
     /**
@@ -74,12 +72,12 @@ class MapboxPlugin : Plugin() {
     }
 
     private fun setupViewLayers() {
-        val webViewClient = bridge.webView
+        val webView = bridge.webView
         // A view can have only one parent. addView throws IllegalStateException if the WebView is
         // not removed from its old container first.
-        capacitorContainer?.removeView(webViewClient)
+        capacitorContainer?.removeView(webView)
         myCapacitorWebViewContainer?.addView(
-                webViewClient,
+                webView,
                 ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
@@ -96,7 +94,7 @@ class MapboxPlugin : Plugin() {
         )
         // A transparent WebView lets native views drawn behind it show through wherever the web
         // page itself is transparent.
-        webViewClient.setBackgroundColor(Color.TRANSPARENT)
+        webView.setBackgroundColor(Color.TRANSPARENT)
     }
 
     /**
@@ -121,7 +119,7 @@ class MapboxPlugin : Plugin() {
                 // removed this id in the meantime.
                 maps[params.id]?.let { mapFragment ->
                     val transaction: FragmentTransaction = it.beginTransaction()
-                    transaction.setTransition(TRANSIT_FRAGMENT_FADE)
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     transaction.replace(R.id.mapboxMapViewContainer, mapFragment)
                     transaction.commit()
                 }
@@ -198,16 +196,15 @@ class MapboxPlugin : Plugin() {
             return
         }
         val fragmentManager = activity.supportFragmentManager
-        val backStackEntryCount: Int = fragmentManager.fragments.size
+        val fragmentCount: Int = fragmentManager.fragments.size
         // When the list is empty the index is 0, getOrNull returns null, and the update goes to
         // the map fragment named by mapId.
-        val topFragment = fragmentManager.fragments.getOrNull(if (backStackEntryCount > 0) backStackEntryCount - 1 else backStackEntryCount)
+        val topFragment = fragmentManager.fragments.getOrNull(if (fragmentCount > 0) fragmentCount - 1 else fragmentCount)
         // An open navigation fragment takes precedence over the map named in the request.
         if (topFragment is NavigationFragment) {
             activity.runOnUiThread {
-                val nf = topFragment as NavigationFragment
-                nf.pluginCallBackId = pluginCall.callbackId
-                nf.updateMarker(params.marker)
+                topFragment.pluginCallBackId = pluginCall.callbackId
+                topFragment.updateMarker(params.marker)
             }
         } else {
             val fragment = maps[params.mapId]
@@ -254,13 +251,12 @@ class MapboxPlugin : Plugin() {
             return
         }
         val fragmentManager = activity.supportFragmentManager
-        val backStackEntryCount: Int = fragmentManager.fragments.size
-        val topFragment = fragmentManager.fragments.getOrNull(if (backStackEntryCount > 0) backStackEntryCount - 1 else backStackEntryCount)
+        val fragmentCount: Int = fragmentManager.fragments.size
+        val topFragment = fragmentManager.fragments.getOrNull(if (fragmentCount > 0) fragmentCount - 1 else fragmentCount)
         if (topFragment is NavigationFragment) {
             activity.runOnUiThread {
-                val nf = topFragment as NavigationFragment
-                nf.pluginCallBackId = pluginCall.callbackId
-                nf.addMarkers(params?.markers)
+                topFragment.pluginCallBackId = pluginCall.callbackId
+                topFragment.addMarkers(params.markers)
             }
         } else
             pluginCall.reject("$TAG - Invalid state - no navigation fragment visible ")
@@ -270,13 +266,12 @@ class MapboxPlugin : Plugin() {
     fun deleteAllNavMarkers(pluginCall: PluginCall) {
         bridge.saveCall(pluginCall)
         val fragmentManager = activity.supportFragmentManager
-        val backStackEntryCount: Int = fragmentManager.fragments.size
-        val topFragment = fragmentManager.fragments.getOrNull(if (backStackEntryCount > 0) backStackEntryCount - 1 else backStackEntryCount)
+        val fragmentCount: Int = fragmentManager.fragments.size
+        val topFragment = fragmentManager.fragments.getOrNull(if (fragmentCount > 0) fragmentCount - 1 else fragmentCount)
         if (topFragment is NavigationFragment) {
             activity.runOnUiThread {
-                val nf = topFragment as NavigationFragment
-                nf.pluginCallBackId = pluginCall.callbackId
-                nf.deleteAllNavMarkers()
+                topFragment.pluginCallBackId = pluginCall.callbackId
+                topFragment.deleteAllNavMarkers()
             }
         } else
             pluginCall.reject("$TAG - Invalid state - no navigation fragment visible ")
@@ -335,7 +330,7 @@ class MapboxPlugin : Plugin() {
         fragmentManager?.let {
             fragment?.let { fr ->
                 val transaction = it.beginTransaction()
-                transaction.setTransition(TRANSIT_FRAGMENT_FADE)
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 transaction.remove(fr)
                 transaction.commit()
             }
@@ -463,7 +458,7 @@ class MapboxPlugin : Plugin() {
         val fragment = NavigationFragment.newInstance(params, call.callbackId)
         fragmentManager?.let {
             val transaction = it.beginTransaction()
-            transaction.setTransition(TRANSIT_FRAGMENT_FADE)
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             transaction.disallowAddToBackStack()
             transaction.add(R.id.navigationContainer, fragment, "NAVIGATION_FRAGMENT")
             transaction.commit()
@@ -483,11 +478,11 @@ class MapboxPlugin : Plugin() {
                 // set in showNavigation.
                 val fragment = it.findFragmentById(R.id.navigationContainer)
                 val navFragment: NavigationFragment? = fragment as? NavigationFragment
-                navFragment?.let { tx ->
-                    tx.stopNavigation()
+                navFragment?.let { navigationFragment ->
+                    navigationFragment.stopNavigation()
                     val transaction: FragmentTransaction = it.beginTransaction()
-                    transaction.setTransition(TRANSIT_FRAGMENT_FADE)
-                    transaction.remove(tx)
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                    transaction.remove(navigationFragment)
                     transaction.commit()
                 }
                 // Resolves as stopped even when the container held no NavigationFragment. The call
@@ -511,8 +506,8 @@ class MapboxPlugin : Plugin() {
             call.reject("$TAG - Invalid JSON parameter. JSON: $json")
             return
         }
-        if (params?.nodes != null && params?.nodes!!.size > 0) {
-            val component = params?.nodes?.get(0)
+        if (params.nodes != null && params.nodes!!.size > 0) {
+            val component = params.nodes?.get(0)
             if (component == null) {
                 Timber.d(TAG, "Invalid data: $json")
                 call.reject("$TAG - Invalid data: $json")
@@ -528,7 +523,7 @@ class MapboxPlugin : Plugin() {
         defaultDisplay.getRealMetrics(dm)
         val rectList = ArrayList<RectF>()
         // Convert the HTML element bounds from CSS pixels to screen pixels
-        if (params?.nodes != null) {
+        if (params.nodes != null) {
             for (node in params.nodes!!) {
                 // For example, with density 2.75, a node at left 10 and width 100 gives screen
                 // left 27.5 and right 302.5.
@@ -562,9 +557,9 @@ class MapboxPlugin : Plugin() {
         }
         Timber.w(TAG, "JSON parameter: $json")
         val id = params.id
-        val mapId = params.mapDivId
+        val mapDivId = params.mapDivId
         // Both ids are required, and whitespace-only values count as missing.
-        if (id == null || id.trim().isEmpty() || mapId == null || mapId.trim().isEmpty()) {
+        if (id == null || id.trim().isEmpty() || mapDivId == null || mapDivId.trim().isEmpty()) {
             Timber.e(TAG, "The mapDivId and Id parameters are required")
             call.reject("$TAG - The mapDivId and Id parameters are required")
             return null

@@ -164,7 +164,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
         //some fields must be initialised
         this.featureSelected = null;
         this.currentZoom = null;
-        this.markerSize = 0.4f;
+        this.markerSize = MapboxUtils.MARKER_SIZE_DEFAULT;
     }
 
     /**
@@ -313,22 +313,22 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
      *
      * @param selectedMarker the symbol layer of the selected marker
      * @param markerId       the id of the marker
-     * @param isAnimate      whether the remembered selected feature is cleared
+     * @param resetFocus     whether the remembered selected feature is cleared
      */
-    private void deselectMarker(@NonNull SymbolLayer selectedMarker, @NonNull String markerId, boolean isAnimate) {
+    private void deselectMarker(@NonNull SymbolLayer selectedMarker, @NonNull String markerId, boolean resetFocus) {
         // Shrinks from the selected scale 0.55 back to markerSize in 300 ms. It reuses the
         // animator created by the last selectMarker, or makes one if none was selected yet.
         if (markerAnimator == null) markerAnimator = new ValueAnimator();
-        markerAnimator.setObjectValues(0.55f, markerSize);
+        markerAnimator.setObjectValues(MapboxUtils.MARKER_SIZE_SELECTED, markerSize);
         markerAnimator.setDuration(300);
         markerAnimator.addUpdateListener(valueAnimator -> selectedMarker.setProperties(PropertyFactory.iconSize((float) valueAnimator.getAnimatedValue())));
         markerAnimator.start();
 
         markerSelected = false;
 
-        // With isAnimate false, featureSelected is kept so onMapClick can tell a second tap on the
+        // With resetFocus false, featureSelected is kept so onMapClick can tell a second tap on the
         // same marker.
-        if (isAnimate)
+        if (resetFocus)
             this.featureSelected = null;
 
         //Notify user that marker is deselected
@@ -365,7 +365,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
             //Unique chaine de caractère.
             String source_id = "source" + numeric;
             String Backgrd_id = "Backgrd" + numeric;
-            String string_id = "line" + numeric;
+            String line_id = "line" + numeric;
             String bean_id = "bean" + numeric;
             //Source des coordonnees pour creer la ligne
             LineString lineString = LineString.fromLngLats(linestringCoordinates);
@@ -377,7 +377,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
             lineBackground.withProperties(lineCap(LINE_CAP_ROUND), lineJoin(LINE_JOIN_ROUND), lineWidth(7f), lineColor(ContextCompat.getColor(getActivity(), R.color.white)));
             style.addLayer(lineBackground);
             //LineLayer
-            LineLayer lineLayer = new LineLayer(string_id, source_id);
+            LineLayer lineLayer = new LineLayer(line_id, source_id);
             lineLayer.withProperties(lineCap(LINE_CAP_ROUND), lineJoin(LINE_JOIN_ROUND), lineWidth(7f));
             // LineLayer
             if (colors != null && colors.size() >= 1) {
@@ -405,7 +405,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
         if (pointList.size() > 1) {
             ArrayList<LatLng> listLatLng = new ArrayList<>();
 
-            for (com.gardavio.autoroutes.ulys.mapbox.flatmap.model.Coordinates c : pointList) {
+            for (Coordinates c : pointList) {
                 listLatLng.add(new LatLng(c.getLat(), c.getLng()));
             }
 
@@ -413,12 +413,12 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
             LatLngBounds bounds = new LatLngBounds.Builder()
                     .includes(listLatLng)
                     .build();
-            EdgePadding edgePadding = polyline.getMdgePadding();
+            EdgePadding edgePadding = polyline.getEdgePadding();
             // The camera moves only when padding is given and moveMap is set. Padding is converted
             // from dp, e.g. 16 dp at density 3 becomes 48 px.
             if (edgePadding != null && polyline.getMoveMap()) {
-                mapboxMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, getRealDensity(edgePadding.getLeft()),
-                        getRealDensity(edgePadding.getTop()), getRealDensity(edgePadding.getRight()), getRealDensity(edgePadding.getBottom())));
+                mapboxMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, dpToPx(edgePadding.getLeft()),
+                        dpToPx(edgePadding.getTop()), dpToPx(edgePadding.getRight()), dpToPx(edgePadding.getBottom())));
             }
         }
     }
@@ -457,10 +457,10 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
      * A new animator is created on every selection, growing the icon from markerSize to 0.55 in
      * 300 ms. The layer is remembered so a tap on empty map can shrink it again.
      */
-    private void selectMarker(SymbolLayer selectedMarker, String markerId, boolean isAnimate) {
+    private void selectMarker(SymbolLayer selectedMarker, String markerId, boolean resetFocus) {
 
         markerAnimator = new ValueAnimator();
-        markerAnimator.setObjectValues(markerSize, 0.55f);
+        markerAnimator.setObjectValues(markerSize, MapboxUtils.MARKER_SIZE_SELECTED);
         markerAnimator.setDuration(300);
         markerAnimator.addUpdateListener(valueAnimator -> selectedMarker.setProperties(PropertyFactory.iconSize((float) valueAnimator.getAnimatedValue())));
         markerAnimator.start();
@@ -468,7 +468,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
         // Set the layerselected feature state to true to signal it as being selected.
         markerSelected = true;
 
-        if (isAnimate)
+        if (resetFocus)
             featureSelected = markerId;
 
         symbolLayerSelected = selectedMarker;
@@ -484,14 +484,14 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
      * Returns false when no layer has that id, either because the marker was never added or
      * because its remote icon has not loaded yet.
      */
-    private boolean selectOrDeselectMarker(MarkerMapBox markerSelected, Style style) {
-        SymbolLayer selectedMarker = (SymbolLayer) style.getLayer(markerSelected.getMarkerId());
+    private boolean selectOrDeselectMarker(MarkerMapBox marker, Style style) {
+        SymbolLayer selectedMarker = (SymbolLayer) style.getLayer(marker.getMarkerId());
 
         if (selectedMarker != null) {
-            if (markerSelected.getSelected())
-                selectMarker(selectedMarker, markerSelected.getMarkerId(), true);
+            if (marker.getSelected())
+                selectMarker(selectedMarker, marker.getMarkerId(), true);
             else
-                deselectMarker(selectedMarker, markerSelected.getMarkerId(), true);
+                deselectMarker(selectedMarker, marker.getMarkerId(), true);
             return true;
         }
 
@@ -501,7 +501,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
     /**
      * Converts dp to pixels, truncating; e.g. 20 dp at density 2.75 gives 55 px.
      */
-    private int getRealDensity(int size) {
+    private int dpToPx(int size) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size,
                 this.getResources().getDisplayMetrics());
     }
@@ -775,10 +775,10 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
             timber.log.Timber.tag(TAG).v("mapboxMapParams as Java object + " + mapboxMapParams.toString());
             pluginCallBackId = getArguments().getString(ARG_MAPBOX_PLUGIN_CALL);
             //here when display map on height 340, the defautl marker size will be reduced
-            if(mapboxMapParams.getSize().getHeight() <= 340) {
+            if(mapboxMapParams.getSize().getHeight() <= MapboxUtils.SMALL_MAP_HEIGHT_MAX) {
                 // The height is still in dp here because onCreateView converts it later. Markers
                 // on a map 340 dp tall or less start at 0.25 instead of 0.4.
-                markerSize = 0.25f;
+                markerSize = MapboxUtils.MARKER_SIZE_SMALL;
             }
 
             MapboxMapOptions options = new MapboxMapOptions();
@@ -831,12 +831,12 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
         layout.requestLayout();
 
         // Set the top and left positions of the view
-        FrameLayout.LayoutParams SETTING_PARAM = (FrameLayout.LayoutParams) rootView.getLayoutParams();
+        FrameLayout.LayoutParams rootLayoutParams = (FrameLayout.LayoutParams) rootView.getLayoutParams();
         // The root's layout params come from the container passed to inflate, so this cast
         // requires that container to be a FrameLayout. The margins are converted from dp like the
         // size.
-        SETTING_PARAM.topMargin = (int) (mapboxMapParams.getSize().getTop() * metrics.density);
-        SETTING_PARAM.leftMargin = (int) (mapboxMapParams.getSize().getLeft() * metrics.density);
+        rootLayoutParams.topMargin = (int) (mapboxMapParams.getSize().getTop() * metrics.density);
+        rootLayoutParams.leftMargin = (int) (mapboxMapParams.getSize().getLeft() * metrics.density);
 
         // Add gradient view if needed
         if (mapboxMapParams.getGradient()) {
@@ -1089,7 +1089,7 @@ public class MapboxMapFragment extends Fragment implements OnMapReadyCallback, M
         mapboxMap.getStyle(style -> {
             final JSObject eventData = new JSObject();
             try {
-                GeoJsonSource markerSource = (GeoJsonSource) style.getSourceAs(markerId);
+                GeoJsonSource markerSource = style.getSourceAs(markerId);
 
                 if (markerSource != null) {
                     List<Feature> markerFeatures = markerSource.querySourceFeatures(Expression.eq(Expression.get("MARKER_ID"), markerId));

@@ -3,6 +3,7 @@ package com.gardavio.autoroutes.ulys.mapbox.navigation;
 import android.Manifest;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -30,8 +32,6 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginHandle;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
@@ -154,21 +154,21 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
     }
 
     @Override
-    public void onNavigationReady(boolean b) {
+    public void onNavigationReady(boolean isRunning) {
         Location lastLocation = getLastBestLocation();
         // With no cached fix, this asks the fused location client for a location. If it returns
         // null, the configured origin is used.
         if (lastLocation == null) {
             FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(getActivity());
-            int hasPermission1 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
-            int hasPermission2 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
+            int finePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+            int coarsePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
             // Each check returning 0 counts as granted. If neither is granted, no route is fetched
             // and the plugin call is neither resolved nor rejected here.
-            if (hasPermission1 == 0 || hasPermission2 == 0) {
+            if (finePermission == PackageManager.PERMISSION_GRANTED || coarsePermission == PackageManager.PERMISSION_GRANTED) {
                 Task<Location> task = client.getLastLocation();
 
-                task.addOnSuccessListener(getActivity(), (OnSuccessListener<Location>) location -> {
+                task.addOnSuccessListener(getActivity(), location -> {
                     Point origin;
                     if (location != null) {
                         origin = Point.fromLngLat(location.getLongitude(), location.getLatitude());
@@ -181,7 +181,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
                     fetchRoute(origin, destination, false);
                 });
 
-                task.addOnFailureListener(getActivity(), (OnFailureListener) e -> {
+                task.addOnFailureListener(getActivity(), e -> {
                     timber.log.Timber.tag(TAG).d("Location" + e.toString());
                     timber.log.Timber.tag(TAG).d("GPS requires permission");
                     // Any failure of the location task is reported to JS as a permission problem.
@@ -206,24 +206,24 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
         builder.build()
                 .getRoute(new SimplifiedCallback() {
                     @Override
-                    public void onResponse(retrofit2.Call<DirectionsResponse> convertBack, Response<DirectionsResponse> dBundle) {
+                    public void onResponse(retrofit2.Call<DirectionsResponse> call, Response<DirectionsResponse> response) {
 
                         // An empty response body or a route list with no first route returns
                         // silently, and no routeComputed event is sent.
-                        if (dBundle.body() == null) {
+                        if (response.body() == null) {
                             return;
                         }
 
-                        if (dBundle.body().routes().isEmpty() || dBundle.body().routes().get(0) == null) {
+                        if (response.body().routes().isEmpty() || response.body().routes().get(0) == null) {
                             return;
                         }
 
                         // Only the first route is used. Its geometry and distance are sent to JS,
                         // with isRerouting telling a first route from a reroute.
-                        startNavigation(dBundle.body().routes().get(0));
+                        startNavigation(response.body().routes().get(0));
                         JSObject formattedRoute = new JSObject();
-                        formattedRoute.put("routePolyline", dBundle.body().routes().get(0).geometry());
-                        formattedRoute.put("routeDistance", dBundle.body().routes().get(0).distance());
+                        formattedRoute.put("routePolyline", response.body().routes().get(0).geometry());
+                        formattedRoute.put("routeDistance", response.body().routes().get(0).distance());
                         formattedRoute.put("isRerouting", isRerouting);
                         mapboxPlugin.notifyMapboxPlugin("routeComputed", formattedRoute);
                     }
@@ -232,10 +232,10 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
 
     private Location getLastBestLocation() {
         LocationManager mLocationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        int hasPermission1 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
-        int hasPermission2 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        int finePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarsePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        if (hasPermission1 == 0 || hasPermission2 == 0) {
+        if (finePermission == PackageManager.PERMISSION_GRANTED || coarsePermission == PackageManager.PERMISSION_GRANTED) {
             Location gpsLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             Location networkLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
@@ -515,7 +515,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
         recenterButton.setLayoutParams(layoutParamsRecenter);
 
 
-        WayNameView wayNameView = (WayNameView) navigationView.findViewById(R.id.wayNameView);
+        WayNameView wayNameView = navigationView.findViewById(R.id.wayNameView);
         ViewGroup.MarginLayoutParams layoutParamsWayName = (ViewGroup.MarginLayoutParams) wayNameView.getLayoutParams();
         // The way-name view sits 10 dp lower than the recenter button, at 102 dp versus 112 dp.
         layoutParamsWayName.setMargins(25, 0, 25, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 102.0F, getResources().getDisplayMetrics()));
@@ -535,8 +535,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
         });
 
 
-        // MODE_NIGHT_AUTO_TIME
-        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(0);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_TIME);
 
         globalViewFab = view.findViewById(R.id.globalView);
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) globalViewFab.getLayoutParams();
@@ -691,10 +690,10 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
             this.layersId.add(markerId);
 
             if (imageUrl.startsWith("http") || imageUrl.startsWith("https") || imageUrl.startsWith("file://")) {
-                RequestBuilder glideRequest = Glide.with(getActivity()).asBitmap();
+                RequestBuilder<Bitmap> glideRequest = Glide.with(getActivity()).asBitmap();
                 glideRequest.load(imageUrl);
-                ((RequestBuilder) ((RequestBuilder) glideRequest.override(icon_size, icon_size))
-                    .diskCacheStrategy(DiskCacheStrategy.ALL))
+                glideRequest.override(icon_size, icon_size)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -712,7 +711,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
                             SymbolLayer symbolLayer = new SymbolLayer(markerId, markerId);
                             symbolLayer.withProperties(
                                     PropertyFactory.iconImage(markerId),
-                                    PropertyFactory.iconSize(0.4F),
+                                    PropertyFactory.iconSize(MapboxUtils.MARKER_SIZE_DEFAULT),
                                     PropertyFactory.iconAllowOverlap(true));
                             style.addLayer(symbolLayer);
                         }
@@ -728,7 +727,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
 
                 // particular configuration for icons given by String in the MarkerType enum
                 if (!imageUrl.equalsIgnoreCase(MarkerType.ORIGIN.toString()) && !imageUrl.equalsIgnoreCase(MarkerType.DESTINATION.toString())) {
-                    symbolLayer.withProperties(PropertyFactory.iconSize(0.4F));
+                    symbolLayer.withProperties(PropertyFactory.iconSize(MapboxUtils.MARKER_SIZE_DEFAULT));
                 }
 
                 style.addLayer(symbolLayer);
@@ -813,7 +812,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
 
             try {
                 // Retrieve source object using marker id
-                GeoJsonSource geoJsonSource = (GeoJsonSource) style.getSourceAs(markerId);
+                GeoJsonSource geoJsonSource = style.getSourceAs(markerId);
 
                 if (geoJsonSource != null) {
                     List<Feature> features = geoJsonSource.querySourceFeatures(Expression.eq(Expression.get("MARKER_ID"), markerId));
@@ -867,10 +866,10 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
                 // Update image source layer
                 SymbolLayer symbolLayer = (SymbolLayer) style.getLayer(markerId);
                 if (imageUrl != null && (imageUrl.startsWith("http") || imageUrl.startsWith("https") || imageUrl.startsWith("file://"))) {
-                    RequestBuilder glideRequest = Glide.with(getActivity()).asBitmap();
+                    RequestBuilder<Bitmap> glideRequest = Glide.with(getActivity()).asBitmap();
                     glideRequest.load(imageUrl);
-                    ((RequestBuilder) ((RequestBuilder) glideRequest.override(icon_size, icon_size))
-                            .diskCacheStrategy(DiskCacheStrategy.ALL))
+                    glideRequest.override(icon_size, icon_size)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(new CustomTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -907,13 +906,13 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
      *
      *
      * */
-    private boolean selectOrDeselectMarker(MarkerMapBox properties, Style style) {
-        SymbolLayer symbolLayer = (SymbolLayer) style.getLayer(properties.getMarkerId());
+    private boolean selectOrDeselectMarker(MarkerMapBox marker, Style style) {
+        SymbolLayer symbolLayer = (SymbolLayer) style.getLayer(marker.getMarkerId());
         if (symbolLayer != null) {
-            if (properties.getSelected()) {
-                this.selectMarker(symbolLayer, properties.getMarkerId(), true);
+            if (marker.getSelected()) {
+                this.selectMarker(symbolLayer, marker.getMarkerId(), true);
             } else {
-                this.deselectMarker(symbolLayer, properties.getMarkerId(), true);
+                this.deselectMarker(symbolLayer, marker.getMarkerId(), true);
             }
             return true;
         }
@@ -926,7 +925,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
      */
     private void selectMarker(SymbolLayer symbolLayer, String featureId, boolean resetFocus) {
         this.markerAnimator = new ValueAnimator();
-        this.markerAnimator.setObjectValues(0.4f, 0.55f);
+        this.markerAnimator.setObjectValues(MapboxUtils.MARKER_SIZE_DEFAULT, MapboxUtils.MARKER_SIZE_SELECTED);
         this.markerAnimator.setDuration(300);
         this.markerAnimator.addUpdateListener(animator -> {
             symbolLayer.setProperties(PropertyFactory.iconSize((float) animator.getAnimatedValue()));
@@ -953,7 +952,7 @@ public class NavigationFragment extends Fragment implements OnNavigationReadyCal
         if (this.markerAnimator == null) {
             this.markerAnimator = new ValueAnimator();
         }
-        this.markerAnimator.setObjectValues(0.55f, 0.4f);
+        this.markerAnimator.setObjectValues(MapboxUtils.MARKER_SIZE_SELECTED, MapboxUtils.MARKER_SIZE_DEFAULT);
         this.markerAnimator.setDuration(300);
         this.markerAnimator.addUpdateListener(animator -> {
             symbolLayer.setProperties(PropertyFactory.iconSize((float) animator.getAnimatedValue()));
