@@ -356,8 +356,8 @@ public class MapboxNav extends Plugin {
         String styleStr = call.getString("style");
 
         if(styleStr != null && styleStr.length() > 0) {
-            Gson jsonObject = new GsonBuilder().create();
-            this.styleData = jsonObject.fromJson(styleStr, new TypeToken<Map<String, Object>>() {
+            Gson gson = new GsonBuilder().create();
+            this.styleData = gson.fromJson(styleStr, new TypeToken<Map<String, Object>>() {
             }.getType());
         }else{
             this.styleData = null;
@@ -366,8 +366,8 @@ public class MapboxNav extends Plugin {
         String optionsStr = call.getString("options");
 
         if(optionsStr != null && optionsStr.length() > 0) {
-            Gson jsonObject = new GsonBuilder().create();
-            this.optionsData = jsonObject.fromJson(optionsStr, new TypeToken<Map<String, Object>>() {
+            Gson gson = new GsonBuilder().create();
+            this.optionsData = gson.fromJson(optionsStr, new TypeToken<Map<String, Object>>() {
             }.getType());
 
 
