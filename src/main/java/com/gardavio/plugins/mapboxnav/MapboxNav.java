@@ -516,7 +516,7 @@ public class MapboxNav extends Plugin {
 
     private void setNavigationFragment() {
 
-        Fragment navigationView = MapboxNavFragment.newInstance();
+        Fragment navigationFragment = MapboxNavFragment.newInstance();
 
         int contId = getActivity().getResources().getIdentifier(this.navigationContainerId, "id", this.getContext().getPackageName());
 
@@ -526,7 +526,7 @@ public class MapboxNav extends Plugin {
                 .beginTransaction()
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .disallowAddToBackStack()
-                .replace(contId, navigationView, "NAVIGATION_FRAGMENT").commit();
+                .replace(contId, navigationFragment, "NAVIGATION_FRAGMENT").commit();
 
     }
 
