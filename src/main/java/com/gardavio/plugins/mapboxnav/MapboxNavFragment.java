@@ -850,11 +850,11 @@ public class MapboxNavFragment extends Fragment {
                             featureCollection.features().addAll(featureCollectionLines.features());
 
                             Log.d(LOG_TAG, "updateLines triggered");
-                            GeoJsonSource geoJsonSourceSymbols = MapboxHelpers.getSource(style, "lines-source");
-                            if (geoJsonSourceSymbols == null) {
-                                geoJsonSourceSymbols = MapboxHelpers.addSource(style, "lines-source");
+                            GeoJsonSource geoJsonSourceLines = MapboxHelpers.getSource(style, "lines-source");
+                            if (geoJsonSourceLines == null) {
+                                geoJsonSourceLines = MapboxHelpers.addSource(style, "lines-source");
                             }
-                            geoJsonSourceSymbols.featureCollection(featureCollection);
+                            geoJsonSourceLines.featureCollection(featureCollection);
 
                             // line layer
                             if (MapboxHelpers.getLayer(style, "lines-layer") == null) {
