@@ -424,12 +424,12 @@ public class MapboxNavFragment extends Fragment {
                 estimatedTimeToArriveText.setTextColor(Color.parseColor((String) styleData.get("arrivalTimeTextColor")));
             }
             if (styleData.get("distanceRemainingTextColor") != null) {
-                TextView estimatedTimeToArriveText = (TextView) tripProgressView.findViewById(R.id.distanceRemainingText);
-                estimatedTimeToArriveText.setTextColor(Color.parseColor((String) styleData.get("distanceRemainingTextColor")));
+                TextView distanceRemainingText = (TextView) tripProgressView.findViewById(R.id.distanceRemainingText);
+                distanceRemainingText.setTextColor(Color.parseColor((String) styleData.get("distanceRemainingTextColor")));
             }
             if (styleData.get("timeRemainingTextColor") != null) {
-                TextView estimatedTimeToArriveText = (TextView) tripProgressView.findViewById(R.id.timeRemainingText);
-                estimatedTimeToArriveText.setTextColor(Color.parseColor((String) styleData.get("timeRemainingTextColor")));
+                TextView timeRemainingText = (TextView) tripProgressView.findViewById(R.id.timeRemainingText);
+                timeRemainingText.setTextColor(Color.parseColor((String) styleData.get("timeRemainingTextColor")));
             }
             if (styleData.get("instructionsTextColor") != null) {
                 TextView stepDistance = (TextView) maneuverView.findViewById(R.id.stepDistance);
