@@ -763,7 +763,7 @@ public class MapboxNavFragment extends Fragment {
                 }
 
                 // let's get the selected placemark
-                List<Feature> features1 = new ArrayList();
+                List<Feature> pointFeatures = new ArrayList();
                 for (int i = 0; i < features.size(); i++) {
                     // Only Point features count. onMarkerClick is sent for every point hit, but
                     // only the first one becomes the selected placemark.
@@ -772,13 +772,13 @@ public class MapboxNavFragment extends Fragment {
 
                         // trigger click event: we do it here so it does not get triggered if clicked on an unselectable object
                         MapboxNav.getInstance().sendEventToJs("onMarkerClick", MapboxNav.getInstance().createJsObject(feature));
-                        features1.add(feature);
+                        pointFeatures.add(feature);
                     }
                 }
-                if (features1.size() > 0) {
+                if (pointFeatures.size() > 0) {
                     // select only the first one
                     unselectPlacemarks(false); // must unselect all
-                    selectPlacemark(features1.get(0).getStringProperty("id"), false);
+                    selectPlacemark(pointFeatures.get(0).getStringProperty("id"), false);
 
                     // update the symbols
                     updateSymbols();
