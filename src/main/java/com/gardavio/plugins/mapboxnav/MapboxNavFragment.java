@@ -573,7 +573,7 @@ public class MapboxNavFragment extends Fragment {
         speedLimitApi = new MapboxSpeedLimitApi(speedLimitFormatter);
 
         // Initialize voice instructions observer
-        voiceInstructionsObserver = MapboxHelpers.setVoiceInstructionsObserver(speechApi, voiceInstructionsPlayer);
+        voiceInstructionsObserver = MapboxHelpers.getVoiceInstructionsObserver(speechApi, voiceInstructionsPlayer);
 
         // initialize map center
         Point mapCenter = Point.fromLngLat(2.579044, 46.801458);

@@ -271,7 +271,7 @@ class MapboxHelpers : Fragment() {
         }
 
         @JvmStatic
-        fun setVoiceInstructionsObserver(
+        fun getVoiceInstructionsObserver(
             speechApi: MapboxSpeechApi,
             voiceInstructionsPlayer: MapboxVoiceInstructionsPlayer
         ): VoiceInstructionsObserver {
