@@ -1094,13 +1094,13 @@ public class MapboxNavFragment extends Fragment {
      * @param directionsRoute route to the destination.
      */
     private void setRoute(DirectionsRoute directionsRoute) {
-        ArrayList routes = new ArrayList<DirectionsRoute>();
+        ArrayList<DirectionsRoute> routes = new ArrayList<DirectionsRoute>();
         routes.add(directionsRoute);
         mapboxNavigation.setRoutes(routes);
 
         // generate route geometries asynchronously and render them
         ArrayList<RouteLine> routeLines = new ArrayList<>();
-        for (DirectionsRoute route : (ArrayList<DirectionsRoute>) routes) {
+        for (DirectionsRoute route : routes) {
             routeLines.add(new RouteLine(route, null));
         }
         routeLineApi.setRoutes(
@@ -1120,7 +1120,7 @@ public class MapboxNavFragment extends Fragment {
         );
 
         // update the camera position to account for the new route
-        viewportDataSource.onRouteChanged((DirectionsRoute) routes.get(0));
+        viewportDataSource.onRouteChanged(routes.get(0));
         viewportDataSource.evaluate();
         navigationCamera.requestNavigationCameraToFollowing();
     }
