@@ -120,7 +120,7 @@ public class MapboxNav extends Plugin {
         // Inflate main view
         this.mainViewContainer = (CoordinatorLayout) this.getActivity().getLayoutInflater().inflate(viewId, null);
 
-        this.capacitorWebViewContainer = (CoordinatorLayout) this.mainViewContainer.findViewById(capacitorContainerId);
+        this.capacitorWebViewContainer = this.mainViewContainer.findViewById(capacitorContainerId);
 
         // add components to inflated view
         this.getActivity().runOnUiThread(new Runnable() {

@@ -420,27 +420,27 @@ public class MapboxNavFragment extends Fragment {
                 navigationStopButton.setColorFilter(Color.parseColor((String) styleData.get("stopNavigationButtonColor")));
 
             if (styleData.get("arrivalTimeTextColor") != null) {
-                TextView estimatedTimeToArriveText = (TextView) tripProgressView.findViewById(R.id.estimatedTimeToArriveText);
+                TextView estimatedTimeToArriveText = tripProgressView.findViewById(R.id.estimatedTimeToArriveText);
                 estimatedTimeToArriveText.setTextColor(Color.parseColor((String) styleData.get("arrivalTimeTextColor")));
             }
             if (styleData.get("distanceRemainingTextColor") != null) {
-                TextView distanceRemainingText = (TextView) tripProgressView.findViewById(R.id.distanceRemainingText);
+                TextView distanceRemainingText = tripProgressView.findViewById(R.id.distanceRemainingText);
                 distanceRemainingText.setTextColor(Color.parseColor((String) styleData.get("distanceRemainingTextColor")));
             }
             if (styleData.get("timeRemainingTextColor") != null) {
-                TextView timeRemainingText = (TextView) tripProgressView.findViewById(R.id.timeRemainingText);
+                TextView timeRemainingText = tripProgressView.findViewById(R.id.timeRemainingText);
                 timeRemainingText.setTextColor(Color.parseColor((String) styleData.get("timeRemainingTextColor")));
             }
             if (styleData.get("instructionsTextColor") != null) {
-                TextView stepDistance = (TextView) maneuverView.findViewById(R.id.stepDistance);
-                TextView primaryManeuverText = (TextView) maneuverView.findViewById(R.id.primaryManeuverText);
-                TextView secondaryManeuverText = (TextView) maneuverView.findViewById(R.id.secondaryManeuverText);
+                TextView stepDistance = maneuverView.findViewById(R.id.stepDistance);
+                TextView primaryManeuverText = maneuverView.findViewById(R.id.primaryManeuverText);
+                TextView secondaryManeuverText = maneuverView.findViewById(R.id.secondaryManeuverText);
                 stepDistance.setTextColor(Color.parseColor((String) styleData.get("instructionsTextColor")));
                 primaryManeuverText.setTextColor(Color.parseColor((String) styleData.get("instructionsTextColor")));
                 secondaryManeuverText.setTextColor(Color.parseColor((String) styleData.get("instructionsTextColor")));
             }
             if (styleData.get("maneuverInstructionsColor") != null) {
-                ImageView maneuverIcon = (ImageView) maneuverView.findViewById(R.id.maneuverIcon);
+                ImageView maneuverIcon = maneuverView.findViewById(R.id.maneuverIcon);
                 maneuverIcon.setColorFilter(Color.parseColor((String) styleData.get("maneuverInstructionsColor")));
             }
             if (styleData.get("maneuverInstructionsBackgroundColor") != null) {
@@ -448,11 +448,11 @@ public class MapboxNavFragment extends Fragment {
                 mainManeuverLayout.setBackgroundColor(Color.parseColor((String) styleData.get("maneuverInstructionsBackgroundColor")));
             }
             if (styleData.get("subInstructionsTextColor") != null) {
-                TextView subManeuverText = (TextView) maneuverView.findViewById(R.id.subManeuverText);
+                TextView subManeuverText = maneuverView.findViewById(R.id.subManeuverText);
                 subManeuverText.setTextColor(Color.parseColor((String) styleData.get("subInstructionsTextColor")));
             }
             if (styleData.get("subManeuverInstructionsColor") != null) {
-                ImageView subManeuverIcon = (ImageView) maneuverView.findViewById(R.id.subManeuverIcon);
+                ImageView subManeuverIcon = maneuverView.findViewById(R.id.subManeuverIcon);
                 subManeuverIcon.setColorFilter(Color.parseColor((String) styleData.get("subManeuverInstructionsColor")));
             }
             if (styleData.get("subManeuverInstructionsBackgroundColor") != null) {
@@ -594,7 +594,7 @@ public class MapboxNavFragment extends Fragment {
         routeLineView = new MapboxRouteLineView(routeLineOptions);
         maneuverView = view.findViewById(R.id.maneuverView);
         tripProgressView = view.findViewById(R.id.tripProgressView);
-        navigationStopButton = (ImageView) view.findViewById(R.id.stop);
+        navigationStopButton = view.findViewById(R.id.stop);
         soundButton = view.findViewById(R.id.soundButton);
         speedLimitView = view.findViewById(R.id.speedLimitView);
         tripProgressCard = view.findViewById(R.id.tripProgressCard);
