@@ -650,8 +650,6 @@ public class MapboxNavFragment extends Fragment {
         MapboxNav.getInstance().sendEventToJs("onMapReady", null);
         try {
             if (MapboxNav.getInstance().selectedRoute != null) {
-                Map<String, Object> result = new HashMap<String, Object>();
-                result.put("isRunning", true);
                 startNavigation(MapboxNav.getInstance().selectedRoute);
                 mapboxMap = mapView.getMapboxMap();
             }
