@@ -120,7 +120,7 @@ public class MapboxNav extends Plugin {
         // Inflate main view
         this.mainViewContainer = (CoordinatorLayout) this.getActivity().getLayoutInflater().inflate(viewId, null);
 
-        this.capacitorWebViewContainer = (CoordinatorLayout) this.mainViewContainer.findViewById(capacitorContainerId);
+        this.capacitorWebViewContainer = this.mainViewContainer.findViewById(capacitorContainerId);
 
         // add components to inflated view
         this.getActivity().runOnUiThread(new Runnable() {
@@ -356,8 +356,8 @@ public class MapboxNav extends Plugin {
         String styleStr = call.getString("style");
 
         if(styleStr != null && styleStr.length() > 0) {
-            Gson jsonObject = new GsonBuilder().create();
-            this.styleData = jsonObject.fromJson(styleStr, new TypeToken<Map<String, Object>>() {
+            Gson gson = new GsonBuilder().create();
+            this.styleData = gson.fromJson(styleStr, new TypeToken<Map<String, Object>>() {
             }.getType());
         }else{
             this.styleData = null;
@@ -366,8 +366,8 @@ public class MapboxNav extends Plugin {
         String optionsStr = call.getString("options");
 
         if(optionsStr != null && optionsStr.length() > 0) {
-            Gson jsonObject = new GsonBuilder().create();
-            this.optionsData = jsonObject.fromJson(optionsStr, new TypeToken<Map<String, Object>>() {
+            Gson gson = new GsonBuilder().create();
+            this.optionsData = gson.fromJson(optionsStr, new TypeToken<Map<String, Object>>() {
             }.getType());
 
 
@@ -516,7 +516,7 @@ public class MapboxNav extends Plugin {
 
     private void setNavigationFragment() {
 
-        Fragment navigationView = MapboxNavFragment.newInstance();
+        Fragment navigationFragment = MapboxNavFragment.newInstance();
 
         int contId = getActivity().getResources().getIdentifier(this.navigationContainerId, "id", this.getContext().getPackageName());
 
@@ -526,7 +526,7 @@ public class MapboxNav extends Plugin {
                 .beginTransaction()
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .disallowAddToBackStack()
-                .replace(contId, navigationView, "NAVIGATION_FRAGMENT").commit();
+                .replace(contId, navigationFragment, "NAVIGATION_FRAGMENT").commit();
 
     }
 

@@ -420,27 +420,27 @@ public class MapboxNavFragment extends Fragment {
                 navigationStopButton.setColorFilter(Color.parseColor((String) styleData.get("stopNavigationButtonColor")));
 
             if (styleData.get("arrivalTimeTextColor") != null) {
-                TextView estimatedTimeToArriveText = (TextView) tripProgressView.findViewById(R.id.estimatedTimeToArriveText);
+                TextView estimatedTimeToArriveText = tripProgressView.findViewById(R.id.estimatedTimeToArriveText);
                 estimatedTimeToArriveText.setTextColor(Color.parseColor((String) styleData.get("arrivalTimeTextColor")));
             }
             if (styleData.get("distanceRemainingTextColor") != null) {
-                TextView estimatedTimeToArriveText = (TextView) tripProgressView.findViewById(R.id.distanceRemainingText);
-                estimatedTimeToArriveText.setTextColor(Color.parseColor((String) styleData.get("distanceRemainingTextColor")));
+                TextView distanceRemainingText = tripProgressView.findViewById(R.id.distanceRemainingText);
+                distanceRemainingText.setTextColor(Color.parseColor((String) styleData.get("distanceRemainingTextColor")));
             }
             if (styleData.get("timeRemainingTextColor") != null) {
-                TextView estimatedTimeToArriveText = (TextView) tripProgressView.findViewById(R.id.timeRemainingText);
-                estimatedTimeToArriveText.setTextColor(Color.parseColor((String) styleData.get("timeRemainingTextColor")));
+                TextView timeRemainingText = tripProgressView.findViewById(R.id.timeRemainingText);
+                timeRemainingText.setTextColor(Color.parseColor((String) styleData.get("timeRemainingTextColor")));
             }
             if (styleData.get("instructionsTextColor") != null) {
-                TextView stepDistance = (TextView) maneuverView.findViewById(R.id.stepDistance);
-                TextView primaryManeuverText = (TextView) maneuverView.findViewById(R.id.primaryManeuverText);
-                TextView secondaryManeuverText = (TextView) maneuverView.findViewById(R.id.secondaryManeuverText);
+                TextView stepDistance = maneuverView.findViewById(R.id.stepDistance);
+                TextView primaryManeuverText = maneuverView.findViewById(R.id.primaryManeuverText);
+                TextView secondaryManeuverText = maneuverView.findViewById(R.id.secondaryManeuverText);
                 stepDistance.setTextColor(Color.parseColor((String) styleData.get("instructionsTextColor")));
                 primaryManeuverText.setTextColor(Color.parseColor((String) styleData.get("instructionsTextColor")));
                 secondaryManeuverText.setTextColor(Color.parseColor((String) styleData.get("instructionsTextColor")));
             }
             if (styleData.get("maneuverInstructionsColor") != null) {
-                ImageView maneuverIcon = (ImageView) maneuverView.findViewById(R.id.maneuverIcon);
+                ImageView maneuverIcon = maneuverView.findViewById(R.id.maneuverIcon);
                 maneuverIcon.setColorFilter(Color.parseColor((String) styleData.get("maneuverInstructionsColor")));
             }
             if (styleData.get("maneuverInstructionsBackgroundColor") != null) {
@@ -448,11 +448,11 @@ public class MapboxNavFragment extends Fragment {
                 mainManeuverLayout.setBackgroundColor(Color.parseColor((String) styleData.get("maneuverInstructionsBackgroundColor")));
             }
             if (styleData.get("subInstructionsTextColor") != null) {
-                TextView subManeuverText = (TextView) maneuverView.findViewById(R.id.subManeuverText);
+                TextView subManeuverText = maneuverView.findViewById(R.id.subManeuverText);
                 subManeuverText.setTextColor(Color.parseColor((String) styleData.get("subInstructionsTextColor")));
             }
             if (styleData.get("subManeuverInstructionsColor") != null) {
-                ImageView subManeuverIcon = (ImageView) maneuverView.findViewById(R.id.subManeuverIcon);
+                ImageView subManeuverIcon = maneuverView.findViewById(R.id.subManeuverIcon);
                 subManeuverIcon.setColorFilter(Color.parseColor((String) styleData.get("subManeuverInstructionsColor")));
             }
             if (styleData.get("subManeuverInstructionsBackgroundColor") != null) {
@@ -573,7 +573,7 @@ public class MapboxNavFragment extends Fragment {
         speedLimitApi = new MapboxSpeedLimitApi(speedLimitFormatter);
 
         // Initialize voice instructions observer
-        voiceInstructionsObserver = MapboxHelpers.setVoiceInstructionsObserver(speechApi, voiceInstructionsPlayer);
+        voiceInstructionsObserver = MapboxHelpers.getVoiceInstructionsObserver(speechApi, voiceInstructionsPlayer);
 
         // initialize map center
         Point mapCenter = Point.fromLngLat(2.579044, 46.801458);
@@ -594,7 +594,7 @@ public class MapboxNavFragment extends Fragment {
         routeLineView = new MapboxRouteLineView(routeLineOptions);
         maneuverView = view.findViewById(R.id.maneuverView);
         tripProgressView = view.findViewById(R.id.tripProgressView);
-        navigationStopButton = (ImageView) view.findViewById(R.id.stop);
+        navigationStopButton = view.findViewById(R.id.stop);
         soundButton = view.findViewById(R.id.soundButton);
         speedLimitView = view.findViewById(R.id.speedLimitView);
         tripProgressCard = view.findViewById(R.id.tripProgressCard);
@@ -650,8 +650,6 @@ public class MapboxNavFragment extends Fragment {
         MapboxNav.getInstance().sendEventToJs("onMapReady", null);
         try {
             if (MapboxNav.getInstance().selectedRoute != null) {
-                Map<String, Object> result = new HashMap<String, Object>();
-                result.put("isRunning", true);
                 startNavigation(MapboxNav.getInstance().selectedRoute);
                 mapboxMap = mapView.getMapboxMap();
             }
@@ -763,7 +761,7 @@ public class MapboxNavFragment extends Fragment {
                 }
 
                 // let's get the selected placemark
-                List<Feature> features1 = new ArrayList();
+                List<Feature> pointFeatures = new ArrayList();
                 for (int i = 0; i < features.size(); i++) {
                     // Only Point features count. onMarkerClick is sent for every point hit, but
                     // only the first one becomes the selected placemark.
@@ -772,13 +770,13 @@ public class MapboxNavFragment extends Fragment {
 
                         // trigger click event: we do it here so it does not get triggered if clicked on an unselectable object
                         MapboxNav.getInstance().sendEventToJs("onMarkerClick", MapboxNav.getInstance().createJsObject(feature));
-                        features1.add(feature);
+                        pointFeatures.add(feature);
                     }
                 }
-                if (features1.size() > 0) {
+                if (pointFeatures.size() > 0) {
                     // select only the first one
                     unselectPlacemarks(false); // must unselect all
-                    selectPlacemark(features1.get(0).getStringProperty("id"), false);
+                    selectPlacemark(pointFeatures.get(0).getStringProperty("id"), false);
 
                     // update the symbols
                     updateSymbols();
@@ -850,11 +848,11 @@ public class MapboxNavFragment extends Fragment {
                             featureCollection.features().addAll(featureCollectionLines.features());
 
                             Log.d(LOG_TAG, "updateLines triggered");
-                            GeoJsonSource geoJsonSourceSymbols = MapboxHelpers.getSource(style, "lines-source");
-                            if (geoJsonSourceSymbols == null) {
-                                geoJsonSourceSymbols = MapboxHelpers.addSource(style, "lines-source");
+                            GeoJsonSource geoJsonSourceLines = MapboxHelpers.getSource(style, "lines-source");
+                            if (geoJsonSourceLines == null) {
+                                geoJsonSourceLines = MapboxHelpers.addSource(style, "lines-source");
                             }
-                            geoJsonSourceSymbols.featureCollection(featureCollection);
+                            geoJsonSourceLines.featureCollection(featureCollection);
 
                             // line layer
                             if (MapboxHelpers.getLayer(style, "lines-layer") == null) {
@@ -1094,13 +1092,13 @@ public class MapboxNavFragment extends Fragment {
      * @param directionsRoute route to the destination.
      */
     private void setRoute(DirectionsRoute directionsRoute) {
-        ArrayList routes = new ArrayList<DirectionsRoute>();
+        ArrayList<DirectionsRoute> routes = new ArrayList<DirectionsRoute>();
         routes.add(directionsRoute);
         mapboxNavigation.setRoutes(routes);
 
         // generate route geometries asynchronously and render them
         ArrayList<RouteLine> routeLines = new ArrayList<>();
-        for (DirectionsRoute route : (ArrayList<DirectionsRoute>) routes) {
+        for (DirectionsRoute route : routes) {
             routeLines.add(new RouteLine(route, null));
         }
         routeLineApi.setRoutes(
@@ -1120,7 +1118,7 @@ public class MapboxNavFragment extends Fragment {
         );
 
         // update the camera position to account for the new route
-        viewportDataSource.onRouteChanged((DirectionsRoute) routes.get(0));
+        viewportDataSource.onRouteChanged(routes.get(0));
         viewportDataSource.evaluate();
         navigationCamera.requestNavigationCameraToFollowing();
     }
