@@ -2,6 +2,7 @@ package com.gardavio.autoroutes.ulys.auto
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.net.Uri
 import android.os.Bundle
@@ -65,20 +66,17 @@ class UlysAutoScreen(carContext: CarContext) : Screen(carContext),
 
     private fun onDisplayAires() {
         val screenManager = carContext.getCarService(ScreenManager::class.java)
-        val carContext1 = carContext
-        screenManager.push(UlysAutoAiresScreen(carContext1))
+        screenManager.push(UlysAutoAiresScreen(carContext))
     }
 
     private fun onDisplayBornes() {
         val screenManager = carContext.getCarService(ScreenManager::class.java)
-        val carContext1 = carContext
-        screenManager.push(UlysAutoBornesScreen(carContext1))
+        screenManager.push(UlysAutoBornesScreen(carContext))
     }
 
     private fun onDisplayParkings() {
         val screenManager = carContext.getCarService(ScreenManager::class.java)
-        val carContext1 = carContext
-        screenManager.push(UlysAutoParkingScreen(carContext1))
+        screenManager.push(UlysAutoParkingScreen(carContext))
     }
 
     override fun onCreate(owner: LifecycleOwner) {
@@ -142,8 +140,7 @@ class UlysAutoScreen(carContext: CarContext) : Screen(carContext),
             val carLocation = CarLocation.create(location!!.latitude, location!!.longitude)
             val placeBuilder = Place.Builder(carLocation)
             templateBuilder.setAnchor(placeBuilder.build())
-        } else if (carContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
-            val fusedLocationClient = fusedLocationClient
+        } else if (carContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             val locationTask = fusedLocationClient.getCurrentLocation(
                 Priority.PRIORITY_BALANCED_POWER_ACCURACY, null
             )
