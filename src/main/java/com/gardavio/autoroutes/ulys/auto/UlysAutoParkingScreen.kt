@@ -56,7 +56,6 @@ class UlysAutoParkingScreen(carContext: CarContext) : Screen(carContext),
     }
 
     private fun loadPois() {
-        val fusedLocationClient = fusedLocationClient
         val lastLocationTask = fusedLocationClient.lastLocation
         lastLocationTask.addOnCompleteListener { task ->
             handleLocationComplete(
@@ -77,9 +76,9 @@ class UlysAutoParkingScreen(carContext: CarContext) : Screen(carContext),
             // executor, so mPois and invalidate() are only touched from that executor.
             val fetchPoi = Futures.submitAsync({
                 val parkingPOIs = mApiService.getParkings(
-                    (task.result as Location).latitude,
-                    (task.result as Location).longitude,
-                    (task.result as Location).bearing
+                    task.result.latitude,
+                    task.result.longitude,
+                    task.result.bearing
                 )
                 Futures.immediateFuture(parkingPOIs)
             }, Executors.BACKGROUND_EXECUTOR)
@@ -127,7 +126,6 @@ class UlysAutoParkingScreen(carContext: CarContext) : Screen(carContext),
 
     override fun onGetTemplate(): Template {
 
-        val carContext = carContext
         val listBuilder = PlaceListMapTemplate.Builder()
         listBuilder.setTitle(carContext.resources.getString(R.string.poi_parking_title))
 
@@ -138,29 +136,28 @@ class UlysAutoParkingScreen(carContext: CarContext) : Screen(carContext),
             listBuilder.setLoading(true)
             return listBuilder.build()
         } else {
-            val carContext1 = carContext
-            listBuilder.setItemList(parkingsToItemList(mPois!!, carContext1))
+            listBuilder.setItemList(parkingsToItemList(mPois!!, carContext))
         }
         return listBuilder.build()
     }
 
-    private fun parkingsToItemList(parkings: List<UlysPOIParking>, carContext1: CarContext): ItemList {
+    private fun parkingsToItemList(parkings: List<UlysPOIParking>, carContext: CarContext): ItemList {
         val listBuilder = ItemList.Builder()
-        if (mFailed) listBuilder.setNoItemsMessage(carContext1.resources.getString(R.string.poi_common_unavailable))
+        if (mFailed) listBuilder.setNoItemsMessage(carContext.resources.getString(R.string.poi_common_unavailable))
 
-        for (aire in parkings) {
+        for (parking in parkings) {
             val placeBuilder = Place.Builder(
                 CarLocation.create(
-                    aire.latitude,
-                    aire.longitude
+                    parking.latitude,
+                    parking.longitude
                 )
             )
 
             val placeMarkerBuilder = PlaceMarker.Builder()
 
             val iconCompat = IconCompat.createWithResource(
-                carContext1,
-                getIconByType(aire.type)
+                carContext,
+                getIconByType(parking.type)
             )
             val carIcon = CarIcon.Builder(iconCompat).build()
             placeMarkerBuilder.setIcon(carIcon, PlaceMarker.TYPE_IMAGE)
@@ -174,24 +171,24 @@ class UlysAutoParkingScreen(carContext: CarContext) : Screen(carContext),
             val metadata = metadataBuilder.build()
 
             val rowBuilder = Row.Builder()
-            rowBuilder.setTitle(aire.name)
+            rowBuilder.setTitle(parking.name)
 
             // Uses the default locale, e.g. 12.34 gives "12.3 km", or "12,3 km" under a French
             // locale.
-            rowBuilder.addText(String.format("%.1f", aire.distanceKm) + " km")
+            rowBuilder.addText(String.format("%.1f", parking.distanceKm) + " km")
             rowBuilder.setMetadata(metadata)
             rowBuilder.setBrowsable(true)
-            // aire is captured per iteration, so each row opens its own parking.
-            rowBuilder.setOnClickListener { onPlaceClick(aire, carContext1) }
+            // parking is captured per iteration, so each row opens its own parking.
+            rowBuilder.setOnClickListener { onPlaceClick(parking, carContext) }
 
             listBuilder.addItem(rowBuilder.build())
         }
         return listBuilder.build()
     }
 
-    private fun onPlaceClick(parking: UlysPOIParking, carContext1: CarContext) {
-        val screenManager = carContext1.getCarService(ScreenManager::class.java)
-        screenManager.push(UlysAutoParkingDetailScreen(carContext1, parking))
+    private fun onPlaceClick(parking: UlysPOIParking, carContext: CarContext) {
+        val screenManager = carContext.getCarService(ScreenManager::class.java)
+        screenManager.push(UlysAutoParkingDetailScreen(carContext, parking))
     }
 
     override fun onCreate(owner: LifecycleOwner) {
