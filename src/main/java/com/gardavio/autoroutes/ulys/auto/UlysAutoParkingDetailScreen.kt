@@ -82,8 +82,8 @@ class UlysAutoParkingDetailScreen(carContext: CarContext, parkingPoi: UlysPOIPar
      * after that check.
      */
     private fun setActionToPaneBuilder(paneBuilder: Pane.Builder) {
-        val altAction = Action.Builder()
-        altAction.setTitle(
+        val goAction = Action.Builder()
+        goAction.setTitle(
             CarText.create(
                 getCarContext().getResources().getString(R.string.poi_common_go)
                     .uppercase(Locale.ROOT)
@@ -93,24 +93,24 @@ class UlysAutoParkingDetailScreen(carContext: CarContext, parkingPoi: UlysPOIPar
                 getCarContext().getResources().getColor(R.color.car_primary, null),
                 getCarContext().getResources().getColor(R.color.car_secondary, null)
             )
-        altAction.setBackgroundColor(navigateColor)
+        goAction.setBackgroundColor(navigateColor)
         val iconCompat = IconCompat.createWithResource(
             carContext,
             R.drawable.ic_auto_gps
         )
         val icon = CarIcon.Builder(iconCompat).build()
-        altAction.setIcon(icon)
-        altAction.setOnClickListener {
+        goAction.setIcon(icon)
+        goAction.setOnClickListener {
                 // Navigation uses the summary parkingPoi, not poiDetail.
                 UlysAutoScreen.onClickNavigate(parkingPoi, carContext)
             }
-        paneBuilder.addAction(altAction.build())
-        val electrique = Row.Builder()
-        electrique.setTitle(
+        paneBuilder.addAction(goAction.build())
+        val accessRow = Row.Builder()
+        accessRow.setTitle(
             carContext.getResources().getString(R.string.poi_parking_detail_access)
         )
-        electrique.addText(poiDetail!!.getParkingDescription())
-        paneBuilder.addRow(electrique.build())
+        accessRow.addText(poiDetail!!.getParkingDescription())
+        paneBuilder.addRow(accessRow.build())
         paneBuilder.build()
     }
 
@@ -147,8 +147,7 @@ class UlysAutoParkingDetailScreen(carContext: CarContext, parkingPoi: UlysPOIPar
         val pane = PaneTemplate.Builder(paneBuilder.build())
         pane.setTitle(parkingPoi.name)
 
-        val action = Action.BACK
-        pane.setHeaderAction(action)
+        pane.setHeaderAction(Action.BACK)
         return pane.build()
     }
 }
