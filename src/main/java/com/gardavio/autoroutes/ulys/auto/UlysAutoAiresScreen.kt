@@ -115,23 +115,23 @@ class UlysAutoAiresScreen(carContext: CarContext): Screen(carContext), DefaultLi
             val answerFuture = Futures.catching(areasFuture, Exception::class.java, { e -> Log.e("POI", e.message, e); null }, Executors.UI_EXECUTOR)
 
             Futures.transformAsync(answerFuture, AsyncFunction { response: String? ->
-                var mPoi: List<UlysPOIArea>? = null
+                var areas: List<UlysPOIArea>? = null
                 try {
                     // A null response gives an empty list rather than null, so the screen leaves
                     // the loading state with no rows.
-                    mPoi = if (response != null) Klaxon().parseArray<UlysPOIArea>(StringReader(response)) else emptyList()
+                    areas = if (response != null) Klaxon().parseArray<UlysPOIArea>(StringReader(response)) else emptyList()
                 } catch (e: Exception) {
                     Log.e("POI", e.message, e)
                 }
 
                 // Without a parsed answer (failed request, error status, unparsable answer) the empty
                 // list says the areas are unavailable.
-                this.mFailed = response == null || mPoi == null
-                this.mPois = mPoi ?: emptyList()
+                this.mFailed = response == null || areas == null
+                this.mPois = areas ?: emptyList()
 
                 invalidate();
 
-                Futures.immediateFuture(mPoi)
+                Futures.immediateFuture(areas)
             }, Executors.UI_EXECUTOR);
         } else {
             // The retry passes retry = false, so at most one getCurrentLocation request follows a
