@@ -63,25 +63,25 @@ class UlysAutoAiresDetailScreen(carContext: CarContext, var areaPoi: UlysPOIArea
     }
 
     override fun onGetTemplate(): Template {
-        val listBuilder = Pane.Builder();
+        val paneBuilder = Pane.Builder();
 
         if (failed) {
-            listBuilder.addRow(Row.Builder().setTitle(carContext.resources.getString(R.string.poi_common_unavailable)).build())
-            return PaneTemplate.Builder(listBuilder.build()).setTitle(areaPoi.name).setHeaderAction(Action.BACK).build()
+            paneBuilder.addRow(Row.Builder().setTitle(carContext.resources.getString(R.string.poi_common_unavailable)).build())
+            return PaneTemplate.Builder(paneBuilder.build()).setTitle(areaPoi.name).setHeaderAction(Action.BACK).build()
         }
 
         // poiDetail is still null before the first response: only the loading pane is built.
         if (this.poiDetail == null) {
-            listBuilder.setLoading(true);
-            return PaneTemplate.Builder(listBuilder.build())
+            paneBuilder.setLoading(true);
+            return PaneTemplate.Builder(paneBuilder.build())
                 .build()
         }
 
         // The check above guarantees poiDetail is non-null here.
-        this.populatePaneBuilder(poiDetail!!, listBuilder)
-        this.setActionToPaneBuilder(listBuilder)
+        this.populatePaneBuilder(poiDetail!!, paneBuilder)
+        this.setActionToPaneBuilder(paneBuilder)
 
-        return PaneTemplate.Builder(listBuilder.build())
+        return PaneTemplate.Builder(paneBuilder.build())
             .setTitle(areaPoi.name)
             .setHeaderAction(Action.BACK)
             .build();
