@@ -159,10 +159,10 @@ class UlysAutoBornesDetailScreen(carContext: CarContext, var chargingPoi: UlysPO
             populatePaneBuilder(detail, paneBuilder)
             setActionToPaneBuilder(paneBuilder)
 
-            val panTemplate = PaneTemplate.Builder(paneBuilder.build())
-            panTemplate.setTitle(chargingPoi.name)
-            panTemplate.setHeaderAction(Action.BACK)
-            return panTemplate.build()
+            val paneTemplate = PaneTemplate.Builder(paneBuilder.build())
+            paneTemplate.setTitle(chargingPoi.name)
+            paneTemplate.setHeaderAction(Action.BACK)
+            return paneTemplate.build()
         }
     }
 
