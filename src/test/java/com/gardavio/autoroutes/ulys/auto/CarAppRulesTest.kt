@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the car app's jobs rest on, against an API server whose answers each test sets. */
+/** The rules the car app rests on, against an API server whose answers each test sets. */
 @RunWith(RobolectricTestRunner::class)
 class CarAppRulesTest {
     private val paths = CopyOnWriteArrayList<String>()

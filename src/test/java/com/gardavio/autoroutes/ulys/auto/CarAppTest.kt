@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 11-16: the car app from UlysAutoAppService, with app-testing as the host and the POI server stand-in. */
+/** The car app from UlysAutoAppService, with app-testing as the host and the POI server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CarAppTest {
     private val hosts = mutableListOf<CarHost>()
