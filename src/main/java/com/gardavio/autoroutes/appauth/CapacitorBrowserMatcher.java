@@ -62,8 +62,6 @@ public final class CapacitorBrowserMatcher implements BrowserMatcher {
 
   @Nullable
   private String getDefaultBrowser(PackageManager pm) {
-    List<String> packageNames = new ArrayList<String>();
-
     // Uses an https URI with default-only matching. The first package that resolves is taken, or
     // null when none does.
     Intent activityIntent = new Intent(Intent.ACTION_VIEW);
