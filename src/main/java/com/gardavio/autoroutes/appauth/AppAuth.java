@@ -394,8 +394,7 @@ public class AppAuth extends Plugin {
             return;
         }
 
-        AuthorizationResponse response;
-        response = AuthorizationResponse.fromIntent(resp);
+        AuthorizationResponse response = AuthorizationResponse.fromIntent(resp);
         AuthorizationException ex = AuthorizationException.fromIntent(resp);
 
         // The state records the authorization result, or its error, before the token exchange
